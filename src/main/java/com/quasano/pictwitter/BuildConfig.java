@@ -1,0 +1,5 @@
+package com.quasano.pictwitter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
