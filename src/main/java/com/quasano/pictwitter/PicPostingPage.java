@@ -132,7 +132,7 @@ public class PicPostingPage extends Activity{
 		// Without a user the page only starts StartPage. No views or listeners are set up in that
 		// branch.
 		if(User.getInstance(null,null)==null && !Logon.checkUserlogoned(this)){
-			Intent intent = new Intent(this, StartPage.class); 
+			Intent intent = new Intent(this, WorldView.class); 
 			startActivity(intent);
 		}else{
 			// These fields are static and outlive an earlier instance of this page. They are reset

@@ -287,7 +287,7 @@ public class User {
 		RenrenUID = renrenUID;
 		
 		SharedPreferences.Editor editor = preferences.edit();
-	    editor.putLong(HttpUtils.toMd5("RenrenUID".getBytes()), RenrenUID);
+	    editor.putLong("RenrenUID", RenrenUID);
 	    editor.commit();
 	}
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.Profile;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.util.ErrorHandling;
@@ -65,7 +65,7 @@ public class InstanceCreatePage extends Activity {
 		
 		// check user session expired
 		if(User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)){
-			Intent intent = new Intent(this, StartPage.class);
+			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);				
 		}
 		else{

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.Profile;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.listener.ItemOnClickListener;
 import com.quasano.pictwitter.profile.UsersListRow;
@@ -44,7 +44,7 @@ public class InstanceMembersPage extends UserSearcherBase {
 		// With no cached user and no stored logon, this hands off to StartPage and skips all
 		// loading.
 		if (User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)) {
-			Intent intent = new Intent(this, StartPage.class);
+			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);
 		}
 		else {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.PicStreamRow;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.util.DrawableManager;
@@ -70,7 +70,7 @@ public class InstancePage extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		if (User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)) {
-			Intent intent = new Intent(this, StartPage.class);
+			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);
 		}
 		else {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.util.ErrorHandling;
@@ -67,7 +67,7 @@ public class InstancesList extends Activity {
 
 		if (User.getInstance(null, null) == null && 
 				!Logon.checkUserlogoned(this)) {
-			Intent intent = new Intent (this, StartPage.class);
+			Intent intent = new Intent (this, WorldView.class);
 			startActivity(intent);
 		} else {
 			Bundle extras = getIntent().getExtras();

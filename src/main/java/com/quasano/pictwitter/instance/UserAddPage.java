@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.util.ErrorHandling;
@@ -70,7 +70,7 @@ public class UserAddPage extends Activity
     	// Returning before setContentView leaves the rest of onCreate unrun when no user is logged
     	// on.
     	if(User.getInstance(null, null) == null && !Logon.checkUserlogoned(this) ) {
-    		Intent intent = new Intent(UserAddPage.this, StartPage.class);
+    		Intent intent = new Intent(UserAddPage.this, WorldView.class);
     		startActivity(intent);
 
     		return;

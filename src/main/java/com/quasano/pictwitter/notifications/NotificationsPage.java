@@ -23,7 +23,7 @@ import com.mobclick.android.MobclickAgent;
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.PicStream;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.comments.ActionItem;
 import com.quasano.pictwitter.comments.CommentsPage;
@@ -84,7 +84,7 @@ public class NotificationsPage extends Activity {
 			
 		}else{
 			
-			Intent intent=new Intent(this,StartPage.class);
+			Intent intent=new Intent(this,WorldView.class);
 			startActivity(intent);
 		}	
 	}

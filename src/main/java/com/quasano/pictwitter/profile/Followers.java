@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.quasano.pictwitter.Logon;
 import com.quasano.pictwitter.Profile;
 import com.quasano.pictwitter.R;
-import com.quasano.pictwitter.StartPage;
+import com.quasano.pictwitter.WorldView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.listener.ItemOnClickListener;
 import com.quasano.pictwitter.notifications.NotificationUtils;
@@ -63,7 +63,7 @@ public class Followers extends UserSearcherBase
 		// set up and no search runs.
 		if (User.getInstance(null, null)==null && !Logon.checkUserlogoned(this))
 		{
-			Intent intent = new Intent(this, StartPage.class);
+			Intent intent = new Intent(this, WorldView.class);
 			this.startActivity(intent);
 		}
 		else
