@@ -27,6 +27,97 @@ public class Store {
 	public int latestVersion = Integer.getInteger("standin.latestVersion", 1);
 	int nextUser = 1, nextPic = 1, nextComment = 1, nextFile = 1, nextId = 1;
 
+	// --- Pictures: data of the Pictures area ---
+	// --- end Pictures ---
+
+	// --- Posting: data of the Posting area ---
+	/** The places that users named with their pictures, offered again near where they are. */
+	public final List<Place> places = new ArrayList<Place>();
+	/** Where each uploaded picture was taken: {latitude, longitude}, 0.0 when the phone had no fix. */
+	public final Map<Integer, double[]> picCoords = new LinkedHashMap<Integer, double[]>();
+	/** The place each picture was posted at, and the effect it was made with. */
+	public final Map<Integer, Place> picPlaces = new LinkedHashMap<Integer, Place>();
+	public final Map<Integer, Integer> picEffects = new LinkedHashMap<Integer, Integer>();
+
+	public static class Place {
+		public int id;
+		public String name, street = "", city = "";
+		public double latitude, longitude;
+	}
+	// --- end Posting ---
+
+	// --- Sharing: data of the Sharing area ---
+	/** What the server posted to Kaixin001 for the app (shareKaixin): RecordID, PicID, UserID, SKey, Url, Title. */
+	public final List<JSONObject> kaixinPosts = new ArrayList<JSONObject>();
+	// --- end Sharing ---
+
+	// --- People: data of the People area ---
+	/**
+	 * The address books of the mail services that the app reads through the server (inviting
+	 * mail contacts, the MSN search), by mailbox address.
+	 */
+	public final Map<String, Mailbox> mailboxes = new LinkedHashMap<String, Mailbox>();
+
+	public static class Mailbox {
+		public String password = "";
+		/** Email address -> name. */
+		public final Map<String, String> contacts = new LinkedHashMap<String, String>();
+	}
+	// --- end People ---
+
+	// --- Groups: data of the Groups area ---
+	/** The instances (groups) by id; pictures posted to one carry its id (Pic.instanceId). */
+	public final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
+
+	public static class Group {
+		public int id, ownerId;
+		public String title, description = "", created;
+		/** The owner first, then the others in the order they were added. */
+		public final Set<Integer> members = new java.util.LinkedHashSet<Integer>();
+	}
+	// --- end Groups ---
+
+	// --- Messages: data of the Messages area ---
+	/** Personal messages, oldest first. */
+	public final List<Messages.Msg> messages = new ArrayList<Messages.Msg>();
+	/** Notification event ids by what happened ("comment:7", "like:3:5"...), given when first seen. */
+	public final Map<String, Integer> eventIds = new LinkedHashMap<String, Integer>();
+	/** The GCM registration id that each user's device sent. */
+	public final Map<Integer, String> gcmRegIds = new LinkedHashMap<Integer, String>();
+	int nextMessage = 1, nextEvent = 1;
+	// --- end Messages ---
+
+	// --- Nearby: data of the Nearby area ---
+	/** Where each user last said they were (getNearby's Latitude and Longitude). */
+	public final Map<Integer, Nearby.Spot> userSpots = new LinkedHashMap<Integer, Nearby.Spot>();
+	// --- end Nearby ---
+
+	// --- Tags: data of the Tags area ---
+	/** Tags by name, kept as the pictures' titles bring them in (see Tags). */
+	public final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
+	int nextTag = 1;
+
+	/**
+	 * A tag: its master is the owner of the first picture that carried it; its members joined it
+	 * (followTag), the master from the start; the master alone writes its description.
+	 */
+	public static class Tag {
+		public int id, masterId;
+		public String name, description = "";
+		public final Set<Integer> members = new java.util.LinkedHashSet<Integer>();
+	}
+
+	/**
+	 * Whether an owner's privacy setting lets a user act on the owner's things. The settings are
+	 * kept in User.fields as editprofile sends them: "CanComment", "CanBeShared", "CanMessage",
+	 * each 0 anyone, 1 only whom the owner follows, 2 no one (the owner always may).
+	 */
+	public static boolean lets(User owner, String setting, User who) {
+		int v = owner.fields.optInt(setting, 0);
+		return who == owner || v == 0 || (v == 1 && who != null && owner.following.contains(who.id));
+	}
+	// --- end Tags ---
+
 	/** A user's account and settings; what the app sends with editprofile is kept in fields. */
 	public static class User {
 		public int id;

@@ -51,8 +51,8 @@ public class NativeLib
 	
 	
 	public native int[] decodeAndResizeFile(String srcName, int widthLimit, int heightLimit, int faceDetect, int faceSmathedCno, int orientation);
-	public native int processAndSaveFile(String srcName, int widthLimit, int heightLimit, int funcNum, 
-										 int degree, int r, int phi, int offset, int centerX, int centerY, int useSensors, int currentOrientation,
-										 int[] pixels2, int width2,  int height2, int exportCS, int exportQCno, String resultName);
+	public native int processAndSaveFile(String srcName, int width, int height, int cameraSizeType, 
+										 int x, int y, int cropWidth, int cropHeight, int maxSize, int effectId, int rotate, int flip, int frameOn,
+										 int[] pixels2, int width2,  int height2, int quality, String resultName);
 	 
 }

@@ -909,6 +909,7 @@ public class PicPostingPage extends Activity{
 						else
 							c = PicPostingPage.this;
 						SKaixinMain.upload(c, String.valueOf(pr.getPicID()));
+						shareCnt--;
 					}
 					
 					

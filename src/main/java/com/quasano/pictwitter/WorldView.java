@@ -17,9 +17,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
+import com.quasano.pictwitter.Exception.CustomExceptionHandler;
 import com.quasano.pictwitter.beans.PicStreamRow;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.listener.ItemOnClickListener;
+import com.quasano.pictwitter.misc.AppRater;
 import com.quasano.pictwitter.nearby.DragableSpace;
 import com.quasano.pictwitter.picprocessing.CameraUtils;
 import com.quasano.pictwitter.profile.UsersListRow;
@@ -89,6 +91,8 @@ public class WorldView extends UserSearcherBase {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CustomExceptionHandler.register(CustomExceptionHandler.getPackageInfo(this));
+        new AppRater(this).app_launched();
         setContentView(R.layout.world_view);
         
         setupStartPageItems();

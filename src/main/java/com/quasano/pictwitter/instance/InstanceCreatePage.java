@@ -161,8 +161,8 @@ public class InstanceCreatePage extends Activity {
 			    hasNext = i.hasNext();
 
 			    if (im.getUid() != User.getInstance(null,null).getUserID()){
+			    	if(sb.length() > 0) sb.append(",");
 			    	sb.append(String.valueOf(im.getUid()));
-			    	if(hasNext) sb.append(",");
 			    }
 			}
 			if(sb.toString().length() > 0)
@@ -272,8 +272,8 @@ public class InstanceCreatePage extends Activity {
 			    hasNext = i.hasNext();
 			    
 			    if (im.getUid() != User.getInstance(null,null).getUserID()){
+			    	if(sb.length() > 0) sb.append(",");
 			    	sb.append(String.valueOf(im.getUid()));
-			    	if(hasNext) sb.append(",");
 			    }
 			}
 			if(sb.toString().length() > 0)

@@ -225,7 +225,7 @@ public class CameraUtils {
         Intent intent = new Intent().setClass(context, ImageCropView.class);
 
         String path = getRealPathFromURI(toCropUri, context);
-        intent.putExtra("CropImagePath", path);
+        intent.putExtra("ImageUri", Uri.fromFile(new File(path)));
 
         context.startActivityForResult(intent, flag);
     }

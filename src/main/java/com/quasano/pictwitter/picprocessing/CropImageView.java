@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -344,7 +343,7 @@ public class CropImageView extends ImageView {
     private float spacing(WrapMotionEvent _event) {
         float x = _event.getX(0) - _event.getX(1);
         float y = _event.getY(0) - _event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
 

@@ -130,6 +130,8 @@ public class SearchResults extends UserSearcherBase {
 
 		userListView = (ListView) this.findViewById(R.id.followers_listview);
 		userList = new ArrayList<UsersListRow>();
+		findViewById(R.id.follow_bt).setOnClickListener(followAllListener);
+		findViewById(R.id.follow_bt).setVisibility(View.VISIBLE);
 
 		extras = getIntent().getExtras();
 
@@ -192,9 +194,14 @@ public class SearchResults extends UserSearcherBase {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// onSearch does nothing while active is false, and nothing in this class sets it back to
-		// true.
+		// onSearch does nothing while active is false.
 		active = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		active = true;
 	}
 
 	/**

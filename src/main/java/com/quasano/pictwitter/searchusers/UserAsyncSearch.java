@@ -86,8 +86,8 @@ public class UserAsyncSearch {
 			userListAdapter = new ResultsUsersAdapter((Activity) context,
 					userList, selfListener, loadMoreListener,
 					followListener, bgColor);
-			// Recommended users come with no total and no load-more row.
-			userListAdapter.setTotalRecord(0);
+			// Recommended users come with no load-more row.
+			userListAdapter.setTotalRecord(userList.size());
 			userListAdapter.setThereMore(false);
 			userListView.setAdapter(userListAdapter);
 		}

@@ -181,11 +181,12 @@ public class TagsStream extends Activity{
 			// it.
 			if (tagsList == null) {
 				tagsList = new ArrayList<TagsListRow>();
+				tagsList.add(new TagsListRow());
 			}
 			
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject job = jArray.getJSONObject(i);				
-				tagsList.add(new TagsListRow(job));
+				tagsList.add(tagsList.size() - 1, new TagsListRow(job));
 			}
 			
 			if (tagsListAdapter == null) {

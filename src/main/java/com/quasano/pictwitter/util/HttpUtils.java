@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -22,16 +24,11 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 public class HttpUtils {
 
@@ -50,25 +47,26 @@ public class HttpUtils {
 	 */
 	public static String requestData(String url, List<NameValuePair> nameValuePairs) {
 		try {
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			return execute(post);
+			return post(url, new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (Exception e) {
 			Log.e(LogTag, "request failed: " + e);
 			return null;
 		}
 	}
 
-	private static String execute(HttpPost post) throws Exception {
-		CloseableHttpClient client = HttpClients.createDefault();
+	private static String post(String url, HttpEntity entity) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			HttpResponse response = client.execute(post);
-			HttpEntity entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() != 200 || entity == null)
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+			OutputStream out = connection.getOutputStream();
+			entity.writeTo(out);
+			out.close();
+			if (connection.getResponseCode() != 200)
 				return null;
-			return EntityUtils.toString(entity, "UTF-8");
+			return new String(readAll(connection.getInputStream()), "UTF-8");
 		} finally {
-			client.close();
+			connection.disconnect();
 		}
 	}
 
@@ -121,9 +119,7 @@ public class HttpUtils {
 			text(builder, "Width", String.valueOf(width));
 			text(builder, "Visibility", String.valueOf(visibility));
 			text(builder, "InstanceID", String.valueOf(instanceID));
-			HttpPost post = new HttpPost(url);
-			post.setEntity(builder.build());
-			return execute(post);
+			return post(url, builder.build());
 		} catch (Exception e) {
 			Log.e(LogTag, "upload failed: " + e);
 			return null;
@@ -132,9 +128,7 @@ public class HttpUtils {
 
 	public static String uploadHeadPic(String filePath, String url) {
 		try {
-			HttpPost post = new HttpPost(url);
-			post.setEntity(multipart(filePath).build());
-			return execute(post);
+			return post(url, multipart(filePath).build());
 		} catch (Exception e) {
 			Log.e(LogTag, "head upload failed: " + e);
 			return null;
@@ -174,7 +168,10 @@ public class HttpUtils {
 	}
 
 	public static byte[] getBytesFromUrl(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
+		return readAll(new URL(url).openStream());
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

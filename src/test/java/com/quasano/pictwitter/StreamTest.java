@@ -1,0 +1,254 @@
+package com.quasano.pictwitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quasano.pictwitter.beans.User;
+import com.quasano.pictwitter.comments.CommentsPage;
+import com.quasano.pictwitter.profile.UsersListRow;
+import com.quasano.pictwitter.util.DrawableManager;
+import com.quasano.pictwitter.util.HttpUtils;
+import com.quasano.pictwitter.widget.PicTwitterWidget;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Store;
+
+public class StreamTest extends StandInTest {
+	private File picture;
+
+	/** A picture that owner posts through the posting page's upload. */
+	private Store.Pic post(Store.User owner, String title) throws Exception {
+		if (picture == null) {
+			picture = File.createTempFile("pic", ".png");
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		}
+		logOn(owner);
+		String answer = HttpUtils.uploadFile(picture.getPath(), server.url() + "?action=upload", title, 0, 0, null, null,
+				null, null, null, 0, 0, 0, -1);
+		return server.store.pics.get(new JSONObject(answer).getJSONObject("data").getInt("PicID"));
+	}
+
+	private void logOff() throws Exception {
+		context().getSharedPreferences("UserInfo", 0).edit().clear().commit();
+		DrawableManager.clearLogonedSession();
+		setStatic(User.class, "_instance", null);
+	}
+
+	private PicStream stream(Store.User viewer) throws Exception {
+		logOn(viewer);
+		PicStream stream = Robolectric.buildActivity(PicStream.class).setup().get();
+		idle();
+		return stream;
+	}
+
+	private static View row(Activity a, int listId, int position) {
+		ListView list = a.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	@Test
+	public void guestStartPageShowsTheWorldAndLogsOnToTheStream() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		post(ann, "quiet");
+		Store.Pic hot = post(bob, "hot");
+		hot.likes.add(ann.id);
+		logOff();
+		WorldView world = Robolectric.buildActivity(WorldView.class).setup().get();
+		idle();
+		assertEquals(View.VISIBLE, world.findViewById(R.id.start_page_pane).getVisibility());
+		GridView hotPics = world.findViewById(R.id.gridview);
+		assertEquals(2, hotPics.getAdapter().getCount());
+		hotPics.getAdapter().getView(0, null, hotPics).performClick();
+		assertEquals(hot.id, shadowOf(world).getNextStartedActivity().getIntExtra("PicID", 0));
+		click(world, R.id.world_hot_user_bt);
+		ListView users = world.findViewById(R.id.hot_users_listview);
+		assertEquals("bob", ((UsersListRow) users.getAdapter().getItem(0)).getUserName());
+		click(world, R.id.world_new_pic_bt);
+		assertEquals(2, ((GridView) world.findViewById(R.id.newpic_gridview)).getAdapter().getCount());
+
+		click(world, R.id.logon);
+		Intent toLogon = shadowOf(world).getNextStartedActivityForResult().intent;
+		Logon logon = Robolectric.buildActivity(Logon.class, toLogon).setup().get();
+		((EditText) logon.findViewById(R.id.email)).setText("ann@example.com");
+		((EditText) logon.findViewById(R.id.password)).setText("secret");
+		click(logon, R.id.ok);
+		shadowOf(world).receiveResult(toLogon, shadowOf(logon).getResultCode(), null);
+		assertEquals(PicStream.class.getName(), shadowOf(world).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(world.isFinishing());
+	}
+
+	@Test
+	public void streamShowsOwnAndFollowedPicturesNewestFirstAndLoadsMore() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		ann.following.add(bob.id);
+		post(user("cy@example.com", "cy", "secret"), "not followed");
+		for (int i = 0; i < 21; i++)
+			post(i % 2 == 0 ? ann : bob, "pic " + i);
+		PicStream stream = stream(ann);
+		assertEquals(20, PicStream.totalRecord);
+		assertEquals("pic 1", PicStream.itemList.get(19).getDescription());
+		assertEquals("pic 20", ((TextView) row(stream, R.id.pic_stream_list, 0).findViewById(R.id.pic_title)).getText().toString());
+		assertEquals("bob", ((TextView) row(stream, R.id.pic_stream_list, 1).findViewById(R.id.user_name)).getText().toString());
+		row(stream, R.id.pic_stream_list, 20).performClick();
+		idle();
+		assertEquals(21, PicStream.totalRecord);
+		assertEquals("pic 0", PicStream.itemList.get(20).getDescription());
+	}
+
+	@Test
+	public void refreshAddsTheNewPicturesAndCountsThem() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		post(ann, "first");
+		PicStream stream = stream(ann);
+		post(ann, "second");
+		logOn(ann);
+		click(stream, R.id.refresh_bt);
+		assertEquals(2, PicStream.totalRecord);
+		assertEquals("second", PicStream.itemList.get(1).getDescription());
+		assertEquals("1" + stream.getString(R.string.new_pics_noti),
+				((TextView) row(stream, R.id.pic_stream_list, 0).findViewById(R.id.load_new_text)).getText().toString());
+	}
+
+	@Test
+	public void streamShowsTheRowsKeptFromBeforeWhenTheServerIsDown() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		post(ann, "kept");
+		stream(ann);
+		server.stop();
+		stream(ann);
+		assertEquals(context().getString(R.string.connection_fail), lastToast());
+		assertEquals(1, PicStream.totalRecord);
+		assertEquals("kept", PicStream.itemList.get(0).getDescription());
+	}
+
+	@Test
+	public void commentsPageShowsAddsAndRefusesEmptyComments() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		ann.following.add(bob.id);
+		Store.Pic sunset = post(bob, "sunset");
+		PicStream stream = stream(ann);
+		row(stream, R.id.pic_stream_list, 0).findViewById(R.id.comment_button).performClick();
+		CommentsPage page = Robolectric.buildActivity(CommentsPage.class, shadowOf(stream).getNextStartedActivity()).setup().get();
+		idle();
+		EditText input = page.findViewById(R.id.comment_input);
+		input.setText("  ");
+		click(page, R.id.comment_ok_bt);
+		assertEquals(page.getString(R.string.comment_content_missing), lastToast());
+		assertEquals(0, sunset.comments.size());
+		input.setText("nice light");
+		click(page, R.id.comment_ok_bt);
+		assertEquals("nice light", sunset.comments.get(0).content);
+
+		// opened again, from the picture alone, it shows the comment under the picture
+		CommentsPage again = Robolectric.buildActivity(CommentsPage.class,
+				new Intent(context(), CommentsPage.class).putExtra("PicID", sunset.id)).setup().get();
+		idle();
+		assertEquals("sunset", ((TextView) row(again, R.id.comments_list, 0).findViewById(R.id.pic_title)).getText().toString());
+		assertEquals("nice light", ((TextView) row(again, R.id.comments_list, 2).findViewById(R.id.comment_content_text)).getText().toString());
+	}
+
+	@Test
+	public void ownPictureDescriptionIsEditedAndThePictureDeleted() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		Store.Pic pic = post(ann, "old words");
+		PicStream stream = stream(ann);
+		row(stream, R.id.pic_stream_list, 0).findViewById(R.id.pic_title).performClick();
+		AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText("new words");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("new words", pic.title);
+		assertEquals("new words", PicStream.itemList.get(0).getDescription());
+
+		row(stream, R.id.pic_stream_list, 0).findViewById(R.id.delete_button).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(server.store.pics.containsKey(pic.id));
+		assertEquals(0, PicStream.totalRecord);
+		assertEquals(stream.getString(R.string.pic_deleted), lastToast());
+	}
+
+	@Test
+	public void zoomShowsTheOriginalAndATapClosesIt() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		Store.Pic pic = post(ann, "wide");
+		PicStream stream = stream(ann);
+		row(stream, R.id.pic_stream_list, 0).findViewById(R.id.feedUrl).performClick();
+		Intent toZoom = shadowOf(stream).getNextStartedActivityForResult().intent;
+		assertEquals(pic.url, toZoom.getStringExtra("OriURL"));
+		PicZoomView zoom = Robolectric.buildActivity(PicZoomView.class, toZoom).setup().get();
+		idle();
+		ImageView image = zoom.findViewById(R.id.imageview);
+		assertNotNull(image.getDrawable());
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(zoom.isFinishing());
+	}
+
+	@Test
+	public void widgetFillsItsFourSlots() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		for (int i = 0; i < 4; i++)
+			ann.head = post(ann, "pic " + i).url;
+		logOn(ann);
+		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
+		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
+		Robolectric.buildService(PicTwitterWidget.UpdateService.class).create().startCommand(0, 1);
+		TextView lastSlot = null;
+		for (int wait = 0; wait < 100 && (lastSlot == null || lastSlot.getText().length() == 0); wait++) {
+			Thread.sleep(50);
+			idle();
+			lastSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image4);
+		}
+		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
+				+ context().getString(R.string.ago), lastSlot.getText().toString());
+		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_item_image1)).getDrawable());
+	}
+
+	@Test
+	public void hotUserIsFollowedAndUnfollowedFromTheWorld() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		post(bob, "liked").likes.add(ann.id);
+		logOn(ann);
+		WorldView world = Robolectric.buildActivity(WorldView.class).setup().get();
+		idle();
+		click(world, R.id.world_hot_user_bt);
+		row(world, R.id.hot_users_listview, 0).findViewById(R.id.user_follow_bt).performClick();
+		idle();
+		assertTrue(ann.following.contains(bob.id));
+		row(world, R.id.hot_users_listview, 0).findViewById(R.id.user_follow_bt).performClick();
+		idle();
+		assertFalse(ann.following.contains(bob.id));
+	}
+}
