@@ -190,7 +190,8 @@ public class PeopleTest extends StandInTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(server.store.pics.containsKey(pic));
-		assertEquals(0, tinyLine(page, 1).getChildCount());
+		ListView list = page.findViewById(R.id.profile_pic_stream_list);
+		assertEquals(0, ((ViewGroup) row(list, 1).findViewById(R.id.profile_pic_row_grid)).getChildCount());
 	}
 
 	@Test
@@ -225,6 +226,7 @@ public class PeopleTest extends StandInTest {
 		ListView results = search.findViewById(R.id.search_results_list);
 		assertEquals("bob", text(row(results, 0), R.id.user_name)); // the most followed comes first and shows
 		assertEquals("cat", text(row(results, 1), R.id.user_name));
+		shadowOf(search).setCurrentFocus(search.findViewById(R.id.search_input)); // where the user types
 		((TextView) search.findViewById(R.id.search_input)).setText("ca");
 		search.findViewById(R.id.search_ok_bt).performClick();
 		idle();
@@ -289,7 +291,7 @@ public class PeopleTest extends StandInTest {
 		InviteFriends login = Robolectric.buildActivity(InviteFriends.class).setup().get();
 		((TextView) login.findViewById(R.id.mailaddress)).setText("ann");
 		((TextView) login.findViewById(R.id.password)).setText("wrong");
-		login.findViewById(R.id.mailaddress).requestFocus();
+		shadowOf(login).setCurrentFocus(login.findViewById(R.id.password));
 		login.findViewById(R.id.search_ok_bt).performClick();
 		Intent results = shadowOf(login).getNextStartedActivity();
 		InviteFriendsResults wrong = Robolectric.buildActivity(InviteFriendsResults.class, results).setup().get();
