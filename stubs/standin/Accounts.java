@@ -90,7 +90,7 @@ class Accounts {
 		});
 		actions.put("feedback", r -> {
 			r.store.feedback.add(new JSONObject(r.params));
-			return null;
+			return new JSONArray(); // FeedbackUtils reads an array
 		});
 		actions.put("checkVersion", r -> new JSONObject().put("update", r.store.latestVersion > r.num("VersionCode", 0))
 				.put("path", r.base + "/files/app.apk").put("msg", "Version " + r.store.latestVersion + " is out."));

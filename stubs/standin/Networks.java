@@ -90,8 +90,10 @@ public class Networks {
 		for (String net : new String[] { "weibo:sina", "qweibo:qweibo", "twitter:twitter", "tumblr:tumblr", "renren:renren",
 				"facebook:facebook", "kaixin:kaixin" })
 			System.setProperty(net.split(":")[0] + ".url", url() + "/" + net.split(":")[1]);
-		System.setProperty("flickr.host", "127.0.0.1");
-		System.setProperty("flickr.port", String.valueOf(http.getAddress().getPort()));
+		// Flickr's library calls its fixed host, www.flickr.com, by plain HTTP: it is reached through
+		// this stand-in as the JVM's HTTP proxy, which local addresses bypass.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
 	}
 
 	/** The posts that reached one network, oldest first. */

@@ -34,7 +34,8 @@ class Posting {
 			p.width = r.num("Width", 0) > 0 || image == null ? r.num("Width", 0) : image.getWidth();
 			p.height = image == null ? p.width : image.getHeight() * p.width / Math.max(1, image.getWidth());
 			p.visibility = r.num("Visibility", 0);
-			p.instanceId = r.num("InstanceID", -1);
+			Store.Group group = r.store.groups.get(r.num("InstanceID", -1));
+			p.instanceId = group != null && group.members.contains(u.id) ? group.id : -1;
 			p.created = Store.now();
 			double latitude = r.real("Latitude", 0), longitude = r.real("Longitude", 0);
 			Store.Place place = place(r, latitude, longitude);

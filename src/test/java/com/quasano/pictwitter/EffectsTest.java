@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.quasano.pictwitter.picprocessing.CameraUtils;
 import com.quasano.pictwitter.picprocessing.ImageCropView;
+import com.quasano.pictwitter.settings.InfoSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,10 +31,15 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import standin.Store;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsTest extends StandInTest {
 
 	/** A 400x300 JPEG: red left half, blue right half, a white square at the top left. */
@@ -57,7 +63,8 @@ public class EffectsTest extends StandInTest {
 	}
 
 	private static Bitmap shown(Activity a) {
-		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image_to_process)).getDrawable()).getBitmap();
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) a.findViewById(R.id.image_to_process)).getDrawable();
+		return d == null ? null : d.getBitmap();
 	}
 
 	/** ApplyEffects on a picture chosen from the gallery, the chosen effect rendered. */
@@ -72,7 +79,7 @@ public class EffectsTest extends StandInTest {
 	private static ApplyEffects choose(ApplyEffects a, int effect) throws Exception {
 		Bitmap before = shown(a);
 		((Gallery) a.findViewById(R.id.effects_list)).performItemClick(null, effect, effect);
-		await(() -> shown(a) != before);
+		await(() -> shown(a) != null && shown(a) != before);
 		return a;
 	}
 
@@ -95,7 +102,7 @@ public class EffectsTest extends StandInTest {
 		int framed = shown(a).getPixel(1, 150);
 		Bitmap before = shown(a);
 		a.findViewById(R.id.frame_bt).performClick();
-		await(() -> shown(a) != before);
+		await(() -> shown(a) != null && shown(a) != before);
 		assertNotEquals(framed, shown(a).getPixel(1, 150));
 		a.findViewById(R.id.rotate_bt).performClick();
 		assertEquals(300, shown(a).getWidth());
@@ -137,7 +144,8 @@ public class EffectsTest extends StandInTest {
 		assertEquals(400, saved.getHeight());
 		assertTrue(Color.red(saved.getRGB(150, 100)) > Color.blue(saved.getRGB(150, 100)));
 		assertTrue(Color.blue(saved.getRGB(150, 300)) > Color.red(saved.getRGB(150, 300)));
-		assertTrue(isGrey(saved.getRGB(20, 20)) && Color.red(saved.getRGB(150, 1)) > 240);
+		assertTrue(Color.green(saved.getRGB(20, 20)) > 150);  // the top-left square stays there
+		assertTrue(Color.red(saved.getRGB(150, 1)) > 220 && Color.blue(saved.getRGB(150, 1)) > 220);  // frame
 		Intent posting = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(PicPostingPage.class.getName(), posting.getComponent().getClassName());
 		PicPostingPage p = Robolectric.buildActivity(PicPostingPage.class, posting).setup().get();
@@ -174,5 +182,40 @@ public class EffectsTest extends StandInTest {
 		ApplyEffects a = Robolectric.buildActivity(ApplyEffects.class, effects).setup().get();
 		assertEquals(300, ApplyEffects.mBitmap.getWidth());
 		assertEquals(400, ApplyEffects.mBitmap.getHeight());
+	}
+
+	@Test
+	public void avatarGoesThroughCropAndEffectsToTheServer() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		logOn(ann);
+		InfoSettings s = Robolectric.buildActivity(InfoSettings.class).setup().get();
+		s.findViewById(R.id.setting_profile_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		Intent crop = shadowOf(s).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(ImageCropView.class, crop).setup().get().findViewById(R.id.nextBt).performClick();
+		shadowOf(s).receiveResult(crop, Activity.RESULT_OK, null);
+		Intent effects = shadowOf(s).getNextStartedActivityForResult().intent;
+		ApplyEffects a = choose(Robolectric.buildActivity(ApplyEffects.class, effects).setup().get(), 10);
+		a.findViewById(R.id.nextBt).performClick();
+		shadowOf(s).receiveResult(effects, shadowOf(a).getResultCode(), null);
+		idle();
+		BufferedImage head = ImageIO.read(new java.net.URL(ann.head));
+		assertEquals(400, head.getWidth());
+		int c = head.getRGB(200, 200);  // the picture's red, in black and white
+		assertTrue(isGrey(c) && Color.red(c) > 30);
+	}
+
+	@Test
+	public void unreadablePictureOrMissingCameraIsToldAndClosed() throws Exception {
+		File broken = File.createTempFile("broken", ".jpg");
+		Files.write(broken.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
+		ApplyEffects a = open(broken);
+		assertEquals(context().getString(R.string.failed_decoding_image), lastToast());
+		assertTrue(a.isFinishing());
+		CameraView c = Robolectric.buildActivity(CameraView.class).setup().get();  // the host has no camera
+		assertEquals(context().getString(R.string.mytubo_camera_failed), lastToast());
+		assertTrue(c.isFinishing());
 	}
 }

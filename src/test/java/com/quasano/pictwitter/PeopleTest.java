@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -71,8 +72,11 @@ public class PeopleTest extends StandInTest {
 	}
 
 	private Profile profile(Store.User u, boolean self) {
-		Intent in = new Intent(context(), Profile.class).putExtra("self", self).putExtra("userID", u.id)
-				.putExtra("userName", u.name);
+		return profile(new Intent(context(), Profile.class).putExtra("self", self).putExtra("userID", u.id)
+				.putExtra("userName", u.name));
+	}
+
+	private Profile profile(Intent in) {
 		Profile page = Robolectric.buildActivity(Profile.class, in).setup().get();
 		idle();
 		return page;
@@ -119,7 +123,11 @@ public class PeopleTest extends StandInTest {
 
 	@Test
 	public void followUnfollowBlockAndTheBlockMessage() throws Exception {
-		Profile page = profile(bob, false);
+		// as a linked @name in a title opens it
+		Profile page = profile(new Intent(Intent.ACTION_VIEW, Uri.parse("com.quasano.pictwitter.profile://@bob")));
+		View empty = row((ListView) page.findViewById(R.id.profile_pic_stream_list), 1);
+		assertEquals(page.getString(R.string.profile_no_pic_uploaded), text(empty, R.id.load_more_text));
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.load_more_text).getVisibility());
 		page.findViewById(R.id.profile_follow_bt).performClick();
 		idle();
 		assertTrue(ann.following.contains(bob.id));

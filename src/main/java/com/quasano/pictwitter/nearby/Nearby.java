@@ -176,6 +176,9 @@ public class Nearby extends Activity{
             	mLongitude = location.getLongitude();
             	timeStamp = TimeHelper.getCurrentTimeStamp();
         		new GetNearby().execute(String.valueOf(mLatitude), String.valueOf(mLongitude),"0",String.valueOf(PICS_LIST_TYPE));	
+            }else{
+            	stopLoadingSpin();
+            	HttpUtils.toastMsg(getString(R.string.location_unknown), Nearby.this);
             }
         }
     };

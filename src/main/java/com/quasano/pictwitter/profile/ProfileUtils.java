@@ -420,7 +420,7 @@ public class ProfileUtils
 					
 					if( !isThereMore )
 					{
-						if( getCount() <= 1 )
+						if( getCount() <= 2 )
 						{
 							((TextView) convertView.findViewById( R.id.load_more_text )).setText( context.getString(R.string.profile_no_pic_uploaded) );
 						}

@@ -38,8 +38,12 @@ public class ShareTwitter {
 	}
 
 	//the Twitter client, its address a setting
+	private static String url() {
+		return System.getProperty("twitter.url", "https://api.twitter.com");
+	}
+
 	private static Twitter getTwitter(AccessToken accessToken) {
-		String base = System.getProperty("twitter.url", "https://api.twitter.com");
+		String base = url();
 		ConfigurationBuilder cb = new ConfigurationBuilder()
 			.setOAuthConsumerKey(CONSUMER_KEY)
 			.setOAuthConsumerSecret(CONSUMER_SECRET)
@@ -117,7 +121,8 @@ public class ShareTwitter {
 				requestToken = token;
 				OAuthCallback.postAuthDo = pd;
 				Intent intent = new Intent().setClass(context, WebViewActivity.class);
-				intent.putExtra("url", token.getAuthorizationURL());
+				// Built here, as the token's own URL ignores the client's configuration
+				intent.putExtra("url", url() + "/oauth/authorize?oauth_token=" + token.getToken());
 				context.startActivity(intent);
 			}
 		}

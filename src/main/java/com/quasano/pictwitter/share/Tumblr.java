@@ -15,15 +15,14 @@ import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.util.HttpUtils;
 import com.quasano.pictwitter.util.Share2Renren;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 
 //Tumblr: the account's email and password are asked once (kept in "UserInfo"), then photos are posted with them
@@ -96,14 +95,16 @@ public class Tumblr {
 			pairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
 		}
 		try {
-			HttpPost post = new HttpPost(url() + path);
-			post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-			CloseableHttpClient client = HttpClients.createDefault();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
 			try {
-				HttpResponse response = client.execute(post);
-				return response.getStatusLine().getStatusCode();
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = connection.getOutputStream();
+				new UrlEncodedFormEntity(pairs, "UTF-8").writeTo(out);
+				out.close();
+				return connection.getResponseCode();
 			} finally {
-				client.close();
+				connection.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

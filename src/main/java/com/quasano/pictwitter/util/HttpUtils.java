@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
@@ -41,6 +42,7 @@ public class HttpUtils {
 	private static final String LogTag = "HttpUtils";
 	private static final int TINY_FEEDS_LIMIT = 24;
 	private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+	private static final Pattern NAMED = Pattern.compile(".*<(.*)>");
 
 	/**
 	 * Posts the pairs as a form and gives back the body, or null when the request fails.
@@ -150,12 +152,18 @@ public class HttpUtils {
 
 	/**
 	 * Gives the addresses joined by commas, "" when none is given, or null when one is invalid.
+	 * Entries are separated by commas or semicolons; a picked contact's "Name<address>" gives its
+	 * address.
 	 */
 	public static String sanitizeEmails(String emails) {
 		if (emails == null)
 			return "";
 		StringBuilder result = new StringBuilder();
-		for (String email : emails.split("[,;\\s]+")) {
+		for (String email : emails.split("[,;]")) {
+			email = email.trim();
+			Matcher named = NAMED.matcher(email);
+			if (named.matches())
+				email = named.group(1).trim();
 			if (email.length() == 0)
 				continue;
 			if (!EMAIL.matcher(email).matches())
@@ -212,7 +220,12 @@ public class HttpUtils {
 	 * Enters an already written picture file in the media store and gives its URI.
 	 */
 	public static Uri saveToFileAndUriNew(Context context, String fileName, String filePath) {
-		Uri uri = ShareUtils.insertMedia(System.currentTimeMillis(), fileName, filePath, new File(filePath).length(), context);
+		Uri uri = null;
+		try {
+			uri = ShareUtils.insertMedia(System.currentTimeMillis(), fileName, filePath, new File(filePath).length(), context);
+		} catch (IllegalArgumentException e) {
+			// a media store that takes no file paths (Android 10 on) leaves the file's own URI
+		}
 		return uri != null ? uri : Uri.fromFile(new File(filePath));
 	}
 

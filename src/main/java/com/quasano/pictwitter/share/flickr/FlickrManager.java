@@ -45,7 +45,7 @@ public class FlickrManager {
 		try {
 			Log.d(TAG, "Creating Flickr handle");
 			// If the handle cannot be built, flickr stays null and sendPicture refuses to upload.
-			flickr = new Flickr(FLICKR_KEY, FLICKR_SHARED_SECRET, new REST(System.getProperty("flickr.host", "www.flickr.com"), Integer.getInteger("flickr.port", 80)));
+			flickr = new Flickr(FLICKR_KEY, FLICKR_SHARED_SECRET, new REST());
 		} catch (ParserConfigurationException e) {
 			flickr = null;
 			Log.e(TAG, e.getMessage());

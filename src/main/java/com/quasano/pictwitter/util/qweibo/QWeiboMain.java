@@ -19,18 +19,18 @@ import com.quasano.pictwitter.util.Share2Renren;
 import com.quasano.pictwitter.util.WebViewActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -238,14 +238,18 @@ public class QWeiboMain {
 				}
 				builder.addTextBody("content", params[0], ContentType.create("text/plain", "UTF-8"));
 				builder.addBinaryBody("pic", new File(params[1]), ContentType.create("image/jpeg"), new File(params[1]).getName());
-				HttpPost post = new HttpPost(url() + "/api/t/add_pic");
-				post.setEntity(builder.build());
-				CloseableHttpClient client = HttpClients.createDefault();
+				HttpEntity entity = builder.build();
+				HttpURLConnection connection = (HttpURLConnection) new URL(url() + "/api/t/add_pic").openConnection();
 				try {
-					HttpResponse response = client.execute(post);
-					return EntityUtils.toString(response.getEntity(), "UTF-8");
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+					OutputStream out = connection.getOutputStream();
+					entity.writeTo(out);
+					out.close();
+					InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+					return in == null ? null : new String(in.readAllBytes(), "UTF-8");
 				} finally {
-					client.close();
+					connection.disconnect();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
