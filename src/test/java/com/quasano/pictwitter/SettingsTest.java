@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.comments.CommentsPage;
+import com.quasano.pictwitter.notifications.PersonalMessagePage;
 import com.quasano.pictwitter.picprocessing.ImageCropView;
 import com.quasano.pictwitter.settings.About;
 import com.quasano.pictwitter.settings.BackgroundSettings;
@@ -224,6 +225,14 @@ public class SettingsTest extends StandInTest {
 		click(page, R.id.comment_ok_bt);
 		assertEquals("the owner doesn't let you comment on this picture", lastToast());
 		assertTrue(pic.comments.isEmpty());
+		PersonalMessagePage talk = open(PersonalMessagePage.class,
+				new Intent(context(), PersonalMessagePage.class).putExtra("toID", ann.id).putExtra("userName", "ann"));
+		type(talk, R.id.msg_input, "hi");
+		click(talk, R.id.msg_ok_bt);
+		assertEquals(talk.getString(R.string.meow_fail_be_blocked), lastToast());
+		ann.following.add(bob.id);
+		click(talk, R.id.msg_ok_bt);
+		assertEquals(talk.getString(R.string.msg_sent), lastToast());
 	}
 
 	@Test

@@ -136,6 +136,8 @@ public class TagsTest extends StandInTest {
 
 		logOn(bob);
 		assertEquals(View.GONE, grid("dog").findViewById(R.id.edit_bt).getVisibility());
+		grid("cat");
+		assertEquals(grid.getString(R.string.tag_search_no_result), lastToast());
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class TagsStream extends Activity{
 				return;
 			}
 			
-			// The adapter shares this list, so appending and then notifying is enough to refresh
+			// The adapter shares this list, so adding rows and then notifying is enough to refresh
 			// it.
 			if (tagsList == null) {
 				tagsList = new ArrayList<TagsListRow>();
