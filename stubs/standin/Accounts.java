@@ -47,7 +47,9 @@ class Accounts {
 			r.store.mails.add(u.email + ": password reset");
 			return new JSONArray();
 		});
-		actions.put("getUserProfile", r -> r.me().toJson(true));
+		// one's own account, or another user's page (TargetUserID or TargetName)
+		actions.put("getUserProfile", r -> r.get("TargetUserID") == null && r.get("TargetName") == null
+				? r.me().toJson(true) : People.profile(r));
 		actions.put("editprofile", r -> {
 			Store.User u = r.me();
 			String head = r.saveFile("file");

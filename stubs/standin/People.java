@@ -16,11 +16,6 @@ class People {
 	static final int PAGE = 20;
 
 	static void register(Map<String, Server.Action> actions) {
-		// Another user's page: getUserProfile with TargetUserID or TargetName; without them the
-		// caller's own account, as Accounts answers it.
-		Server.Action account = actions.get("getUserProfile");
-		actions.put("getUserProfile", r -> r.get("TargetUserID") == null && r.get("TargetName") == null ? account.run(r)
-				: profile(r));
 		actions.put("getTinyFeeds", r -> {
 			Store.User viewer = r.user();
 			boolean liked = "1".equals(r.get("Like"));
