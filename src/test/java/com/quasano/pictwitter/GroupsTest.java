@@ -1,6 +1,5 @@
 package com.quasano.pictwitter;
 
-import static com.quasano.pictwitter.PeopleTest.post;
 import static com.quasano.pictwitter.PeopleTest.row;
 import static com.quasano.pictwitter.PeopleTest.text;
 import static org.junit.Assert.assertEquals;
@@ -120,9 +119,9 @@ public class GroupsTest extends StandInTest {
 		idle();
 		Store.Group g = group("Trip");
 		g.members.add(bob.id);
-		post(this, bob, ann, g.id);
-		post(this, ann, ann, g.id);
-		post(this, ann, ann, -1);
+		PeopleTest.post(this, bob, ann, g.id);
+		PeopleTest.post(this, ann, ann, g.id);
+		PeopleTest.post(this, ann, ann, -1);
 		return g;
 	}
 

@@ -25,14 +25,11 @@ import com.quasano.pictwitter.instance.InstancePage;
 import com.quasano.pictwitter.notifications.NotificationUtils;
 import com.quasano.pictwitter.notifications.NotificationsPage;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
-import com.quasano.pictwitter.util.HttpUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,16 +57,6 @@ public class MessagesTest extends StandInTest {
 		pic.url = server.url().replace("api", "files/7.jpg");
 		pic.created = Store.now();
 		server.store.pics.put(pic.id, pic);
-	}
-
-	/** What a user's app sends to the stand-in, and its answer. */
-	private String as(Store.User u, String... pairs) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2)
-			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		p.add(new BasicNameValuePair("UserID", String.valueOf(u.id)));
-		p.add(new BasicNameValuePair("Token", u.token));
-		return HttpUtils.requestData(server.url(), p);
 	}
 
 	private void bobCommentsLikesFollowsAndWrites() {

@@ -17,13 +17,7 @@ import android.widget.TextView;
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.nearby.Nearby;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
-import com.quasano.pictwitter.util.HttpUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,15 +47,6 @@ public class NearbyTest extends StandInTest {
 	/** The user's app asks for the people near a spot, and so tells where the user is. */
 	private String at(Store.User u, double lat, double lng) {
 		return as(u, "action", "getNearby", "Type", "1", "Latitude", String.valueOf(lat), "Longitude", String.valueOf(lng));
-	}
-
-	private String as(Store.User u, String... pairs) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2)
-			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		p.add(new BasicNameValuePair("UserID", String.valueOf(u.id)));
-		p.add(new BasicNameValuePair("Token", u.token));
-		return HttpUtils.requestData(server.url(), p);
 	}
 
 	private void picture(int id, Store.User owner, double lat, double lng) {

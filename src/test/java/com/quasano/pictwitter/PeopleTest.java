@@ -22,14 +22,7 @@ import com.quasano.pictwitter.searchusers.InviteFriends;
 import com.quasano.pictwitter.searchusers.InviteFriendsResults;
 import com.quasano.pictwitter.searchusers.SearchResults;
 import com.quasano.pictwitter.searchusers.UserLookUpMain;
-import com.quasano.pictwitter.util.HttpUtils;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,13 +43,9 @@ public class PeopleTest extends StandInTest {
 
 	/** A picture that u posts as the posting page uploads it; ann is logged on again after. */
 	static int post(StandInTest t, Store.User u, Store.User back, int instanceId) throws Exception {
-		File image = File.createTempFile("pic", ".png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
-		t.logOn(u);
-		String data = HttpUtils.uploadFile(image.getPath(), HttpUtils.BasicURl + "?action=upload", "a picture", 0, 0,
-				null, null, null, null, null, 0, 0, 0, instanceId);
+		int id = t.post(u, "a picture", instanceId).id;
 		t.logOn(back);
-		return new JSONObject(data).getJSONObject("data").getInt("PicID");
+		return id;
 	}
 
 	/** The list laid out as on a screen, and its row at pos. */

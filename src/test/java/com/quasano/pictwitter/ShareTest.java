@@ -108,15 +108,6 @@ public class ShareTest extends StandInTest {
 		System.clearProperty("http.proxyHost");
 	}
 
-	/** A picture that owner posted, as the posting page uploads it. */
-	private Store.Pic post(Store.User owner, String title) throws Exception {
-		File f = File.createTempFile("pic", ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-		logOn(owner);
-		String answer = HttpUtils.uploadFile(f.getPath(), server.url() + "?action=upload", title, 0, 0, null, null, null, null, null, 0, 0, 0, -1);
-		return server.store.pics.get(new JSONObject(answer).getJSONObject("data").getInt("PicID"));
-	}
-
 	private PicStream stream(Store.User viewer) throws Exception {
 		logOn(viewer);
 		PicStream stream = Robolectric.buildActivity(PicStream.class).setup().get();

@@ -23,15 +23,8 @@ import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.profile.UsersListRow;
 import com.quasano.pictwitter.util.DrawableManager;
-import com.quasano.pictwitter.util.HttpUtils;
 import com.quasano.pictwitter.widget.PicTwitterWidget;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,19 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Store;
 
 public class StreamTest extends StandInTest {
-	private File picture;
-
-	/** A picture that owner posts through the posting page's upload. */
-	private Store.Pic post(Store.User owner, String title) throws Exception {
-		if (picture == null) {
-			picture = File.createTempFile("pic", ".png");
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-		}
-		logOn(owner);
-		String answer = HttpUtils.uploadFile(picture.getPath(), server.url() + "?action=upload", title, 0, 0, null, null,
-				null, null, null, 0, 0, 0, -1);
-		return server.store.pics.get(new JSONObject(answer).getJSONObject("data").getInt("PicID"));
-	}
 
 	private void logOff() throws Exception {
 		context().getSharedPreferences("UserInfo", 0).edit().clear().commit();

@@ -19,33 +19,13 @@ import com.quasano.pictwitter.tags.TagMasterEdit;
 import com.quasano.pictwitter.tags.TagPicsGridView;
 import com.quasano.pictwitter.tags.TagsList;
 import com.quasano.pictwitter.tags.TagsStream;
-import com.quasano.pictwitter.util.HttpUtils;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import standin.Store;
 
 public class TagsTest extends StandInTest {
-	private File picture;
-
-	/** A picture that owner posts through the posting page's upload. */
-	private Store.Pic post(Store.User owner, String title) throws Exception {
-		if (picture == null) {
-			picture = File.createTempFile("pic", ".png");
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-		}
-		logOn(owner);
-		String answer = HttpUtils.uploadFile(picture.getPath(), server.url() + "?action=upload", title, 0, 0, null, null,
-				null, null, null, 0, 0, 0, -1);
-		return server.store.pics.get(new JSONObject(answer).getJSONObject("data").getInt("PicID"));
-	}
 
 	private static View row(Activity a, int listId, int position) {
 		ListView list = a.findViewById(listId);
