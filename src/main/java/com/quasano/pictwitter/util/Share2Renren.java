@@ -172,17 +172,26 @@ public class Share2Renren {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (loadingDialog != null && loadingDialog.isShowing()) {
-				loadingDialog.dismiss();
-			}
 			if (result.length() > 0) {
 				SearchResults.RenrenUIDs = result;
-				Intent intent = new Intent().setClass(act, SearchResults.class);
-				intent.putExtra("type", SearchResults.RENREN_SEARCH);
-				act.startActivity(intent);
-			} else {
-				HttpUtils.toastMsg(act.getString(R.string.obtain_friends_no), act);
 			}
+			showFriendsFound(act, loadingDialog, SearchResults.RENREN_SEARCH, result.length() > 0);
+		}
+	}
+
+	/**
+	 * Ends the wait for a network's friends: the search of those found, or a word that none was.
+	 */
+	public static void showFriendsFound(Activity act, ProgressDialog loadingDialog, int type, boolean found) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		if (found) {
+			Intent intent = new Intent().setClass(act, SearchResults.class);
+			intent.putExtra("type", type);
+			act.startActivity(intent);
+		} else {
+			HttpUtils.toastMsg(act.getString(R.string.obtain_friends_no), act);
 		}
 	}
 }

@@ -298,17 +298,10 @@ public class QWeiboMain {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (loadingDialog != null && loadingDialog.isShowing()) {
-				loadingDialog.dismiss();
-			}
 			if (result.length() > 0) {
 				SearchResults.QQNames = result;
-				Intent intent = new Intent().setClass(act, SearchResults.class);
-				intent.putExtra("type", SearchResults.QQ_SEARCH);
-				act.startActivity(intent);
-			} else {
-				HttpUtils.toastMsg(act.getString(R.string.obtain_friends_no), act);
 			}
+			Share2Renren.showFriendsFound(act, loadingDialog, SearchResults.QQ_SEARCH, result.length() > 0);
 		}
 	}
 }
