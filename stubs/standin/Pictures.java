@@ -3,6 +3,7 @@
  */
 package standin;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -114,7 +115,10 @@ class Pictures {
 			// Add -1 deletes one's own picture, 1 likes a picture and 0 takes the like back
 			int add = r.num("Add", 0);
 			if (add == -1) {
-				r.store.pics.remove(own(r).id);
+				Store.Pic gone = r.store.pics.remove(own(r).id);
+				// its file goes too, unless a forward still shows it
+				if (r.store.pics.values().stream().noneMatch(o -> o.url.equals(gone.url)))
+					new File(r.server.files, new File(gone.url).getName()).delete();
 				return new JSONArray();
 			}
 			Store.User me = r.me();

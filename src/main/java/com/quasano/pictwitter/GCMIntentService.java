@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.putExtra("fromGCM", 1);
 			String title = getString(R.string.gcm_noti_title);
-			Notification notification = notiUtil.buildStatusNotification(title, message, notificationIntent);
+			Notification notification = notiUtil.buildStatusNotification(NotificationUtils.GCM_NOTIFICATION_ID, title, message, notificationIntent);
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(ns);
 			mNotificationManager.notify(4, notification);

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.mobclick.android.MobclickAgent;
 import com.quasano.pictwitter.beans.PicStreamRow;
 import com.quasano.pictwitter.beans.User;
@@ -38,7 +39,9 @@ import com.quasano.pictwitter.notifications.NotificationsPage;
 import com.quasano.pictwitter.notifications.UpdateApk;
 import com.quasano.pictwitter.picprocessing.CameraUtils;
 import com.quasano.pictwitter.profile.Followers;
+import com.quasano.pictwitter.searchusers.InviteFriendMain;
 import com.quasano.pictwitter.searchusers.UserLookUpMain;
+import com.quasano.pictwitter.settings.UserSettings;
 import com.quasano.pictwitter.tags.TagsStream;
 import com.quasano.pictwitter.tags.TagsUtils;
 import com.quasano.pictwitter.util.BriefUtils;
@@ -146,6 +149,13 @@ public class PicStream extends Activity {
 		new AsyncGetFeeds(LOAD_FIRST).execute();
 		notiUtils = new NotificationUtils(this);
 		new UpdateApk(this).new AsynchCheckUpdate().execute();
+		// the server learns where to push: a new registration reaches GCMIntentService.onRegistered
+		String regId = GCMRegistrar.getRegistrationId(this);
+		if (regId.equals("")) {
+			GCMRegistrar.register(this, GCMIntentService.GCM_SENDER_ID);
+		} else {
+			GCMIntentService.rememberRegId(regId);
+		}
 	}
 
 	private void setupButtons() {
@@ -260,7 +270,10 @@ public class PicStream extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 0, 0, getString(R.string.menu_search_user));
 		menu.add(0, 1, 1, getString(R.string.menu_feedback));
-		menu.add(0, 2, 2, getString(R.string.quit));
+		menu.add(0, 3, 2, getString(R.string.settings)).setIcon(R.drawable.ic_menu_settings);
+		menu.add(0, 4, 3, getString(R.string.invite_friends)).setIcon(R.drawable.ic_menu_invite);
+		menu.add(0, 5, 4, getString(R.string.switch_acct));
+		menu.add(0, 2, 5, getString(R.string.quit));
 		return true;
 	}
 
@@ -280,6 +293,20 @@ public class PicStream extends Activity {
 							finish();
 						}
 					}).setNegativeButton(getString(R.string.cancel), null).show();
+			return true;
+		case 3:
+			startActivity(new Intent().setClass(this, UserSettings.class));
+			return true;
+		case 4:
+			startActivity(new Intent().setClass(this, InviteFriendMain.class));
+			return true;
+		case 5:
+			// log off: what Logon.checkUserlogoned reads goes, and the start page comes back
+			getSharedPreferences("UserInfo", 0).edit().clear().commit();
+			DrawableManager.clearLogonedSession();
+			User.createGuestUser();
+			startActivity(new Intent().setClass(this, WorldView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			finish();
 			return true;
 		}
 		return false;

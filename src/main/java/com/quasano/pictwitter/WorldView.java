@@ -93,6 +93,11 @@ public class WorldView extends UserSearcherBase {
         super.onCreate(savedInstanceState);
         CustomExceptionHandler.register(CustomExceptionHandler.getPackageInfo(this));
         new AppRater(this).app_launched();
+        // a logged-on user's start from the launcher goes on to the stream
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && Logon.checkUserlogoned(this)) {
+        	enterPicStream(false);
+        	return;
+        }
         setContentView(R.layout.world_view);
         
         setupStartPageItems();

@@ -1,15 +1,18 @@
 package com.quasano.pictwitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quasano.pictwitter.Exception.CustomExceptionHandler;
+import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.login.ForgotPassword;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.util.GuestUtils;
@@ -124,5 +127,28 @@ public class AccountsTest extends StandInTest {
 		assertEquals(1, server.store.logs.size());
 		assertEquals("IllegalStateException", server.store.logs.get(0).optString("Type"));
 		assertTrue(server.store.logs.get(0).optString("Log").contains("boom"));
+	}
+
+	@Test
+	public void launcherTakesALoggedOnUserToTheStream() {
+		user("ann@example.com", "ann", "secret");
+		logOnWith("ann@example.com", "secret");
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context(), WorldView.class);
+		WorldView world = Robolectric.buildActivity(WorldView.class, launch).setup().get();
+		assertTrue(world.isFinishing());
+		assertEquals(PicStream.class.getName(), shadowOf(world).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void switchAccountLogsOffAndBringsTheStartPage() {
+		user("ann@example.com", "ann", "secret");
+		logOnWith("ann@example.com", "secret");
+		PicStream stream = Robolectric.buildActivity(PicStream.class).setup().get();
+		idle();
+		shadowOf(stream).clickMenuItem(5);
+		assertTrue(User.isGuest());
+		assertFalse(Logon.checkUserlogoned(context()));
+		WorldView start = Robolectric.buildActivity(WorldView.class, shadowOf(stream).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, start.findViewById(R.id.start_page_pane).getVisibility());
 	}
 }

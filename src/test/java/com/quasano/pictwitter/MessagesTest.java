@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.instance.InstancePage;
 import com.quasano.pictwitter.notifications.NotificationUtils;
@@ -76,6 +77,11 @@ public class MessagesTest extends StandInTest {
 		return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	private static int tabOpenedBy(int notificationId) {
+		Notification n = shadowOf(notifications()).getNotification(notificationId);
+		return shadowOf(n.contentIntent).getSavedIntent().getIntExtra("targetTab", -1);
+	}
+
 	@Test
 	public void pollingTurnsOthersDoingsIntoRowsBadgeAndStatusBar() {
 		bobCommentsLikesFollowsAndWrites();
@@ -87,6 +93,9 @@ public class MessagesTest extends StandInTest {
 		assertEquals("hi ann", NotificationsPage.oldMessageList.get(0).getMsg());
 		for (int id = 1; id <= 3; id++)
 			assertNotNull(shadowOf(notifications()).getNotification(id));
+		// each entry opens its own tab
+		assertEquals(0, tabOpenedBy(NotificationUtils.COMMENT_NOTIFICATION_ID));
+		assertEquals(1, tabOpenedBy(NotificationUtils.MAIL_NOTIFICATION_ID));
 		// the next poll asks only for what is newer
 		new NotificationUtils(stream).pollNotification();
 		idle();
@@ -191,10 +200,10 @@ public class MessagesTest extends StandInTest {
 	}
 
 	@Test
-	public void pushRegistersAndShowsTheNotificationThatOpensTheStream() throws Exception {
-		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1");
-		handle(registration);
-		assertEquals("reg-1", server.store.gcmRegIds.get(ann.id));
+	public void streamRegistersForPushAndAPushShowsTheNotificationThatOpensTheStream() throws Exception {
+		openStream();
+		handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(GCMRegistrar.getRegistrationId(context()), server.store.gcmRegIds.get(ann.id));
 
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
 				context().getPackageName(), 1, null);

@@ -275,7 +275,9 @@ public class PeopleTest extends StandInTest {
 		box.contacts.put("eve@example.com", "Eve");
 		server.store.mailboxes.put("ann@126.com", box);
 
-		InviteFriendMain main = Robolectric.buildActivity(InviteFriendMain.class).setup().get();
+		PicStream stream = Robolectric.buildActivity(PicStream.class).setup().get();
+		shadowOf(stream).clickMenuItem(4);
+		InviteFriendMain main = Robolectric.buildActivity(InviteFriendMain.class, shadowOf(stream).getNextStartedActivity()).setup().get();
 		ListView methods = main.findViewById(R.id.lookup_methods_list);
 		methods.performItemClick(row(methods, 0), 0, 0);
 		assertEquals("sms:", shadowOf(main).getNextStartedActivity().getData().toString());

@@ -22,12 +22,15 @@ import android.widget.TextView;
 import com.quasano.pictwitter.beans.User;
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
+import com.quasano.pictwitter.picprocessing.CameraUtils;
 import com.quasano.pictwitter.picprocessing.ImageCropView;
+import com.quasano.pictwitter.searchusers.UserLookUpMain;
 import com.quasano.pictwitter.settings.About;
 import com.quasano.pictwitter.settings.BackgroundSettings;
 import com.quasano.pictwitter.settings.InfoSettings;
 import com.quasano.pictwitter.settings.NotifySettings;
 import com.quasano.pictwitter.settings.PrivacySettings;
+import com.quasano.pictwitter.settings.UserSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -85,6 +88,29 @@ public class SettingsTest extends StandInTest {
 		((EditText) dialog.findViewById(R.id.new_pw)).setText(now);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	@Test
+	public void streamMenuOpensTheSettingsWhoseRowsOpenEachScreenAndKeepTheCameraChoices() throws Exception {
+		logOn(user("ann@example.com", "ann", "secret"));
+		PicStream stream = open(PicStream.class);
+		shadowOf(stream).clickMenuItem(3);
+		UserSettings settings = open(UserSettings.class, shadowOf(stream).getNextStartedActivity());
+		ListView rows = settings.findViewById(R.id.settings_list);
+		Class<?>[] screens = { UserLookUpMain.class, InfoSettings.class, BackgroundSettings.class, NotifySettings.class,
+				PrivacySettings.class, null, About.class };
+		for (int i = 0; i < screens.length; i++) {
+			rows.performItemClick(null, i, i);
+			if (screens[i] != null)
+				assertEquals(screens[i].getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		}
+		AlertDialog camera = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) camera.findViewById(R.id.setting_pref_use_sys_cam_check)).setChecked(true);
+		((CheckBox) camera.findViewById(R.id.setting_pref_turn_off_shutter_sound_check)).setChecked(true);
+		camera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(CameraUtils.prefUseSysCam(context()));
+		assertTrue(CameraUtils.prefTurnOffShutterSound(context()));
 	}
 
 	@Test

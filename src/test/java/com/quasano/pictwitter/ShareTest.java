@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quasano.pictwitter.facebook.SessionEvents;
+import com.quasano.pictwitter.searchusers.SearchResults;
+import com.quasano.pictwitter.searchusers.UserLookUpMain;
 import com.quasano.pictwitter.share.OAuthCallback;
 import com.quasano.pictwitter.share.flickr.AuthenticationActivity;
 import com.quasano.pictwitter.share.flickr.FlickrManager;
@@ -240,6 +242,35 @@ public class ShareTest extends StandInTest {
 		JSONObject report = server.store.feedback.get(0);
 		assertEquals(String.valueOf(pic.id), report.getString("PicID"));
 		assertEquals("spam", report.getString("Content"));
+	}
+
+	@Test
+	public void downloadOfAPictureGoneFromTheServerSaysItFailed() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		Store.Pic pic = post(ann, "sunset");
+		PicStream stream = stream(ann);
+		as(ann, "action", "pictures", "PicID", String.valueOf(pic.id), "Add", "-1"); // deleted from elsewhere
+		ListView list = stream.findViewById(R.id.pic_stream_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.feedUrl).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(stream.getString(R.string.download_sdcard_fail), lastToast());
+	}
+
+	@Test
+	public void sinaFriendsSearchFindsEveryFriendWhoIsHere() throws Exception {
+		for (String pal : new String[] { "pal1", "pal2", "pal3" }) {
+			// the friend signs in to Sina once, and links it here
+			String signIn = new String(HttpUtils.getBytesFromUrl(nets.url() + "/sina/oauth/token?account=" + pal), "UTF-8");
+			user(pal + "@example.com", pal, "secret").fields.put("TSinaID", new JSONObject(signIn).getLong("uid"));
+		}
+		logOn(user("ann@example.com", "ann", "secret"));
+		UserLookUpMain lookup = Robolectric.buildActivity(UserLookUpMain.class).setup().get();
+		((ListView) lookup.findViewById(R.id.lookup_methods_list)).performItemClick(null, 2, 2);
+		allowOnWeb("weiboann");
+		SearchResults found = Robolectric.buildActivity(SearchResults.class, nextStarted()).setup().get();
+		idle();
+		assertEquals(3, ((ListView) found.findViewById(R.id.followers_listview)).getCount());
 	}
 
 	@Test

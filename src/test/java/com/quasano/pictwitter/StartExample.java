@@ -3,6 +3,7 @@ package com.quasano.pictwitter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start, as README gives it: the host's part only. It creates the launcher activity under
@@ -22,7 +24,12 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		Activity launcher = Robolectric.buildActivity(WorldView.class).setup().get();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), WorldView.class);
+		Activity launcher = Robolectric.buildActivity(WorldView.class, main).setup().get();
+		// a logged-on user's start goes on to the stream
+		if (launcher.isFinishing())
+			launcher = Robolectric.buildActivity(PicStream.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);

@@ -197,23 +197,43 @@ public class StreamTest extends StandInTest {
 	}
 
 	@Test
-	public void widgetFillsItsFourSlots() throws Exception {
-		Store.User ann = user("ann@example.com", "ann", "secret");
-		for (int i = 0; i < 4; i++)
-			ann.head = post(ann, "pic " + i).url;
+	public void widgetFillsTheSlotsThatThereArePicturesFor() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"); // no avatar, as every new user
+		post(ann, "first");
+		post(ann, "second");
 		logOn(ann);
 		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
 		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
 		Robolectric.buildService(PicTwitterWidget.UpdateService.class).create().startCommand(0, 1);
-		TextView lastSlot = null;
-		for (int wait = 0; wait < 100 && (lastSlot == null || lastSlot.getText().length() == 0); wait++) {
+		TextView secondSlot = null;
+		for (int wait = 0; wait < 100 && (secondSlot == null || secondSlot.getText().length() == 0); wait++) {
 			Thread.sleep(50);
 			idle();
-			lastSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image4);
+			secondSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image2);
 		}
 		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
-				+ context().getString(R.string.ago), lastSlot.getText().toString());
+				+ context().getString(R.string.ago), secondSlot.getText().toString());
 		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_item_image1)).getDrawable());
+	}
+
+	@Test
+	public void longPressOnACommentReportsIt() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		Store.Pic sunset = post(bob, "sunset");
+		as(bob, "action", "comments", "PicID", String.valueOf(sunset.id), "Add", "1", "Comments", "buy cheap pills");
+		logOn(ann);
+		CommentsPage page = Robolectric.buildActivity(CommentsPage.class,
+				new Intent(context(), CommentsPage.class).putExtra("PicID", sunset.id)).setup().get();
+		idle();
+		ListView comments = page.findViewById(R.id.comments_list);
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 2, 0); // below the picture and "earlier"
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog report = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) report.findViewById(R.id.fwd_desc)).setText("spam");
+		report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(page.getString(R.string.report_sent), lastToast());
+		assertEquals(String.valueOf(sunset.comments.get(0).id), server.store.feedback.get(0).getString("CommentID"));
 	}
 
 	@Test

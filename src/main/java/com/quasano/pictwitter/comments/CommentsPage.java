@@ -1,6 +1,8 @@
 package com.quasano.pictwitter.comments;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
@@ -10,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -91,6 +94,23 @@ public class CommentsPage extends Activity {
 			}
 		});
 		commentsList.addHeaderView(earlierRow);
+		// a long press on a comment offers to report it, as a picture's long press does
+		if (!User.isGuest()) {
+			commentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+					final Object row = parent.getItemAtPosition(position);
+					if (!(row instanceof CommentsListRow))
+						return false;
+					new AlertDialog.Builder(CommentsPage.this).setItems(new String[] { getString(R.string.report_inappropriate) },
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									new FeedbackUtils(CommentsPage.this).reportDescDialog(2, ((CommentsListRow) row).getID());
+								}
+							}).show();
+					return true;
+				}
+			});
+		}
 
 		commentInput = (EditText) findViewById(R.id.comment_input);
 		inputCnt = (TextView) findViewById(R.id.comment_input_cnt);

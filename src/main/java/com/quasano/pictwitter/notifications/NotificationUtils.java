@@ -311,7 +311,7 @@ public class NotificationUtils {
 			notificationIntent.putExtra("targetTab", 0);
 			notificationIntent
 					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			Notification notification = buildStatusNotification(
+			Notification notification = buildStatusNotification(COMMENT_NOTIFICATION_ID,
 					context.getString(R.string.new_pic_noti_title), cmsg,
 					notificationIntent);
 
@@ -329,7 +329,7 @@ public class NotificationUtils {
 			intent.putExtra("userID", User.getInstance(null, null).getUserID());
 			intent.putExtra("count", newFansNotiCnt);
 
-			Notification notification = buildStatusNotification(
+			Notification notification = buildStatusNotification(FANS_NOTIFICATION_ID,
 					context.getString(R.string.new_fans_noti_title), msg,
 					intent);
 
@@ -344,7 +344,7 @@ public class NotificationUtils {
 			notificationIntent.putExtra("targetTab", 1);
 			notificationIntent
 					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			Notification notification = buildStatusNotification(
+			Notification notification = buildStatusNotification(MAIL_NOTIFICATION_ID,
 					context.getString(R.string.new_mail_noti_title), cmsg,
 					notificationIntent);
 
@@ -354,7 +354,7 @@ public class NotificationUtils {
 
 	}
 
-	public Notification buildStatusNotification(String titile, String msg,
+	public Notification buildStatusNotification(int id, String titile, String msg,
 			Intent intent) {
 		int icon = R.drawable.launcher;
 		CharSequence tickerText = titile;
@@ -364,9 +364,8 @@ public class NotificationUtils {
 		Context appcontext = context.getApplicationContext();
 		CharSequence contentTitle = titile;
 		CharSequence contentText = msg;
-		// Intents that differ only in extras map to the same PendingIntent under request code 0,
-		// and FLAG_UPDATE_CURRENT gives it the newest extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// Each entry's own request code keeps its own extras; FLAG_UPDATE_CURRENT gives it the newest.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(appcontext, contentTitle, contentText,
 				contentIntent);

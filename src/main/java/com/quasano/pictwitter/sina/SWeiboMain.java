@@ -244,8 +244,7 @@ public class SWeiboMain {
 			if(ids!=null){
 				long[] idints=ids.getIDs();
 			
-			// only every second id is taken
-			for(int i=0;i<idints.length;i+=2){
+			for(int i=0;i<idints.length;i++){
 				long u=idints[i];
                if(i==0){
             	   sb.append(String.valueOf(u));

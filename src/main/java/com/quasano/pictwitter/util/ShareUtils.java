@@ -974,10 +974,9 @@ public class ShareUtils {
         	String s;
         	String url = ss[0];
         	try {
-        		getPicFileInMedia(url);
-        		// An empty string marks success and null marks failure. Only the null test matters
-        		// in onPostExecute.
-        		s = "";
+        		// An empty string marks success and null marks failure: getPicFileInMedia gives
+        		// null when the picture could not be fetched.
+        		s = getPicFileInMedia(url) == null ? null : "";
         	} catch (Exception e) {
         		e.printStackTrace();
         		s = null;

@@ -200,8 +200,8 @@ public class PicTwitterWidget extends AppWidgetProvider{
     }	
 	
 	/**
-	 * Fetches the newest WIDGET_ITEM_COUNT rows and fills the three slot arrays from
-	 * itemList[0..3]. After a refresh these are the rows just inserted at the front, with older
+	 * Fetches the newest WIDGET_ITEM_COUNT rows and fills the three slot arrays from the first
+	 * rows of itemList, up to four. After a refresh these are the rows just inserted at the front, with older
 	 * rows filling in when the batch has fewer than four.
 	 */
 	static boolean collectData()
@@ -220,10 +220,10 @@ public class PicTwitterWidget extends AppWidgetProvider{
 		{	
 			Drawable userIcon,feedImage;
 			try {
-				for(int i=0;i<WIDGET_ITEM_COUNT;i++)
+				for(int i=0;i<WIDGET_ITEM_COUNT && i<itemList.size();i++)
 				{
 					userIcon=DrawableManager.fetchDrawable(itemList.get(i).getHeadUrl());
-					userIcons[i]=((BitmapDrawable) userIcon).getBitmap();
+					userIcons[i]=userIcon==null?null:((BitmapDrawable) userIcon).getBitmap();
 					
 					feedImage=DrawableManager.fetchDrawable(itemList.get(i).getFeedURL());
 					imageFeeds[i]=((BitmapDrawable) feedImage).getBitmap();
