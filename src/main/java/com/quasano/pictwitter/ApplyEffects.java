@@ -152,10 +152,11 @@ public class ApplyEffects extends Activity{
 						// In depict mode the image goes back to the caller through the static
 						// resultImageUri instead of the posting page.
 						resultImageUri = HttpUtils.saveToFileAndUri(mResultBitmaps[EffectTypeID], ApplyEffects.this, JPEG_QUALITY);
+						setResult(RESULT_OK);
 					} catch (Exception e) {
 						e.printStackTrace();
+						HttpUtils.toastMsg(getString(R.string.failed_saving_pic), ApplyEffects.this);
 					}
-					setResult(RESULT_OK);
 					 ApplyEffects.super.finish();
 				}
 			}

@@ -177,6 +177,11 @@ public class FollowsView extends UserSearcherBase {
 															stopLoadingSpin();
 															followersLoaded = true;
 															stopFollowersLoadingMoreSpin();
+															// A switch to the followings tab during this load was skipped: start it now.
+															if (currentView == FOLLOWINGS_VIEW && followingSearch == null) {
+																startLoadingSpin();
+																getFollowingSync().execute();
+															}
 														}
 
 														@Override
@@ -186,8 +191,9 @@ public class FollowsView extends UserSearcherBase {
 													};
 
 	private void startFollowersLoadingMoreSpin(View v) {
-		if (followersLoadingMoreSpin == null) {
-			followersLoadingMoreSpin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		ImageView spin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		if (followersLoadingMoreSpin != spin) {
+			followersLoadingMoreSpin = spin;
 			followersLoadingMoreSpin.setBackgroundResource(R.drawable.loading_spin);
 			AnimationDrawable frameAnimation = (AnimationDrawable) followersLoadingMoreSpin.getBackground();
 			frameAnimation.start();
@@ -252,8 +258,9 @@ public class FollowsView extends UserSearcherBase {
 													};
 
 	private void startFollowingsLoadingMoreSpin(View v) {
-		if (followingsLoadingMoreSpin == null) {
-			followingsLoadingMoreSpin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		ImageView spin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		if (followingsLoadingMoreSpin != spin) {
+			followingsLoadingMoreSpin = spin;
 			followingsLoadingMoreSpin.setBackgroundResource(R.drawable.loading_spin);
 			AnimationDrawable frameAnimation = (AnimationDrawable) followingsLoadingMoreSpin.getBackground();
 			frameAnimation.start();
@@ -285,7 +292,9 @@ public class FollowsView extends UserSearcherBase {
 			if(isLoading)
 				startLoadingSpin();
 		} else {
-			stopLoadingSpin();
+			// Only the spinner is hidden: isLoading stays set until the load ends.
+			if (loading != null)
+				loading.setVisibility(View.GONE);
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class Logon extends Activity {
 		SharedPreferences settings = context.getSharedPreferences("UserInfo", 0);
 		User user = User.getUserFromPreference(settings);
 		if (user == null) {
-			String loginstr = DrawableManager.getLogonedSession();
+			String loginstr = DrawableManager.getLogonedSession(context);
 			if (loginstr != null)
 				user = User.getInstance(loginstr);
 			else
@@ -175,7 +175,7 @@ public class Logon extends Activity {
 				pu.setupUserBackgroundPrefs(result);
 
 				String loginStr = user.getUserID() + "," + user.getToken() + "," + user.getEmail();
-				DrawableManager.setLogonedSession(loginStr);
+				DrawableManager.setLogonedSession(Logon.this, loginStr);
 				Logon.this.setResult(RESULT_OK);
 				finish();
 			} else {

@@ -858,6 +858,7 @@ public class PicPostingPage extends Activity{
 			
 			if(data==null){
 				toastMsg(getString(R.string.uploading_fail));	
+				syncEnd();
 			}
 			else
 			{
@@ -865,9 +866,10 @@ public class PicPostingPage extends Activity{
 				try {
 					JSONObject jsonOb=new JSONObject(data);
 					// A nonzero errnum means the server refused the upload, so no shares are
-					// started.
+					// started and, in sync mode, the page closes.
 					if(jsonOb.getInt("errnum")!=0){
 						toastMsg(getString(R.string.connection_fail));
+						syncEnd();
 						return;
 					}
 
@@ -881,7 +883,8 @@ public class PicPostingPage extends Activity{
 						// In sync mode each counted share adds one to shareCnt, and its completion
 						// callback takes one away and calls syncEnd. The page finishes when the
 						// count returns to zero. Sina posts inline, so its count is taken back at
-						// once.
+						// once, leaving syncEnd to the end of this method once every share has
+						// started.
 						shareCnt++;
 						Context c;
 						// Picks the context that is still alive. Without sync this activity has
@@ -897,7 +900,7 @@ public class PicPostingPage extends Activity{
 						}
 						weiboUtils.startWeiboShare(realPath,msg,mLatitude,mLongitude);
 						if (sync) {
-							shareCnt--;syncEnd();
+							shareCnt--;
 						}
 					}
 					if (u.isSyncToKaixin()) {

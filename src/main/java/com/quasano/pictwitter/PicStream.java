@@ -303,7 +303,7 @@ public class PicStream extends Activity {
 		case 5:
 			// log off: what Logon.checkUserlogoned reads goes, and the start page comes back
 			getSharedPreferences("UserInfo", 0).edit().clear().commit();
-			DrawableManager.clearLogonedSession();
+			DrawableManager.clearLogonedSession(this);
 			User.createGuestUser();
 			startActivity(new Intent().setClass(this, WorldView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			finish();

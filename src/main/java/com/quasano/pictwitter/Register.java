@@ -146,7 +146,7 @@ public class Register extends Activity {
 			JSONObject result = ErrorHandling.handleJObjResponse(data, Register.this);
 			if (result != null) {
 				User user = User.getInstance(result, getSharedPreferences("UserInfo", 0));
-				DrawableManager.setLogonedSession(user.getUserID() + "," + user.getToken() + "," + user.getEmail());
+				DrawableManager.setLogonedSession(Register.this, user.getUserID() + "," + user.getToken() + "," + user.getEmail());
 				HttpUtils.toastMsg(getString(R.string.register_done), Register.this);
 				setResult(RESULT_OK);
 				finish();

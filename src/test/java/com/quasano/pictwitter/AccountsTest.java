@@ -17,6 +17,8 @@ import com.quasano.pictwitter.login.ForgotPassword;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.util.GuestUtils;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,13 +42,14 @@ public class AccountsTest extends StandInTest {
 	}
 
 	@Test
-	public void logonKeepsTheUserAndSession() {
+	public void logonKeepsTheUserAndSession() throws Exception {
 		Store.User ann = user("ann@example.com", "ann", "secret");
 		Logon logon = logOnWith("ann@example.com", "secret");
 		assertTrue(logon.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(logon).getResultCode());
 		assertEquals(ann.id, context().getSharedPreferences("UserInfo", 0).getInt("UserID", -1));
-		assertEquals(ann.id + "," + ann.token + "," + ann.email, DrawableManager.getLogonedSession());
+		assertEquals(ann.id + "," + ann.token + "," + ann.email, DrawableManager.getLogonedSession(context()));
+		assertFalse(new File(DrawableManager.getExternalFolder(), "data.1").exists()); // not on storage that other apps read
 		assertTrue(Logon.checkUserlogoned(context()));
 	}
 
@@ -101,6 +104,16 @@ public class AccountsTest extends StandInTest {
 		idle();
 		assertEquals(page.getString(R.string.password_sent), lastToast());
 		assertEquals(1, server.store.mails.size());
+	}
+
+	@Test
+	public void forgotPasswordWithoutAConnectionSaysSo() {
+		ForgotPassword page = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+		server.stop();
+		type(page, R.id.login_name, "ann@example.com");
+		page.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals(page.getString(R.string.connection_fail), lastToast());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -18,7 +19,9 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.quasano.pictwitter.picprocessing.CameraUtils;
+import com.quasano.pictwitter.picprocessing.ConvolveFilter;
 import com.quasano.pictwitter.picprocessing.ImageCropView;
+import com.quasano.pictwitter.picprocessing.PicProcessing;
 import com.quasano.pictwitter.settings.InfoSettings;
 
 import java.awt.image.BufferedImage;
@@ -217,5 +220,46 @@ public class EffectsTest extends StandInTest {
 		CameraView c = Robolectric.buildActivity(CameraView.class).setup().get();  // the host has no camera
 		assertEquals(context().getString(R.string.mytubo_camera_failed), lastToast());
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void blurTakesNoColourFromTheOppositeEdge() throws Exception {
+		Bitmap bm = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff808080);
+		for (int y = 0; y < 4; y++)
+			bm.setPixel(7, y, Color.WHITE);  // only the right edge is white
+		Bitmap sharpened = ConvolveFilter.sharpenConvolve(bm);  // an unsharp mask over a blur
+		for (int y = 0; y < 4; y++)
+			assertEquals(0xff808080, sharpened.getPixel(0, y));  // its blur sees only grey
+		assertNotEquals(0xff808080, sharpened.getPixel(5, 1));
+	}
+
+	@Test
+	public void portraitVignetteDarkensEachCornerAlike() throws Exception {
+		int w = 40, h = 60;
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff808080);
+		Bitmap out = PicProcessing.xProPlusNashvilleFilter2(bm);
+		int centre = out.getPixel(w / 2, h / 2);
+		assertEquals(centre, out.getPixel(w / 2, 20));  // within the unchanged disc
+		assertTrue(Color.green(out.getPixel(0, h - 1)) < Color.green(centre));
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				assertEquals(out.getPixel(x, y), out.getPixel(w - 1 - x, y));
+				assertEquals(out.getPixel(x, y), out.getPixel(x, h - 1 - y));
+			}
+	}
+
+	@Test
+	public void portraitPictureFitsTheCropScreen() throws Exception {
+		BufferedImage im = new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB);
+		File f = File.createTempFile("tall", ".jpg");
+		ImageIO.write(im, "jpg", f);
+		ImageCropView cv = Robolectric.buildActivity(ImageCropView.class,
+				new Intent().putExtra("ImageUri", Uri.fromFile(f))).setup().get();
+		float[] m = new float[9];
+		((ImageView) cv.findViewById(R.id.imageview)).getImageMatrix().getValues(m);
+		int shownHeight = Math.round(m[Matrix.MSCALE_Y] * cv.originalBitmap.getHeight());
+		assertEquals(cv.getWindowManager().getDefaultDisplay().getHeight(), shownHeight);
 	}
 }

@@ -22,11 +22,15 @@ import com.quasano.pictwitter.instance.InstancePage;
 import com.quasano.pictwitter.instance.InstancesList;
 import com.quasano.pictwitter.instance.UserAddPage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Store;
 
@@ -178,6 +182,29 @@ public class GroupsTest extends StandInTest {
 		assertFalse(server.store.groups.containsKey(g.id));
 		giveBack(page, modify);
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void theListScrolledWhileItReloadsAfterACreate() throws Exception {
+		for (int i = 0; i < 12; i++)
+			as(ann, "action", "instance", "Add", "1", "Title", "Trip " + i);
+		InstancesList list = open(InstancesList.class, new Intent().putExtra("UserID", ann.id).putExtra("UserName", "ann"));
+		ListView rows = list.findViewById(R.id.instances_list);
+		list.findViewById(R.id.instance_create_bt).performClick();
+		InstanceCreatePage create = follow(list, InstanceCreatePage.class);
+		((EditText) row((ListView) create.findViewById(R.id.instance_create_list), 0).findViewById(R.id.instance_edit))
+				.setText("Walk");
+		create.findViewById(R.id.instance_create_bt).performClick();
+		idle();
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		giveBack(list, create);
+		rows.scrollListBy(300); // the user scrolls while the list reloads
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		running.forEach(Runnable::run);
+		idle();
+		assertEquals(13, rows.getCount());
+		assertEquals("Walk", text(row(rows, 0), R.id.instance_title));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,9 +24,12 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.instance.InstancePage;
+import com.quasano.pictwitter.notifications.MessageRow;
 import com.quasano.pictwitter.notifications.NotificationUtils;
 import com.quasano.pictwitter.notifications.NotificationsPage;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
+import com.quasano.pictwitter.notifications.PicNotifyRow;
+import com.quasano.pictwitter.util.DBHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -234,5 +238,36 @@ public class MessagesTest extends StandInTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context().getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Version 2"));
+	}
+
+	@Test
+	public void anUpdateOnAPhoneWithoutAnAppStoreLeavesTheStreamOpen() {
+		server.store.latestVersion = 2;
+		PicStream stream = openStream();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing opens market: links
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(stream.isFinishing());
+	}
+
+	@Test
+	public void keptNotificationsAreTheNewestByNumber() {
+		SQLiteDatabase db = new DBHelper(context()).getWritableDatabase();
+		for (int id = 5; id <= 35; id++) { // ids of one and of two digits
+			PicNotifyRow row = new PicNotifyRow();
+			row.setLatestNotiID(id);
+			row.setPicID(id);
+			DBHelper.delInsert(db, row);
+			MessageRow msg = new MessageRow();
+			msg.setLatestID(id);
+			msg.setUserID(id);
+			DBHelper.delInsert(db, msg);
+		}
+		List<PicNotifyRow> pics = DBHelper.selectNotify(db);
+		assertEquals(35, pics.get(0).getLatestNotiID());
+		assertEquals(6, pics.get(29).getLatestNotiID());
+		assertEquals(30, DBHelper.selectNotify(db).size()); // the oldest went
+		assertEquals(35, DBHelper.selectMsgNotify(db).get(0).getLatestID());
+		assertEquals(16, DBHelper.selectMsgNotify(db).get(19).getLatestID());
 	}
 }

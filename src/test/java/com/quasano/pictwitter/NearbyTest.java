@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasano.pictwitter.comments.CommentsPage;
 import com.quasano.pictwitter.nearby.Nearby;
+import com.quasano.pictwitter.nearby.NearbyUsersAdapter;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
 
 import org.junit.Before;
@@ -128,6 +130,33 @@ public class NearbyTest extends StandInTest {
 		next = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(CommentsPage.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("PicID", -1));
+	}
+
+	@Test
+	public void aRefusedFollowPutsTheButtonBack() {
+		bob.blocked.add(ann.id);
+		Nearby nearby = openNearby();
+		nearby.findViewById(R.id.nearby_users_bt).performClick();
+		idle();
+		ListView users = nearby.findViewById(R.id.nearby_listview);
+		PeopleTest.row(users, 1).findViewById(R.id.user_follow_bt).performClick();
+		idle();
+		assertEquals(nearby.getString(R.string.follow_fail_be_blocked), lastToast());
+		ImageView follow = PeopleTest.row(users, 1).findViewById(R.id.user_follow_bt);
+		assertEquals(R.drawable.users_list_follow_bt, shadowOf(follow.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theLoadMoreRowShowsItsLabelWhenMoreComes() {
+		Nearby nearby = openNearby();
+		nearby.findViewById(R.id.nearby_users_bt).performClick();
+		idle();
+		ListView users = nearby.findViewById(R.id.nearby_listview);
+		NearbyUsersAdapter adapter = (NearbyUsersAdapter) users.getAdapter();
+		View more = adapter.getView(3, null, users); // three people: nothing more yet
+		assertEquals(View.INVISIBLE, more.findViewById(R.id.load_more_text).getVisibility());
+		adapter.setIsThereMore(true);
+		assertEquals(View.VISIBLE, adapter.getView(3, more, users).findViewById(R.id.load_more_text).getVisibility());
 	}
 
 	@Test

@@ -23,12 +23,20 @@ import com.quasano.pictwitter.searchusers.InviteFriendsResults;
 import com.quasano.pictwitter.searchusers.SearchResults;
 import com.quasano.pictwitter.searchusers.UserLookUpMain;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Server;
 import standin.Store;
 
 public class PeopleTest extends StandInTest {
@@ -177,6 +185,22 @@ public class PeopleTest extends StandInTest {
 	}
 
 	@Test
+	public void followingsTabChosenWhileFollowersLoad() throws Exception {
+		bob.following.add(ann.id);
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		FollowsView follows = Robolectric.buildActivity(FollowsView.class,
+				new Intent().putExtra("userID", bob.id)).setup().get();
+		follows.findViewById(R.id.followerings_bt).performClick(); // while the followers load
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		running.forEach(Runnable::run);
+		idle();
+		ListView followings = follows.findViewById(R.id.followings_listview);
+		assertEquals(1, followings.getCount());
+		assertEquals("ann", text(row(followings, 0), R.id.user_name));
+	}
+
+	@Test
 	public void deleteOwnPictureFromTheGrid() throws Exception {
 		int pic = post(this, ann, ann, -1);
 		Profile page = profile(ann, true);
@@ -308,5 +332,31 @@ public class PeopleTest extends StandInTest {
 		assertEquals(page.getString(R.string.email_invite_success), lastToast());
 		assertEquals(1, server.store.mails.size());
 		assertTrue(server.store.mails.get(0).startsWith("dan@example.com"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aBrokenContactRowInvitesNobody() throws Exception {
+		Store.Mailbox box = new Store.Mailbox();
+		box.password = "mailpw";
+		box.contacts.put("dan@example.com", "Dan");
+		server.store.mailboxes.put("ann@126.com", box);
+		Field f = Server.class.getDeclaredField("ACTIONS");
+		f.setAccessible(true);
+		Map<String, Server.Action> actions = (Map<String, Server.Action>) f.get(null);
+		Server.Action real = actions.get("inviteFriends");
+		// the address book's answer, then a row with no name
+		actions.put("inviteFriends", r -> ((JSONArray) real.run(r)).put(new JSONArray().put("eve@example.com")));
+		try {
+			InviteFriendsResults page = Robolectric.buildActivity(InviteFriendsResults.class, new Intent()
+					.putExtra("emailOption", 1).putExtra("username", "ann").putExtra("password", "mailpw")).setup().get();
+			idle();
+			page.findViewById(R.id.invite).performClick();
+			idle();
+			assertEquals(page.getString(R.string.email_invite_no_contacts), lastToast());
+			assertEquals(0, server.store.mails.size());
+		} finally {
+			actions.put("inviteFriends", real);
+		}
 	}
 }

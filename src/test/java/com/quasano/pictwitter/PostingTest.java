@@ -249,4 +249,18 @@ public class PostingTest extends StandInTest {
 		assertEquals(1, server.store.pics.size());
 		assertTrue(p.isFinishing());
 	}
+
+	@Test
+	public void syncedPostThatTheServerRefusesOrNeverAnswersClosesThePage() throws Exception {
+		PicPostingPage p = page(new Intent().putExtra("type", 1));
+		server.store.users.values().iterator().next().token = "newer"; // logged on again elsewhere
+		post(p);
+		assertEquals(context().getString(R.string.connection_fail), lastToast());
+		assertTrue(p.isFinishing());
+		p = page(new Intent().putExtra("type", 1));
+		HttpUtils.BasicURl = "http://127.0.0.1:1/api"; // nothing answers
+		post(p);
+		assertEquals(context().getString(R.string.uploading_fail), lastToast());
+		assertTrue(p.isFinishing());
+	}
 }

@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -273,6 +274,18 @@ public class SettingsTest extends StandInTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		TextView text = d == null ? null : d.findViewById(R.id.alert_text);
 		return text != null && text.getText().toString().equals(context().getString(R.string.app_rater_text));
+	}
+
+	@Test
+	public void ratingOnAPhoneWithoutAnAppStoreEndsThePrompt() {
+		context().getSharedPreferences("apprater", 0).edit().putLong("launch_count_1", 2)
+				.putLong("date_firstlaunch_1", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+		open(WorldView.class);
+		assertTrue(asksRating());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing opens market: links
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(context().getSharedPreferences("apprater", 0).getBoolean("apprater_rated", false));
 	}
 
 	@Test

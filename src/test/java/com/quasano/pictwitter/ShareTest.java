@@ -1,6 +1,7 @@
 package com.quasano.pictwitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +35,12 @@ import com.quasano.pictwitter.util.qweibo.QWeiboMain;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,6 +56,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Networks;
@@ -430,5 +439,99 @@ public class ShareTest extends StandInTest {
 		assertEquals("1", sent.fields.get("is_friend"));
 		assertEquals("0", sent.fields.get("is_public"));
 		assertTrue(sent.file.length > 0);
+	}
+
+	@Test
+	public void syncedPostClosesThePageOnlyOnceTheFacebookSignInHasPosted() throws Exception {
+		logOn(user("ann@example.com", "ann", "secret"));
+		File f = File.createTempFile("pic", ".jpg");
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		ApplyEffects.resultImageUri = Uri.fromFile(f);
+		PicPostingPage p = Robolectric.buildActivity(PicPostingPage.class, new Intent().putExtra("type", 1)).setup().get();
+		com.quasano.pictwitter.beans.User.getUser().setIsSyncToSina(true);
+		com.quasano.pictwitter.beans.User.getUser().setIsSyncFacebook(true);
+		((EditText) p.findViewById(R.id.pic_title_input)).setText("lake");
+		shadowOf(p).setCurrentFocus(p.findViewById(R.id.pic_title_input));
+		p.findViewById(R.id.nextBt).performClick();
+		idle();
+		assertFalse(p.isFinishing());
+		allowInDialog("annf");
+		assertEquals(1, nets.posts("facebook").size());
+		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void aCancelledFacebookShareIsNotPostedByALaterSignIn() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		post(ann, "sunset");
+		PicStream stream = stream(ann);
+		share(stream, 0, 1);
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		share(stream, 0, 1);
+		allowInDialog("annf");
+		assertFalse(dialog().isShowing()); // the cancelled share does not ask again
+		assertEquals(1, nets.posts("facebook").size());
+	}
+
+	@Test
+	public void flickrSignInGoesOnAfterTheScreenTurnsAndAFailedUploadSaysSo() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		Store.Pic pic = post(ann, "sunset");
+		PicStream stream = stream(ann);
+		as(ann, "action", "pictures", "PicID", String.valueOf(pic.id), "Add", "-1"); // deleted from elsewhere
+		share(stream, 0, 4);
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, nextStarted()).setup().get();
+		Intent toAuth = shadowOf(upload).getNextStartedActivityForResult().intent;
+		ActivityController<AuthenticationActivity> screen = Robolectric.buildActivity(AuthenticationActivity.class, toAuth).setup();
+		String page = shadowOf((WebView) screen.get().findViewById(R.id.authPage)).getLastLoadedUrl();
+		AuthenticationActivity auth = screen.recreate().get();
+		WebView view = auth.findViewById(R.id.authPage);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://elsewhere.example/"));
+		new URL(page + "&allow=1&account=annfl").openStream().close();
+		auth.findViewById(R.id.doneButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+		shadowOf(upload).receiveResult(toAuth, Activity.RESULT_OK, null);
+		upload.findViewById(R.id.sendbutton).performClick();
+		idle();
+		assertEquals(upload.getString(R.string.uploading_fail), lastToast());
+		assertEquals(0, nets.posts("flickr").size());
+	}
+
+	@Test
+	public void sinaLogonChecksTheAccountOffTheMainThread() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread worker = new Thread(r);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		List<String> fromMain = new ArrayList<String>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // sees every connection the app opens, and from where
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == Looper.getMainLooper().getThread())
+					fromMain.add(uri.getPath());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			setStatic(ShareUtils.class, "locale", Locale.CHINA);
+			com.quasano.pictwitter.beans.User.getInstance(null, context().getSharedPreferences("UserInfo", 0));
+			Logon logon = Robolectric.buildActivity(Logon.class).setup().get();
+			logon.findViewById(R.id.logon_sina).performClick();
+			allowOnWeb("weiboann");
+			assertEquals(Activity.RESULT_OK, shadowOf(logon).getResultCode());
+			assertFalse(fromMain.toString(), fromMain.toString().contains("verify_credentials"));
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 }

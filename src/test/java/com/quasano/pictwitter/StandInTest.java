@@ -107,6 +107,6 @@ public abstract class StandInTest {
 	/** The user logged on in this app, kept as Logon keeps it. */
 	protected void logOn(Store.User u) throws Exception {
 		User.getInstance(u.toJson(true), context().getSharedPreferences("UserInfo", 0));
-		DrawableManager.setLogonedSession(u.id + "," + u.token + "," + u.email);
+		DrawableManager.setLogonedSession(context(), u.id + "," + u.token + "," + u.email);
 	}
 }

@@ -3,6 +3,7 @@ package com.quasano.pictwitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.quasano.pictwitter.profile.UsersListRow;
 import com.quasano.pictwitter.util.DrawableManager;
 import com.quasano.pictwitter.widget.PicTwitterWidget;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +38,7 @@ public class StreamTest extends StandInTest {
 
 	private void logOff() throws Exception {
 		context().getSharedPreferences("UserInfo", 0).edit().clear().commit();
-		DrawableManager.clearLogonedSession();
+		DrawableManager.clearLogonedSession(context());
 		setStatic(User.class, "_instance", null);
 	}
 
@@ -214,6 +217,58 @@ public class StreamTest extends StandInTest {
 		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
 				+ context().getString(R.string.ago), secondSlot.getText().toString());
 		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_item_image1)).getDrawable());
+	}
+
+	/** The widget's statics as a new process has them: the app was killed after the last update. */
+	private static void newWidgetProcess() throws Exception {
+		for (String f : new String[] { "Widget", "context", "appWidgetManager", "appWidgetIds", "itemList" })
+			setStatic(PicTwitterWidget.class, f, null);
+		setStatic(PicTwitterWidget.class, "maxPicId", Integer.MIN_VALUE);
+		setStatic(PicTwitterWidget.class, "maxTagPicId", Integer.MIN_VALUE);
+		setStatic(PicTwitterWidget.class, "latestPicTime", "2010-12-01 00:00:00");
+		setStatic(PicTwitterWidget.class, "userIcons", new Bitmap[4]);
+		setStatic(PicTwitterWidget.class, "imageFeeds", new Bitmap[4]);
+		setStatic(PicTwitterWidget.class, "lastUpdateTimeStrings", new String[4]);
+		PicTwitterWidget.totalRecord = 0;
+	}
+
+	@After
+	public void noWidgetDataLeftForTheNextTest() throws Exception {
+		newWidgetProcess();
+	}
+
+	/** Starts the widget's service and waits for its thread to fill the first slot's time. */
+	private static View refreshWidget(AppWidgetManager widgets, int id) throws Exception {
+		Robolectric.buildService(PicTwitterWidget.UpdateService.class).create().startCommand(0, 1);
+		TextView firstSlot = null;
+		for (int wait = 0; wait < 100 && (firstSlot == null || firstSlot.getText().length() == 0); wait++) {
+			Thread.sleep(50);
+			idle();
+			firstSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image1);
+		}
+		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
+				+ context().getString(R.string.ago), firstSlot.getText().toString());
+		return shadowOf(widgets).getViewFor(id);
+	}
+
+	@Test
+	public void widgetRefreshedInANewProcessFindsItsWidgets() throws Exception {
+		post(user("ann@example.com", "ann", "secret"), "first");
+		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
+		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
+		newWidgetProcess(); // the refresh button is tapped before any onUpdate in the new process
+		View widget = refreshWidget(widgets, id);
+		assertNotNull(((ImageView) widget.findViewById(R.id.widget_item_image1)).getDrawable());
+	}
+
+	@Test
+	public void widgetLeavesAPictureThatCannotBeFetchedEmpty() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		post(ann, "first").url = server.url().replace("api", "files/gone.jpg"); // since deleted
+		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
+		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
+		View widget = refreshWidget(widgets, id);
+		assertNull(((ImageView) widget.findViewById(R.id.widget_item_image1)).getDrawable());
 	}
 
 	@Test

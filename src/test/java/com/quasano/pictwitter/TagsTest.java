@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quasano.pictwitter.picstreamMedium.MediumStreamAdapter;
+import com.quasano.pictwitter.picstreamMedium.MediumStreamRow;
 import com.quasano.pictwitter.search.SearchPics;
 import com.quasano.pictwitter.tags.TagMasterEdit;
 import com.quasano.pictwitter.tags.TagPicsGridView;
@@ -189,5 +191,70 @@ public class TagsTest extends StandInTest {
 				context().getPackageManager().resolveActivity(toProfile, 0).activityInfo.name);
 		Profile profile = open(Profile.class, toProfile);
 		assertEquals("bob", text(profile.findViewById(android.R.id.content), R.id.profile_title));
+	}
+
+	@Test
+	public void aRowReboundToATagIMasterSendsNoFollow() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret"), bob = user("bob@example.com", "bob", "secret");
+		post(ann, "#dog");
+		post(ann, "#dog again");
+		post(bob, "#cat");
+		TagsStream page = open(TagsStream.class, new Intent(context(), TagsStream.class));
+		ListView list = page.findViewById(R.id.tags_stream_tags_listview);
+		View dog = list.getAdapter().getView(0, null, list);
+		assertEquals("#dog", text(dog, R.id.tag_name));
+		View cat = list.getAdapter().getView(1, dog, list);
+		assertEquals("#cat", text(cat, R.id.tag_name));
+		cat.findViewById(R.id.tag_follow_bt).performClick();
+		idle();
+		assertFalse(server.store.tags.get("dog").members.contains(bob.id));
+	}
+
+	@Test
+	public void anEmptyNextPageOfMyTagsKeepsThemAndPagingGoesOn() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		StringBuilder title = new StringBuilder();
+		for (int i = 0; i < 30; i++)
+			title.append(" #t").append(i);
+		post(ann, title.toString());
+		TagsList mine = open(TagsList.class, new Intent(context(), TagsList.class));
+		assertEquals(31, count(mine, R.id.tags_list));
+		View more = row(mine, R.id.tags_list, 30);
+		more.performClick();
+		post(ann, "#t30");
+		more.performClick(); // tapped again before the answer
+		idle();
+		assertEquals(31, count(mine, R.id.tags_list));
+		row(mine, R.id.tags_list, 30).performClick();
+		idle();
+		assertEquals(32, count(mine, R.id.tags_list));
+	}
+
+	@Test
+	public void aFailedNextPageOfATagStopsItsSpinner() throws Exception {
+		Store.User ann = user("ann@example.com", "ann", "secret");
+		for (int i = 0; i < 20; i++)
+			post(ann, "run " + i + " #dog");
+		TagPicsGridView grid = grid("dog");
+		assertEquals(22, count(grid, R.id.tag_pic_listview));
+		View more = row(grid, R.id.tag_pic_listview, 21);
+		server.stop();
+		more.performClick();
+		idle();
+		assertEquals(grid.getString(R.string.connection_fail), lastToast());
+		assertEquals(View.INVISIBLE, more.findViewById(R.id.loading_more_spin).getVisibility());
+	}
+
+	@Test
+	public void theLoadMoreRowSaysSoAgainAfterTheEmptyMessage() throws Exception {
+		TagsStream page = open(TagsStream.class, new Intent(context(), TagsStream.class));
+		click(page, R.id.tags_stream_pics_bt);
+		ListView list = page.findViewById(R.id.tags_stream_listview);
+		MediumStreamAdapter adapter = (MediumStreamAdapter) list.getAdapter();
+		View more = adapter.getView(0, null, list);
+		assertEquals(page.getString(R.string.profile_no_pic_uploaded), text(more, R.id.load_more_text));
+		adapter.insert(new MediumStreamRow(), 0);
+		adapter.setIsThereMore(true);
+		assertEquals(page.getString(R.string.load_more), text(adapter.getView(1, more, list), R.id.load_more_text));
 	}
 }

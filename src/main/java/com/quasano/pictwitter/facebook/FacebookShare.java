@@ -36,14 +36,15 @@ public class FacebookShare {
     
 	/**
 	 * Saves the session after a login. When the login was started by publishFeed (justAuthorize
-	 * false), it resumes the post using the fields stored there.
+	 * false), it resumes the post using the fields stored there, its callback included.
 	 */
 	private class SessionListener implements SessionEvents.AuthListener {
 		@Override
 		public void onAuthSucceed() {
+			SessionEvents.removeAuthListener(this);
 			SessionStore.save(facebook, activity);
             if (!justAuthorize)
-            	publishFeed(FacebookShare.this.title, FacebookShare.this.name, FacebookShare.this.url, FacebookShare.this.thumbUrl);
+            	publishFeed(FacebookShare.this.title, FacebookShare.this.name, FacebookShare.this.url, FacebookShare.this.thumbUrl, postPublishFeedDo);
 		}
 
 		@Override
@@ -55,8 +56,6 @@ public class FacebookShare {
 
 	public FacebookShare(Activity act){
 		activity = act;
-        // Each instance registers its own listener with SessionEvents.
-        SessionEvents.addAuthListener(mSessionListener);
 	}
 	
 	/**
@@ -161,20 +160,24 @@ public class FacebookShare {
 
     private void authorize() {
         // On success this only signals SessionEvents. Saving the session and any pending post are
-        // left to the registered auth listener. Errors and cancel do nothing, so a pending post is
-        // not sent.
+        // left to this instance's auth listener, registered for this login only. Errors and cancel
+        // only take it back, so a pending post is not sent.
+        SessionEvents.addAuthListener(mSessionListener);
         facebook.authorize(activity, new String[] { FACEBOOK_PERMISSION }, new Facebook.DialogListener() {
             public void onComplete(Bundle values) {
             	SessionEvents.onLoginSuccess();
             }
 
             public void onFacebookError(FacebookError error) {
+            	SessionEvents.removeAuthListener(mSessionListener);
             }
 
             public void onError(DialogError e) {
+            	SessionEvents.removeAuthListener(mSessionListener);
             }
 
             public void onCancel() {
+            	SessionEvents.removeAuthListener(mSessionListener);
             }
         });
     }

@@ -17,6 +17,10 @@ public class SessionEvents {
 		mAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners)) {
 			listener.onAuthSucceed();

@@ -67,6 +67,7 @@ public class InstanceCreatePage extends Activity {
 		if(User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)){
 			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);				
+			finish();
 		}
 		else{
 		

@@ -46,6 +46,7 @@ public class InstanceMembersPage extends UserSearcherBase {
 		if (User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)) {
 			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);
+			finish();
 		}
 		else {
 			// The extras must be present; if "InstanceID" is absent, getInt yields 0.

@@ -72,6 +72,7 @@ public class InstancePage extends Activity {
 		if (User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)) {
 			Intent intent = new Intent(this, WorldView.class);
 			startActivity(intent);
+			finish();
 		}
 		else {
 			hasGotInstanceInfo = false;
@@ -290,10 +291,12 @@ public class InstancePage extends Activity {
 					}
 
 				} else {
+					stopLoadingSpin();
 					toastError(getString(R.string.connection_fail));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopLoadingSpin();
 				toastError(getString(R.string.instance_load_fail));
 			}
 

@@ -69,6 +69,7 @@ public class InstancesList extends Activity {
 				!Logon.checkUserlogoned(this)) {
 			Intent intent = new Intent (this, WorldView.class);
 			startActivity(intent);
+			finish();
 		} else {
 			Bundle extras = getIntent().getExtras();
 			userID = extras.getInt("UserID");
@@ -184,6 +185,7 @@ public class InstancesList extends Activity {
 			
 			if (info.equals("refresh")) {
 				itemList.clear();
+				streamAdapter.notifyDataSetChanged();
 				new AsynchLoadInstances().execute();
 				startLoadingSpin();
 			} else if (info.equals("createAndSelection")) {
@@ -245,6 +247,7 @@ public class InstancesList extends Activity {
 				streamAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				Log.e("JSON", "There was an error parsing the JSON", e);
+				streamAdapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -68,10 +68,11 @@ public class UserAddPage extends Activity
     	super.onCreate(savedInstanceState);
 
     	// Returning before setContentView leaves the rest of onCreate unrun when no user is logged
-    	// on.
+    	// on; the page closes with no result.
     	if(User.getInstance(null, null) == null && !Logon.checkUserlogoned(this) ) {
     		Intent intent = new Intent(UserAddPage.this, WorldView.class);
     		startActivity(intent);
+    		finish();
 
     		return;
     	}

@@ -74,6 +74,7 @@ public class ForgotPassword extends Activity{
 		    	}
 			} catch (Exception e) {
                 Log.e("JSON", "There was an error parsing the JSON", e);
+                return getString(R.string.connection_fail); // no answer, or not one that can be read
             }
 			
 			// onPostExecute treats a null result as success and shows password_sent.

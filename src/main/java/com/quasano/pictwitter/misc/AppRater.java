@@ -1,6 +1,7 @@
 package com.quasano.pictwitter.misc;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,7 +109,11 @@ public class AppRater {
 	    .setPositiveButton(mContext.getString(R.string.app_rater_ok), new DialogInterface.OnClickListener() {
 			        @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-			            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+APP_PNAME)));
+			            try {
+			                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+APP_PNAME)));
+			            } catch (ActivityNotFoundException e) {
+			                // no app store on this device: the prompt still ends as rated
+			            }
                         dialog.dismiss();
                         if (editor!=null){
                             editor.putBoolean("apprater_rated", true);

@@ -399,7 +399,7 @@ public class Nearby extends Activity{
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		// Gaining focus shows the spinner again only while a load is marked running. Losing focus
-		// hides it and clears isLoading.
+		// hides it and leaves isLoading as it is.
 		if(hasFocus)
 		{
 			if(isLoading)
@@ -407,7 +407,8 @@ public class Nearby extends Activity{
 		}
 		else
 		{
-			stopLoadingSpin();
+			if(loading != null)
+				loading.setVisibility(View.GONE);
 		}
 	}
 	

@@ -128,6 +128,7 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
 	            
 	            convertView.setOnClickListener(null);
 	        }else {
+	            ((TextView) convertView.findViewById(R.id.load_more_text)).setVisibility(View.VISIBLE);
 	            convertView.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
@@ -135,6 +136,7 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
                             // Clicks are ignored while isLoading is true, so no second load starts
                             // until the owner clears the flag.
                             if (isLoading == false) {
+                                isLoading = true;
                                 startLoadingMoreSpin(v);
                                 
                                 if(loadMoreCallback != null) {
@@ -217,11 +219,13 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
     		    
     		    TextView updateTime = (TextView) convertView.findViewById(R.id.update_time);
     		    String time = TimeHelper.getPreviosTimeFormat(userRow.getUpdateTime(), activity);
-    		    // When no time string comes back, the update-time view keeps whatever visibility
-    		    // it already had.
+    		    // When no time string comes back, the update-time view is hidden, so a recycled
+    		    // row shows no earlier user's time.
     		    if(time != null){
     		        updateTime.setVisibility(View.VISIBLE);
                     updateTime.setText(time);
+                }else{
+                    updateTime.setVisibility(View.GONE);
                 }
             } else{
     		    DrawableManager.fetchDrawableOnThread(userRow.getAvatar(), holder.avatarView);
@@ -289,7 +293,7 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
     
     					// The image flips at once. The row's followed flag changes only after the
     					// server succeeds, and the rebind that follows then attaches the listener
-    					// for the new state.
+    					// for the new state; after a failure the rebind flips the image back.
     					public void onClick(View v) {
     						followHolder.followBt
     								.setImageResource(R.drawable.users_list_follow_bt);
@@ -377,6 +381,8 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
 			// blocked cases. A null body or one that is not JSON shows the connection-failure
 			// message.
 			if (jsonArray == null) {
+				// The rebind puts the button back to the row's unchanged state.
+				notifyDataSetChanged();
 				if (data != null) {
 					try {
 						int errnum = new JSONObject(data).getInt("errnum");
@@ -451,12 +457,13 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
 	
 	private ImageView loadingMoreSpin;
     /**
-     * The spinner is looked up and its animation started only on the first call. Later calls just
-     * make that same view visible again.
+     * The spinner is looked up in the clicked row and its animation started when that row is new.
+     * Later calls on the same row just make its view visible again.
      */
     private void startLoadingMoreSpin(View v){
-        if(loadingMoreSpin == null){
-            loadingMoreSpin = (ImageView)v.findViewById(R.id.loading_more_spin);
+        ImageView spin = (ImageView)v.findViewById(R.id.loading_more_spin);
+        if(loadingMoreSpin != spin){
+            loadingMoreSpin = spin;
             loadingMoreSpin.setBackgroundResource(R.drawable.loading_spin);
             AnimationDrawable frameAnimation = (AnimationDrawable) loadingMoreSpin.getBackground();
             frameAnimation.start();

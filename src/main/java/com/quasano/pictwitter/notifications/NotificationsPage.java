@@ -404,6 +404,8 @@ public class NotificationsPage extends Activity {
 			String inMsg=nr.getMsg();
 			if(inMsg!=null && inMsg.length()>0){
 				holder.tv.setText(nr.getUserName()+": " +nr.getMsg());
+			}else{
+				holder.tv.setText(nr.getUserName());
 			}
 			
 			if(nr.getNewCnt()>0){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -176,7 +177,11 @@ public class UpdateApk {
 
 	private void launchMarket(){
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.quasano.pictwitter"));
-		context.startActivity(goToMarket);
+		try {
+			context.startActivity(goToMarket);
+		} catch (ActivityNotFoundException e) {
+			// no app store on this device
+		}
 	}
 	
 	//下载APK
@@ -215,10 +220,9 @@ public class UpdateApk {
                             
                             count += length;
                             
-                            // Integer percent, e.g. 500,000 of 2,000,000 bytes gives 25. It stays
-                            // correct only while count * 100 fits in an int, up to 21,474,836
-                            // bytes.
-                            downloadedPercent = count * 100 / fileSize;
+                            // Integer percent, e.g. 500,000 of 2,000,000 bytes gives 25, counted in a long.
+                            // An unknown size (-1 or 0) leaves it at 0.
+                            downloadedPercent = fileSize > 0 ? (int) (count * 100L / fileSize) : 0;
                             
                             // Progress is pushed only when the whole percent rises, at most about
                             // 100 times instead of once per 1 KB read.
@@ -250,6 +254,11 @@ public class UpdateApk {
                 	Log.e("down load apk ", e.toString());
                 } catch(IOException e){
                 	Log.e("down load apk ", e.toString());
+                	handler.post(new Runnable(){
+                		public void run(){
+                			pBar.cancel();
+                		}
+                	});
                 } finally{
                 	try{
                 		if(fos != null){
@@ -315,7 +324,7 @@ public class UpdateApk {
     //主要是调用handler
     private void updateProgress(){
     	Message msg = new Message();
-    	handler.handleMessage(msg); 
+    	handler.sendMessage(msg); 
     	
     }  
     

@@ -153,9 +153,9 @@ public class CameraUtils {
      */
     public static String getRealPathFromURI(Uri contentUri, Activity context) {
         String ret;
+        Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = null;
 
             int sdk_version = (Integer.valueOf(android.os.Build.VERSION.SDK_INT));
             // From API 11 the CursorLoader runs synchronously on the calling thread. Older
@@ -183,6 +183,7 @@ public class CameraUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
             ret = contentUri.getPath();
         }
         return ret;
@@ -517,9 +518,12 @@ public class CameraUtils {
 
         FileOutputStream out = new FileOutputStream(filePath);
 
-        out.write(data);
-        out.flush();
-        out.close();
+        try {
+            out.write(data);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         //save exif orientation after data is saved to local
         ExifInterface exif = new ExifInterface(filePath);

@@ -114,8 +114,8 @@ public class ConvolveFilter {
                         float r = 0,g=0,b=0;
                         for (int col = 0; col < cols; col++) {
                             float f = kernal1[col];
-                            int ix =i - cols2 + col;
-                            ix = clamp(ix,(width*height-1));
+                            int ix =x - cols2 + col;
+                            ix = y*width + clamp(ix,(width-1));
                             int pr = (pixIn[ix]>>16)&0xff;
                             int pg = (pixIn[ix]>>8)&0xff;
                             int pb = (pixIn[ix])&0xff;
@@ -139,8 +139,8 @@ public class ConvolveFilter {
                         float r = 0,g=0,b=0;
                         for (int col = 0; col < cols; col++) {
                             float f = kernal2[col];
-                            int ix =i - cols2 + col;
-                            ix = clamp(ix,(width*height-1));
+                            int ix =x - cols2 + col;
+                            ix = y*width + clamp(ix,(width-1));
                             int pr = (pixIn[ix]>>16)&0xff;
                             int pg = (pixIn[ix]>>8)&0xff;
                             int pb = (pixIn[ix])&0xff;
@@ -161,8 +161,8 @@ public class ConvolveFilter {
                         float r = 0,g=0,b=0;
                         for (int col = 0; col < cols; col++) {
                             float f = kernal3[col];
-                            int ix =i - cols2 + col;
-                            ix = clamp(ix,(width*height-1));
+                            int ix =x - cols2 + col;
+                            ix = y*width + clamp(ix,(width-1));
                             int pr = (pixIn[ix]>>16)&0xff;
                             int pg = (pixIn[ix]>>8)&0xff;
                             int pb = (pixIn[ix])&0xff;
@@ -183,8 +183,8 @@ public class ConvolveFilter {
                         float r = 0,g=0,b=0;
                         for (int col = 0; col < cols; col++) {
                             float f = kernal[col];
-                            int ix =i - cols2 + col;
-                            ix = clamp(ix,(width*height-1));
+                            int ix =x - cols2 + col;
+                            ix = y*width + clamp(ix,(width-1));
                             int pr = (pixIn[ix]>>16)&0xff;
                             int pg = (pixIn[ix]>>8)&0xff;
                             int pb = (pixIn[ix])&0xff;

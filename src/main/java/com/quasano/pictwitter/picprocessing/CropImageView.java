@@ -277,7 +277,7 @@ public class CropImageView extends ImageView {
         float scale;
         
         // scale the img to be just in the display region, suitable initial values.
-        if (displayHeight / imageHeight >= displayWidth / imageWidth) {
+        if ((float) displayHeight / imageHeight >= (float) displayWidth / imageWidth) {
             scale = (float) displayWidth / (float) imageWidth;
         } 
         else {

@@ -47,7 +47,6 @@ public class ImageUtils {
 				}
         	}
         });  
-        thread.start();
 
         // Applies the current alpha to the image view on the UI thread
         mHandler = new Handler() {  
@@ -60,6 +59,8 @@ public class ImageUtils {
             }  
   
         }; 
+        // Started only now, so the worker's first updateAlpha finds the handler set.
+        thread.start();
 	}
 	
 	/**

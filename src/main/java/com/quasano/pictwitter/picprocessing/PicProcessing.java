@@ -153,34 +153,23 @@ public class PicProcessing {
 		}  
         // Pixels at distance toDarken or less from the centre are left unchanged.
         int toDarken = (int)(max * (1-darkRange));  
-        // each pass darkens the pixels mirrored into all corners at once
+        // each pass over the top-left quarter darkens the pixels mirrored into all four corners
         for (x = 0; x < w/2; x++)  
-            for (y = 0; y < x; y++) {  
+            for (y = 0; y < h/2; y++) {  
                 // The inner loop stops at the first y that falls within toDarken, leaving the
                 // remaining y of this x untouched.
                 d = (int)Math.sqrt((w/2-x)*(w/2-x) + (h/2-y)*(h/2-y));  
                 if (d <= toDarken)              
                     break;                   
                 else {  
-                    i = x * h + y;           
+                    i = y * w + x;           
                     darken(pix, result, d, i);
-                    i = (w-1-x) * h + y;  
+                    i = y * w + (w - 1 - x);  
                     darken(pix, result, d, i);
-                    i = (h-1-y) * h + (w - 1 - x);  
+                    i = (h - 1 - y) * w + (w - 1 - x);  
                     darken(pix, result, d, i);
-                    i = x * h + (h - 1 - y);  
+                    i = (h - 1 - y) * w + x;  
                     darken(pix, result, d, i);         
-                    if(x != y)
-                    {
-                    	i = y * h + x;     
-                        darken(pix, result, d, i);
-                        i = (h - 1 - y) * h + x;  
-                        darken(pix, result, d, i);
-                        i = (w - 1 - x) * h + (h - 1 - y);  
-                        darken(pix, result, d, i);
-                        i = y * h + (w - 1 - x);  
-                        darken(pix, result, d, i);
-                    }
                 }  
             }  
 		  
@@ -595,12 +584,12 @@ public class PicProcessing {
         
         int pi;
         float[] hsb = new float[3];
-        float add = (float) (2 * Math.PI);
+        float add = 360f;
         
         for(int i=0; i<w*h; i++){
         	pi = pix[i];
         	Color.colorToHSV(pi, hsb);
-        	// A negative hue is raised in steps of 2π until it is non-negative; sums above the hue
+        	// A negative hue is raised in steps of 360 until it is non-negative; sums above the hue
         	// range are passed on as they are.
         	hsb[0] = hsb[0] + hFactor;
         	while(hsb[0] < 0) hsb[0] = hsb[0]+add;

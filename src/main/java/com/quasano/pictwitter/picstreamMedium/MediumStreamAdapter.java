@@ -190,14 +190,17 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 				TextView load_text=((TextView) convertView.findViewById(R.id.load_more_text));
 				// A count of 1 or less means the load-more row is the only row, so the empty
 				// message is shown instead.
-				if(getCount()<=1) 
+				if(getCount()<=1) {
 					load_text.setText(activity.getString(R.string.profile_no_pic_uploaded));
+					load_text.setVisibility(View.VISIBLE);
+				}
 				else load_text.setVisibility(View.INVISIBLE);
 				// Clearing the listener keeps a recycled row from firing an older load-more
 				// handler.
 				convertView.setOnClickListener(null);
 			}
 			else {
+				((TextView) convertView.findViewById(R.id.load_more_text)).setText(activity.getString(R.string.load_more));
 				((TextView) convertView.findViewById(R.id.load_more_text)).setVisibility(View.VISIBLE);
 				convertView.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View v) {
@@ -243,8 +246,8 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 					for(int p=0;p<tags.size();p++) {
 						tagStr+="#"+tags.get(p)+" ";
 					}
-					holder.tagView.setText(tagStr);
 				}
+				holder.tagView.setText(tagStr);
 				TagsUtils.linkifyTextView(holder.tagView);
 			}
 			else if (streamType == NEARBY_PIC_LIST_TYPE) {

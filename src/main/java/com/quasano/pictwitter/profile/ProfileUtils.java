@@ -212,13 +212,15 @@ public class ProfileUtils
 	}
 
 	/**
-	 * The frame animation is started only on first use. Later calls just show the view again.
+	 * The frame animation is started on first use of a row. Later calls on it just show the view
+	 * again.
 	 */
 	private void startLoadingMoreSpin(View v)
 	{
-		if (loadingMoreSpin == null)
+		ImageView spin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		if (loadingMoreSpin != spin)
 		{
-			loadingMoreSpin = (ImageView) v.findViewById(R.id.loading_more_spin);
+			loadingMoreSpin = spin;
 			loadingMoreSpin.setBackgroundResource(R.drawable.loading_spin);
 			AnimationDrawable frameAnimation = (AnimationDrawable) loadingMoreSpin.getBackground();
 			frameAnimation.start();
@@ -241,8 +243,9 @@ public class ProfileUtils
 		@Override
 		protected String doInBackground(Void... Voids)
 		{			
-			// Set on the background thread and cleared in onPostExecute. The load-more click reads
-			// it to avoid starting a second request.
+			// Set on the background thread, and by the load-more click before it starts this task,
+			// and cleared in onPostExecute. The load-more click reads it to avoid starting a second
+			// request.
 			isLoading = true;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("action", "getTinyFeeds"));
@@ -441,6 +444,7 @@ public class ProfileUtils
 							{
 								if( !isLoading )
 								{
+									isLoading = true;
 									startLoadingMoreSpin(v);
 									if( streamType == PROFILE_PICS_STREAM )
 									{
@@ -780,6 +784,10 @@ public class ProfileUtils
 		{
 			if( bdate != null && bdate.length() > 0 )
 			{
+				// A bad or future birth date is caught below, before the separator, and skips the
+				// age and sign.
+				int age = dateToAge( bdate );
+				String z = dateToZodiac( bdate );
 				if( pre )
 				{
 					ret += ", ";
@@ -788,9 +796,6 @@ public class ProfileUtils
 				{
 					pre = true;
 				}
-				// A bad or future birth date is caught below and skips the age and sign.
-				int age = dateToAge( bdate );
-				String z = dateToZodiac( bdate );
 				ret += age + context.getString(R.string.age_postfix) + ", " + z;
 			} 
 		}catch ( Exception e )

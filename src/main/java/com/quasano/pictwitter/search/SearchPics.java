@@ -41,9 +41,8 @@ public class SearchPics extends Activity{
 		searchBt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String tag = searchInput.getText().toString();
-				// An empty field shows a toast and nothing is searched. The text is trimmed only
-				// after this check, so a field of spaces still reaches searchTags as an empty tag.
-				if (tag == null || tag.length() == 0) {
+				// An empty field, or one of spaces only, shows a toast and nothing is searched.
+				if (tag == null || tag.trim().length() == 0) {
 					HttpUtils.toastMsg(getString(R.string.pic_search_missing), SearchPics.this);
 					return;
 				} else {

@@ -130,7 +130,7 @@ public class InviteFriendsResults extends Activity{
 			}
 			for (int i=0; i< result.length();i++){
 				// Each contact is a JSON array, not an object. A row with fewer than two elements
-				// throws, and the rest of the load stops in the catch below.
+				// throws, and the catch below drops the contacts read so far, which were never shown.
 				JSONArray jsonOb= result.getJSONArray(i);
 				NameAndEmail nae = new NameAndEmail(jsonOb.getString(1),jsonOb.getString(0),true);
 				emails.add(nae);
@@ -138,6 +138,7 @@ public class InviteFriendsResults extends Activity{
 			resultsUsersAdapter = new ResultsUsersAdapter(this,emails);
 			resultList.setAdapter(resultsUsersAdapter);
 		}catch(Exception e){
+			emails.clear();
 			Log.e("InviteFriendsResults",e.getMessage());
 			HttpUtils.toastMsg(getString(R.string.connection_fail), InviteFriendsResults.this);
 		}

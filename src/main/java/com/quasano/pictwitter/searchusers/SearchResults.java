@@ -294,9 +294,11 @@ public class SearchResults extends UserSearcherBase {
 	}
 
 	private void startLoadingMoreSpin(View v) {
-		// The animation is set up on the first tap only; later taps just show the same view again.
-		if (loadingMoreSpin == null) {
-			loadingMoreSpin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		// The animation is set up on the first tap of a row; later taps on it just show the same
+		// view again.
+		ImageView spin = (ImageView) v.findViewById(R.id.loading_more_spin);
+		if (loadingMoreSpin != spin) {
+			loadingMoreSpin = spin;
 			loadingMoreSpin.setBackgroundResource(R.drawable.loading_spin);
 			AnimationDrawable frameAnimation = (AnimationDrawable) loadingMoreSpin
 					.getBackground();

@@ -267,6 +267,8 @@ public class UserAsyncSearch {
 				userListAdapter.notifyDataSetChanged();
 
 			} else {
+				// The rebind puts the flipped button back to the row's unchanged status.
+				userListAdapter.notifyDataSetChanged();
 				try {
 					if (data != null) {
 						JSONObject jOb = new JSONObject(data);

@@ -219,6 +219,7 @@ public class InfoSettings extends Activity {
 					User.getInstance(jObject, null);
 			} catch (Exception e) {
 				Log.e("JSON", "There was an error parsing the JSON", e);
+				errorMessage = getString(R.string.connection_fail);
 			}
 			return errorMessage;
 		}
@@ -258,7 +259,7 @@ public class InfoSettings extends Activity {
 
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor == null) return contentUri.getPath();  // a file URI, not in the media store
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

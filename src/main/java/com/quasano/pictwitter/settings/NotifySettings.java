@@ -150,7 +150,7 @@ public class NotifySettings extends Activity {
 			nameValuePairs.add(new BasicNameValuePair(name, value));
 			String data = HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			Log.i("sina config response", data);
+			Log.i("sina config response", String.valueOf(data)); // data is null when the request fails
 			return data;
 		}
 

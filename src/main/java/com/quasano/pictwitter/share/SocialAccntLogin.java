@@ -45,26 +45,41 @@ public class SocialAccntLogin {
 				context.getString(R.string.logon_loading), true);
 		loadingDialog.setCancelable(true);
 
-		Weibo weibo = OAuthConstant.getInstance().getWeibo();
-		User user;
-		try {
-			user = weibo.verifyCredentials();
+		final Weibo weibo = OAuthConstant.getInstance().getWeibo();
+		// verifyCredentials goes over the network, so it runs in the background; the login goes on
+		// from onPostExecute, and a failed check closes the dialog with a message.
+		new AsyncTask<Void, Void, User>() {
+			@Override
+			protected User doInBackground(Void... params) {
+				try {
+					return weibo.verifyCredentials();
+				} catch (WeiboException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
 
-			String sinaID = String.valueOf(user.getId());
-			String tTolen = OAuthConstant.getInstance().getToken();
-			String token_s = OAuthConstant.getInstance().getTokenSecret();
-			String screenName = user.getScreenName();
-			String profileImgURL = user.getProfileImageURL().toString();
-			Log.i("Sina Profile Image", "=" + profileImgURL);
+			@Override
+			protected void onPostExecute(User user) {
+				if (user == null) {
+					loadingDialog.dismiss();
+					HttpUtils.toastMsg(context.getString(R.string.connection_fail), context);
+					return;
+				}
 
-			// doInBackground reads these by position (0 ID, 1 token, 2 secret, 3 screen name, 4
-			// image URL), so this argument order must stay in step with it.
-			new AsyncLoginWithSina().execute(sinaID, tTolen, token_s,
-					screenName, profileImgURL);
+				String sinaID = String.valueOf(user.getId());
+				String tTolen = OAuthConstant.getInstance().getToken();
+				String token_s = OAuthConstant.getInstance().getTokenSecret();
+				String screenName = user.getScreenName();
+				String profileImgURL = user.getProfileImageURL().toString();
+				Log.i("Sina Profile Image", "=" + profileImgURL);
 
-		} catch (WeiboException e) {
-			e.printStackTrace();
-		}
+				// AsyncLoginWithSina's doInBackground reads these by position (0 ID, 1 token, 2
+				// secret, 3 screen name, 4 image URL), so this argument order must stay in step with it.
+				new AsyncLoginWithSina().execute(sinaID, tTolen, token_s,
+						screenName, profileImgURL);
+			}
+		}.execute();
 
 	}
 	public class AsyncLoginWithSina extends
@@ -125,7 +140,7 @@ protected void onPostExecute(String data) {
 		new ProfileUtils(context).setupUserBackgroundPrefs(datObj);
 		// The session string is "userID,token", e.g. user 42 with token "abc" gives "42,abc".
 		String loginStr = user.getUserID() + "," + user.getToken();
-		DrawableManager.setLogonedSession(loginStr);
+		DrawableManager.setLogonedSession(context, loginStr);
 		user.setIsSyncToSina(true);
 		
 		// The follow-up action runs only after a successful login.

@@ -71,6 +71,10 @@ public class TagPicsGridView extends Activity {
      * Set only after a members response parses, so reopening the tab retries until one succeeds.
      */
     private boolean membersLoaded;
+    /**
+     * Set while the first members request runs, so further taps on the tab send no more.
+     */
+    private boolean membersLoading;
     private static final int MASTER_EDIT = 0;
     
     private ProgressDialog loading;
@@ -95,8 +99,8 @@ public class TagPicsGridView extends Activity {
         }
         if (tagName != null) {
             ((TextView)findViewById(R.id.tag_title)).setText("#" + tagName);
-            // Dismissed in AsyncGetTagData.onPostExecute, i.e. after the first pictures response.
-            // Cancelable so the user can close it otherwise.
+            // Dismissed in AsyncGetTagData.onPostExecute, i.e. after the first pictures response,
+            // or when the profile request fails. Cancelable so the user can close it otherwise.
             loading = ProgressDialog.show(this, "", getString(R.string.loading_2), true);
             loading.setCancelable(true);
             new AsyncRequestTagProfile().execute();
@@ -146,8 +150,10 @@ public class TagPicsGridView extends Activity {
                 picListView.setVisibility(View.GONE);
                 
                 // Members load lazily on the first tab open, starting at offset 0.
-                if (!membersLoaded)
+                if (!membersLoaded && !membersLoading) {
+                    membersLoading = true;
                     new AsyncGetTagData().execute(REQUEST_TAG_MEMBERS, 0);
+                }
             }
         });
     }
@@ -175,6 +181,8 @@ public class TagPicsGridView extends Activity {
                 nameValuePairs.add(new BasicNameValuePair("Start", String.valueOf(urls[1])));
             }
             if (tagID != -1) nameValuePairs.add(new BasicNameValuePair("TagID", String.valueOf(tagID)));
+            // Before the profile response gives the ID, the tag is named as the profile request names it.
+            else if (tagName != null) nameValuePairs.add(new BasicNameValuePair("Tag", URLEncoder.encode(tagName)));
             
             String data = HttpUtils.requestData(HttpUtils.BasicURl,
                     HttpUtils.addCommentParmeter(nameValuePairs));
@@ -184,10 +192,19 @@ public class TagPicsGridView extends Activity {
         @Override
         protected void onPostExecute(String data) {
             if (loading != null) loading.dismiss();
+            if (type == REQUEST_TAG_MEMBERS) membersLoading = false;
             // Parsed here only to detect failure; the handlers parse the same string again.
             JSONArray worldDataJSON = ErrorHandling.handleJArrayResponse(data, TagPicsGridView.this);
             if (worldDataJSON == null) {
                 HttpUtils.toastMsg(TagPicsGridView.this.getString(R.string.connection_fail), TagPicsGridView.this);
+                // The handlers reset the load-more state; a failed page resets it here.
+                if (type == REQUEST_TAG_PICS && picListAdapter != null) {
+                    picListAdapter.setIsLoading(false);
+                    picListAdapter.stopLoadingMoreSpin();
+                } else if (type == REQUEST_TAG_MEMBERS && listAdapter != null) {
+                    listAdapter.setIsLoading(false);
+                    listAdapter.stopLoadingMoreSpin();
+                }
             } else {
                 if (type == REQUEST_TAG_PICS) {
                     handlePicsData(data);
@@ -227,6 +244,7 @@ public class TagPicsGridView extends Activity {
                     picListAdapter.loadMoreCallback = new MediumStreamAdapter.LoadMoreCallback() {
                         @Override
                         public void callbackCall() {
+                            picListAdapter.setIsLoading(true);
                             new AsyncGetTagData().execute(REQUEST_TAG_PICS);
                         }
                     };
@@ -276,6 +294,7 @@ public class TagPicsGridView extends Activity {
                         public void callbackCall() {
                             // size() - 1 counts the real rows only, e.g. 20 members gives 21 rows
                             // and the next Start is 20.
+                            listAdapter.setIsLoading(true);
                             new AsyncGetTagData().execute(REQUEST_TAG_MEMBERS, usersList.size() - 1);
                         }
                     };
@@ -338,6 +357,7 @@ public class TagPicsGridView extends Activity {
         protected void onPostExecute(String data) {
             JSONObject worldDataJSON = ErrorHandling.handleJObjResponse(data, TagPicsGridView.this);
             if (worldDataJSON == null) {
+                if (loading != null) loading.dismiss();
                 // Error -4001 is reported with the no-result message; any other failure as a
                 // connection failure.
                 if (ErrorHandling.getErrorNumber(data) == -4001) {

@@ -128,6 +128,7 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 				if (getCount() <= 1) {
 					TextView loadMoreText = (TextView)rowView.findViewById(R.id.load_more_text);
 					loadMoreText.setText(activity.getString(R.string.profile_no_pic_uploaded));
+					loadMoreText.setVisibility(View.VISIBLE);
 				} else {
 					((TextView)rowView.findViewById(R.id.load_more_text)).setVisibility(View.INVISIBLE);
 				}
@@ -136,6 +137,7 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 				rowView.setOnClickListener(null);
 			}
 			else {
+				((TextView)rowView.findViewById(R.id.load_more_text)).setText(activity.getString(R.string.load_more));
 				((TextView)rowView.findViewById(R.id.load_more_text)).setVisibility(View.VISIBLE);
 				rowView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -238,9 +240,10 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 	}
 	
 	private void setupFollowBt(boolean followed, ImageView view, final int position, boolean isMaster) {
-		// Masters get the crown mark instead of a join toggle.
+		// Masters get the crown mark instead of a join toggle, and a recycled row's toggle is cleared.
 		if (isMaster) {
 			view.setImageResource(R.drawable.tag_list_crown_mark);
+			view.setOnClickListener(null);
 		}
 		else if (followed) {
 			view.setImageResource(R.drawable.join_bt_pressed);
@@ -281,8 +284,10 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 	 * Takes exactly two values: ids[0] is the tag ID and ids[1] is the add flag.
 	 */
 	private class AsyncFollowRequest extends AsyncTask<Integer, Void, String> {
+		private Integer[] sent;
 		@Override
 		protected String doInBackground(Integer... ids) {
+			sent = ids;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			
 			nameValuePairs.add(new BasicNameValuePair("action", "followTag"));
@@ -295,11 +300,14 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 		}
 		@Override	
 		protected void onPostExecute(String data) {					
-			// A null result means the response was not a usable array. Only a log is written; the
-			// optimistic change to the model stays.
+			// A null result means the response was not a usable array. A log is written and the
+			// optimistic change to the model is undone; the rebind gives the button its listener back.
 			JSONArray jA = ErrorHandling.handleJArrayResponse(data, activity);
 			if (jA == null) {
 				Log.e("tags list follow", "error");
+				for (TagsListRow row : tagsList)
+					if (row.getTagID() == sent[0]) row.setFollowed(sent[1] != 1);
+				TagsListAdapter.this.notifyDataSetChanged();
 			} else {
 				TagsListAdapter.this.notifyDataSetChanged();
 			}

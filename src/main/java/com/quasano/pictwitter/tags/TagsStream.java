@@ -289,14 +289,14 @@ public class TagsStream extends Activity{
 
 	boolean isLoading = false;
 	/**
-	 * Losing focus hides the spinner. stopLoadingSpin also clears isLoading.
+	 * Losing focus hides the spinner only; isLoading stays set while a request runs.
 	 */
 	public void	onWindowFocusChanged (boolean hasFocus) {
 		if (hasFocus) {
 			if (isLoading)
 				startLoadingSpin();
-		} else {
-			stopLoadingSpin();
+		} else if (loading != null) {
+			loading.setVisibility(View.GONE);
 		}
 	}
 	
@@ -346,6 +346,9 @@ public class TagsStream extends Activity{
 				handleTagsData(data);
 			else if (type == 1)
 				handlePicsData(data);
+			// A switch to the pictures tab while the tags loaded sent no request, so it is sent now.
+			if (type == 0 && dspace.getCurrentScreen() == PICS_LIST_TYPE)
+				switchTabs(PICS_LIST_TYPE);
 		}
 	}
 	

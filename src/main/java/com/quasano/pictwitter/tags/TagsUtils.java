@@ -145,11 +145,15 @@ public class TagsUtils {
 				HttpUtils.toastMsg(context.getString(R.string.connection_fail), context);
 			else {
 				try {
-					// An empty array clears the whole list, including the trailing blank row, and
-					// leaves page unchanged.
+					// An empty later page of a paged load keeps the list. Any other empty array
+					// clears the whole list, including the trailing blank row, and resets page so
+					// that the next load adds the blank row again.
 					if (jArray.length() == 0) {
 						HttpUtils.toastMsg(context.getString(R.string.pic_search_no_result), context);
+						if (page > 0 && type != SEARCH_TAGS)
+							return;
 						tagsList.clear();
+						page = 0;
 						tagsListAdapter.notifyDataSetChanged();
 
 						return;
@@ -179,6 +183,7 @@ public class TagsUtils {
 					tagsListAdapter.loadMoreCallback = new TagsListAdapter.LoadMoreCallback() {
 						@Override
 						public void callbackCall() {
+							tagsListAdapter.setIsLoading(true);
 							new AsyncGetTags().execute(action);
 						}						
 					};

@@ -180,6 +180,10 @@ public class BriefUtils {
         	
        } catch (Exception e) {
 			e.printStackTrace();
+			// The next switch to this screen fetches again.
+			briefRequestTimeStamp = 0;
+			if (briefListAdapter != null)
+				briefListAdapter.notifyDataSetChanged();
 		}
     }
     
@@ -210,6 +214,9 @@ public class BriefUtils {
         	
        } catch (Exception e) {
 			e.printStackTrace();
+			closeFriRequestTimeStamp = 0;
+			if (closeFriendsListAdapter != null)
+				closeFriendsListAdapter.notifyDataSetChanged();
 		}
     }
   

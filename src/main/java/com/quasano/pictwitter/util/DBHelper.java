@@ -243,7 +243,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			StringBuilder sb = new StringBuilder();
 			cur = db.rawQuery("select * from " + NOTIFY_TABLENAME
-							+ "  order by LatestNotiID  desc limit 0 , " + SelectRows, null);
+							+ "  order by CAST(LatestNotiID AS INTEGER)  desc limit 0 , " + SelectRows, null);
 			// i counts the rows read so far, so that the first PicID is written without a leading
 			// comma.
 			int i=0;
@@ -322,7 +322,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		List<MessageRow> result = new ArrayList<MessageRow>();
 		try {
 			cur = db.rawQuery("select * from " + MESSAGE_TABLENAME
-							+ "  order by LatestID  desc LIMIT 0, " + SELECT_MSG_NUM_ROWS, null);
+							+ "  order by CAST(LatestID AS INTEGER)  desc LIMIT 0, " + SELECT_MSG_NUM_ROWS, null);
 			while (cur.moveToNext()) {
 				MessageRow row = new MessageRow();
 				row.setLatestID(cur.getInt(cur.getColumnIndex("LatestID")));

@@ -474,10 +474,10 @@ public class DrawableManager {
 		return drawable;
 	}
 
-	public static String getLogonedSession() {
+	public static String getLogonedSession(Context context) {
 		FileInputStream fin = null;
 		try {
-			String f = getExternalFolder() + "/data.1";
+			String f = context.getFilesDir() + "/data.1";
 			File file = new File(f);
 			if (!file.exists()) {
 				return null;
@@ -501,9 +501,9 @@ public class DrawableManager {
 		return null;
 	}
 
-	public static void clearLogonedSession() {
+	public static void clearLogonedSession(Context context) {
 		try {
-			String f = getExternalFolder() + "/data.1";
+			String f = context.getFilesDir() + "/data.1";
 			File file = new File(f);
 			if (file.exists()) {
 				file.delete();
@@ -515,10 +515,10 @@ public class DrawableManager {
 
 	}
 
-	public static void setLogonedSession(String logined) {
+	public static void setLogonedSession(Context context, String logined) {
 		FileOutputStream fos = null;
 		try {
-			String f = getExternalFolder() + "/data.1";
+			String f = context.getFilesDir() + "/data.1"; // the app's own storage, which other apps cannot read
 			fos = new FileOutputStream(f);
 			byte[] w = logined.getBytes();
 			fos.write(w);

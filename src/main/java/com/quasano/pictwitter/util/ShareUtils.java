@@ -434,9 +434,12 @@ public class ShareUtils {
         }
         String filePath = file.getAbsolutePath() + "/" + fileName;
         FileOutputStream out = new FileOutputStream(filePath);
-        out.write(data);
-        out.flush();
-        out.close();  
+        try {
+        	out.write(data);
+        	out.flush();
+        } finally {
+        	out.close();  
+        }
 		
         //insert into image media
         long size = new File(filePath).length();
@@ -449,7 +452,7 @@ public class ShareUtils {
 		ContentValues values = new ContentValues(6);
 	    values.put(MediaStore.MediaColumns.TITLE, fileName);
 	    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-	    values.put(MediaStore.MediaColumns.DATE_ADDED, currentTime);
+	    values.put(MediaStore.MediaColumns.DATE_ADDED, currentTime / 1000); // in seconds
     	values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
     	// Every inserted entry is recorded as image/jpeg with orientation 0, whatever the
     	// downloaded bytes are.
@@ -469,9 +472,8 @@ public class ShareUtils {
         int column_index1 = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         if (cursor.moveToFirst()) {
         	uri = Uri.fromFile(new File(cursor.getString(column_index1))); 
-        } else if (cursor != null) {
-            cursor.close();
         }
+        cursor.close();
         return uri;
     }
 	

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,8 +71,8 @@ public class PicTwitterWidget extends AppWidgetProvider{
 		if (appWidgetIds==null)
 			appWidgetIds=this.appWidgetIds;
 			
-		// UpdateService reads Widget and these static fields, so they must be set before
-		// startService. An onStart without a prior onUpdate would find Widget null.
+		// UpdateService reads Widget and these static fields, so they are set before
+		// startService. An onStart without a prior onUpdate (a new process) sets them itself.
 		Widget=this;	
 		this.context=context;this.appWidgetManager=appWidgetManager;this.appWidgetIds=appWidgetIds;		 
 		context.startService(new Intent(context, UpdateService.class));		
@@ -184,11 +185,18 @@ public class PicTwitterWidget extends AppWidgetProvider{
          * on its own thread, and a second redraw happens only if collectData returns true.
          */
         public void onStart(Intent intent, int startId) {        	
+        	if (Widget == null) {
+        		Widget = new PicTwitterWidget();
+        		context = getApplicationContext();
+        		appWidgetManager = AppWidgetManager.getInstance(context);
+        		appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, PicTwitterWidget.class));
+        	}
         	Widget.updateAppWidget(context,appWidgetManager,appWidgetIds);            
             new Thread(new Runnable() {
         	      public void run() {        	    	  
 	      	    	  if(collectData())
 	      	    		  Widget.updateAppWidget(context,appWidgetManager,appWidgetIds);
+	      	    	  stopSelf(startId);
 	      	      }
         	}).start();
         }
@@ -204,7 +212,7 @@ public class PicTwitterWidget extends AppWidgetProvider{
 	 * rows of itemList, up to four. After a refresh these are the rows just inserted at the front, with older
 	 * rows filling in when the batch has fewer than four.
 	 */
-	static boolean collectData()
+	static synchronized boolean collectData()
 	{
 		// get the user information
 		if(User.getInstance(null,null)==null||User.isGuest())
@@ -226,7 +234,7 @@ public class PicTwitterWidget extends AppWidgetProvider{
 					userIcons[i]=userIcon==null?null:((BitmapDrawable) userIcon).getBitmap();
 					
 					feedImage=DrawableManager.fetchDrawable(itemList.get(i).getFeedURL());
-					imageFeeds[i]=((BitmapDrawable) feedImage).getBitmap();
+					imageFeeds[i]=feedImage==null?null:((BitmapDrawable) feedImage).getBitmap();
 					
 					lastUpdateTimeStrings[i]=TimeHelper.getPreviosTimeFormat(itemList.get(i).getCreatedDtime(),context);
 				}

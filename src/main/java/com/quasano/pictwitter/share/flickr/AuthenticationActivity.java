@@ -75,10 +75,40 @@ public class AuthenticationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.flickr_authentication);
 
-		// If available, restore WebView state from saved instance
+		view = (WebView)findViewById(R.id.authPage);
+		loadingImageView = (ImageView)findViewById(R.id.loadingImageView);
+		view.setWebViewClient(new WebViewClient(){
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				mHandler.sendEmptyMessage(0);
+			}
+			@Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) 
+            {
+				// Only the Flickr login and its sign-in providers are loaded inside the WebView
+				String host = Uri.parse(url).getHost();
+				// Only these exact hosts, compared without case, load inside the WebView. Any
+				// other host, including subdomains not listed and URLs with no host, is
+				// refused and opened nowhere.
+				if(host!=null && (host.equalsIgnoreCase("www.yahoo.com") || host.equalsIgnoreCase("www.flickr.com") || host.equalsIgnoreCase("api.flickr.com") || host.equalsIgnoreCase("m.flickr.com") || host.equalsIgnoreCase("mlogin.yahoo.com") || host.equalsIgnoreCase("www.facebook.com") || host.equalsIgnoreCase("www.google.com")  || host.equalsIgnoreCase("accounts.google.com")  || host.equalsIgnoreCase("open.login.yahoo.com")))
+                    return false;
+                else
+                    return true;
+            }
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				mHandler.sendEmptyMessage(1);
+			}
+		});
+		WebSettings webSettings = view.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setPluginsEnabled(true);
+		// If available, restore WebView state from saved instance, with the interface and the frob
+		// that the restored page is signing in
 		if (savedInstanceState != null) {
-			view = (WebView) findViewById(R.id.authPage);
 			view.restoreState(savedInstanceState);
+			authInterface = FlickrManager.getSingleton().getFlickrInterface().getAuthInterface();
+			frob = savedInstanceState.getString("frob");
 		} else {
 			authUrl = authenticate();
 			// A null URL means the frob or URL could not be obtained. The caller gets
@@ -89,34 +119,6 @@ public class AuthenticationActivity extends Activity {
 				finish();
 				return;
 			}
-			view = (WebView)findViewById(R.id.authPage);
-			loadingImageView = (ImageView)findViewById(R.id.loadingImageView);
-			view.setWebViewClient(new WebViewClient(){
-				@Override
-				public void onPageStarted(WebView view, String url, Bitmap favicon) {
-					mHandler.sendEmptyMessage(0);
-				}
-				@Override
-	            public boolean shouldOverrideUrlLoading(WebView view, String url) 
-	            {
-					// Only the Flickr login and its sign-in providers are loaded inside the WebView
-					String host = Uri.parse(url).getHost();
-					// Only these exact hosts, compared without case, load inside the WebView. Any
-					// other host, including subdomains not listed and URLs with no host, is
-					// refused and opened nowhere.
-					if(host!=null && (host.equalsIgnoreCase("www.yahoo.com") || host.equalsIgnoreCase("www.flickr.com") || host.equalsIgnoreCase("api.flickr.com") || host.equalsIgnoreCase("m.flickr.com") || host.equalsIgnoreCase("mlogin.yahoo.com") || host.equalsIgnoreCase("www.facebook.com") || host.equalsIgnoreCase("www.google.com")  || host.equalsIgnoreCase("accounts.google.com")  || host.equalsIgnoreCase("open.login.yahoo.com")))
-	                    return false;
-	                else
-	                    return true;
-	            }
-				@Override
-				public void onPageFinished(WebView view, String url) {
-					mHandler.sendEmptyMessage(1);
-				}
-			});
-			WebSettings webSettings = view.getSettings();
-	        webSettings.setJavaScriptEnabled(true);
-	        webSettings.setPluginsEnabled(true);
 	        view.loadUrl(authUrl.toExternalForm());
 		}
 		Button finishAuthButton = (Button) findViewById(R.id.doneButton);
@@ -152,9 +154,9 @@ public class AuthenticationActivity extends Activity {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
-		// Only the WebView state goes into the bundle. The frob and authInterface fields are not
-		// saved here.
+		// The WebView state and the frob go into the bundle; onCreate gets the authInterface again.
 		view.saveState(state);
+		state.putString("frob", frob);
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 

@@ -42,8 +42,8 @@ public class UploadActivity extends Activity {
 	
 	/**
 	 * The upload task posts what 0 from its background thread. The Handler is created on the UI
-	 * thread, so the view changes run there. What 1 hides the loader, shows the done toast and
-	 * closes the screen.
+	 * thread, so the view changes run there. What 1 (sent) and 2 (failed) hide the loader, show the
+	 * done or the failure toast and close the screen.
 	 */
 	private final Handler mHandler = new Handler() {
         @Override
@@ -54,9 +54,9 @@ public class UploadActivity extends Activity {
     			AnimationDrawable frameAnimation =
     			(AnimationDrawable) loadingImageView.getDrawable();
     			frameAnimation.start();
-        	}else if(msg.what == 1){
+        	}else if(msg.what == 1 || msg.what == 2){
         		loadingImageView.setVisibility(View.GONE);
-        		HttpUtils.toastMsg(getString(R.string.flickr_share_done), UploadActivity.this);
+        		HttpUtils.toastMsg(getString(msg.what == 1 ? R.string.flickr_share_done : R.string.uploading_fail), UploadActivity.this);
         		UploadActivity.this.finish();
         	}
         }
@@ -138,10 +138,10 @@ public class UploadActivity extends Activity {
 		}
 	}
 	
-	private class UploadImageTask extends AsyncTask<byte[], Void, Void> {
+	private class UploadImageTask extends AsyncTask<byte[], Void, Boolean> {
 		
 		@Override
-		protected Void doInBackground(byte[]... params) {
+		protected Boolean doInBackground(byte[]... params) {
 			mHandler.sendEmptyMessage(0);
 			
 			String url = new String(params[0]);
@@ -152,18 +152,18 @@ public class UploadActivity extends Activity {
 			try {
 				byte[] data = getImage(url);
 				if (data != null) {
-					FlickrManager.getSingleton().sendPicture(data, title, desc, level);
+					return FlickrManager.getSingleton().sendPicture(data, title, desc, level);
 				}
 			} catch (Exception e) {
 				
 			}
 
-			return null;
+			return false;
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
-			mHandler.sendEmptyMessage(1);
+		protected void onPostExecute(Boolean sent) {
+			mHandler.sendEmptyMessage(sent ? 1 : 2);
 		}
 		
 		// Reads the image from the local cache if present, otherwise downloads it
@@ -189,8 +189,12 @@ public class UploadActivity extends Activity {
 				byte[] buffer = new byte[16384];
 
 				int n = 0;
-				while ((n = is.read(buffer, 0, buffer.length)) != -1) {
-					output.write(buffer, 0, n);
+				try {
+					while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+						output.write(buffer, 0, n);
+					}
+				} finally {
+					is.close();
 				}
 
 				output.flush();
