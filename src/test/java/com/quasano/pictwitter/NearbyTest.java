@@ -20,10 +20,14 @@ import com.quasano.pictwitter.nearby.Nearby;
 import com.quasano.pictwitter.nearby.NearbyUsersAdapter;
 import com.quasano.pictwitter.notifications.PersonalMessagePage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Store;
 
@@ -170,6 +174,19 @@ public class NearbyTest extends StandInTest {
 		idle();
 		assertEquals(nearby.getString(R.string.location_on), lastToast());
 		assertTrue(at(bob, LAT, LNG).contains("\"ann\""));
+	}
+
+	@Test
+	public void usersTabChosenWhileThePicturesLoad() {
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		Nearby nearby = openNearby();
+		nearby.findViewById(R.id.nearby_users_bt).performClick(); // while the pictures load
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		running.forEach(Runnable::run);
+		idle();
+		ListView users = nearby.findViewById(R.id.nearby_listview);
+		assertEquals("bob", text(users.getAdapter().getView(1, null, users), R.id.user_name).getText().toString());
 	}
 
 	@Test

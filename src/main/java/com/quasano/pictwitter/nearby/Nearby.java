@@ -390,7 +390,11 @@ public class Nearby extends Activity{
 				handleUsersData(data);
 			}
 			else if(type == PICS_LIST_TYPE){
+				boolean first = !picsLoaded;
 				handlePicsData(data);
+				// A switch to the users tab during the first pictures load sent no request: it is sent now.
+				if(first && dspace.getCurrentScreen() == USER_LIST_TYPE)
+					switchTabs(USER_LIST_TYPE);
 			}
 		}    	
 	}
