@@ -207,13 +207,7 @@ public class StreamTest extends StandInTest {
 		logOn(ann);
 		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
 		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
-		Robolectric.buildService(PicTwitterWidget.UpdateService.class).create().startCommand(0, 1);
-		TextView secondSlot = null;
-		for (int wait = 0; wait < 100 && (secondSlot == null || secondSlot.getText().length() == 0); wait++) {
-			Thread.sleep(50);
-			idle();
-			secondSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image2);
-		}
+		TextView secondSlot = refreshWidget(widgets, id).findViewById(R.id.widget_title_image2);
 		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
 				+ context().getString(R.string.ago), secondSlot.getText().toString());
 		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_item_image1)).getDrawable());
