@@ -66,12 +66,12 @@ public class MessageDetailRow {
 	public MessageDetailRow(JSONObject obj){
 		
 		try {
-			this.ID = (Integer) obj.getInt("ID");
-			this.Name = (String) obj.getString("Name");
-			this.HeadUrl = (String) obj.getString("HeadUrl");
-			this.UserID = (Integer) obj.getInt("UserID");
-			this.Content = (String) obj.getString("Content");
-			this.CreatedDtime = (String) obj.getString("CreatedDtime");
+			this.ID = obj.getInt("ID");
+			this.Name = obj.getString("Name");
+			this.HeadUrl = obj.getString("HeadUrl");
+			this.UserID = obj.getInt("UserID");
+			this.Content = obj.getString("Content");
+			this.CreatedDtime = obj.getString("CreatedDtime");
 			// Self is true only when the sender id matches the current user's id; otherwise it
 			// stays false.
 			if(this.UserID == User.getInstance(null, null).getUserID()){

@@ -99,7 +99,7 @@ public class BackgroundSettings extends PreferenceActivity implements DatePicker
 		);
 		
 		// set date response
-		bdate = (Preference) findPreference("background_bdate");
+		bdate = findPreference("background_bdate");
 				
 		career = (EditTextPreference) findPreference("background_career");
 		career.setOnPreferenceChangeListener(
@@ -184,15 +184,15 @@ public class BackgroundSettings extends PreferenceActivity implements DatePicker
 		if (t != null)
 			gender.setSummary(t);
 		
-		t = (String) career.getText();
+		t = career.getText();
 		if (t != null)
 			career.setSummary(t);
 		
-		t = (String) city.getText();
+		t = city.getText();
 		if (t != null)
 			city.setSummary(t);
 		
-		t = (String) description.getText();
+		t = description.getText();
 		if (t != null)
 			description.setSummary(t);
 		

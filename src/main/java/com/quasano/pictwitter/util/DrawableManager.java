@@ -176,7 +176,7 @@ public class DrawableManager {
 
 	private static InputStream fetch(String urlString) throws Exception {
 		Log.i("DrawableManager", "******btyes total = " + Debug.getNativeHeapAllocatedSize() + " bytes*****");
-		InputStream is = (FileInputStream) getFromExternal(urlString);
+		InputStream is = getFromExternal(urlString);
 		if (is == null) {
 			is = fetchFromWeb(urlString);
 		}
@@ -426,7 +426,7 @@ public class DrawableManager {
 		}
 
 		if (drawableUrlMap.containsKey(urlString)) {
-			drawable = (Drawable) drawableUrlMap.get(urlString);
+			drawable = drawableUrlMap.get(urlString);
 		} else {
 			Log.d("DrawableManager", "image url:" + urlString);
 			InputStream is = null;
