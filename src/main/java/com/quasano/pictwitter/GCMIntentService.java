@@ -103,7 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Notification notification = notiUtil.buildStatusNotification(NotificationUtils.GCM_NOTIFICATION_ID, title, message, notificationIntent);
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(ns);
-			mNotificationManager.notify(4, notification);
+			mNotificationManager.notify(NotificationUtils.GCM_NOTIFICATION_ID, notification);
 		}
 	}
 

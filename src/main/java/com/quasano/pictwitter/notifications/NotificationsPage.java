@@ -174,12 +174,12 @@ public class NotificationsPage extends Activity {
 	private void switchTab(int tabID){
 		switch(tabID){
 			case TAB_PIC_MSG:
-				clearNotification(this, 1);
+				clearNotification(this, NotificationUtils.COMMENT_NOTIFICATION_ID);
 				newPicMsgMark.setVisibility(View.GONE);
 				NotificationUtils.newPicNotiCnt=0;
 				break;
 			case TAB_PERSONAL_MSG:
-				clearNotification(this, 3);
+				clearNotification(this, NotificationUtils.MAIL_NOTIFICATION_ID);
 				newPersonalMsgMark.setVisibility(View.GONE);
 				NotificationUtils.newMeowNotiCnt=0;
 				break;
@@ -480,7 +480,7 @@ public class NotificationsPage extends Activity {
 			});
 	
 			qa.addActionItem(delete);
-			qa.setAnimStyle(4);
+			qa.setAnimStyle(QuickAction.ANIM_AUTO);
 			return qa;
 			 
 		}
