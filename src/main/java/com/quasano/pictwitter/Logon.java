@@ -134,7 +134,7 @@ public class Logon extends Activity {
 	public static boolean checkUserlogoned(Context context) {
 		boolean logoned = true;
 
-		SharedPreferences settings = context.getSharedPreferences("UserInfo", 0);
+		SharedPreferences settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		User user = User.getUserFromPreference(settings);
 		if (user == null) {
 			String loginstr = DrawableManager.getLogonedSession(context);

@@ -145,7 +145,7 @@ public class Register extends Activity {
 			loadingDialog.dismiss();
 			JSONObject result = ErrorHandling.handleJObjResponse(data, Register.this);
 			if (result != null) {
-				User user = User.getInstance(result, getSharedPreferences("UserInfo", 0));
+				User user = User.getInstance(result, getSharedPreferences("UserInfo", Context.MODE_PRIVATE));
 				DrawableManager.setLogonedSession(Register.this, user.getUserID() + "," + user.getToken() + "," + user.getEmail());
 				HttpUtils.toastMsg(getString(R.string.register_done), Register.this);
 				setResult(RESULT_OK);

@@ -36,7 +36,7 @@ public class AppRater {
     public void app_launched() {
              // The rated flag has no version suffix, so after one rating the user is never
              // prompted again in any version.
-             SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+             SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
              if (prefs.getBoolean("apprater_rated", false)) {
                        return ; 
              }

@@ -404,17 +404,17 @@ public class NotificationUtils {
 	 * until turned off.
 	 */
 	public boolean getIsStatusBarNotify() {
-		return context.getSharedPreferences("UserInfo", 0).getBoolean(
+		return context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean(
 				"IsStatusBarNotify", true);
 	}
 
 	public boolean getIsStatusBarNotifySound() {
-		return context.getSharedPreferences("UserInfo", 0).getBoolean(
+		return context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean(
 				"IsStatusBarNotifySound", true);
 	}
 
 	public boolean getIsStatusBarNotifyVibrate() {
-		return context.getSharedPreferences("UserInfo", 0).getBoolean(
+		return context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean(
 				"IsStatusBarNotifyVibrate", true);
 	}
 
