@@ -31,12 +31,12 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 	private String packageInfo = null;
 		  
 	/**
-	 * pContext is the version string sent with every report from this handler; it is not an
+	 * version is the version string sent with every report from this handler; it is not an
 	 * Android Context.
 	 */
-	public CustomExceptionHandler(UncaughtExceptionHandler pDefaultExceptionHandler, String pContext) {
+	public CustomExceptionHandler(UncaughtExceptionHandler pDefaultExceptionHandler, String version) {
 		mDefaultExceptionHandler = pDefaultExceptionHandler;
-		packageInfo = pContext;
+		packageInfo = version;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 			Log.e("log error to server ", ex.getMessage());
 		}
 	}
-	private static void sendError(String version, Throwable e, boolean delay){
+	private static void sendError(String version, Throwable e, boolean handled){
 		try {
 			String message;
 			Writer result;
@@ -109,7 +109,7 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 		    // Keeps only the simple class name, e.g. java.lang.NullPointerException becomes
 		    // NullPointerException, which is sent as the Type.
 		    strName = strName.substring(strName.lastIndexOf(".") + 1);
-			sendLogToServer(message, CustomExceptionHandler.getModel(), version, strName, userid, delay);
+			sendLogToServer(message, CustomExceptionHandler.getModel(), version, strName, userid, handled);
 		} catch (Exception ex) {
 			Log.e("log error to server ", ex.getMessage());
 		}
@@ -121,7 +121,7 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 		return model;
 	}
 	
-	private static void sendLogToServer(String message, String model, String version, String type, String userid, boolean delay){
+	private static void sendLogToServer(String message, String model, String version, String type, String userid, boolean handled){
 				
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	    nvps.add(new BasicNameValuePair("Model", model));
@@ -130,8 +130,8 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 	    nvps.add(new BasicNameValuePair("Type", type));
 	    nvps.add(new BasicNameValuePair("UserID", userid));
 	    nvps.add(new BasicNameValuePair("Version", version));
-	    // delay is sent as the text "true" or "false".
-	    nvps.add(new BasicNameValuePair("Handle", String.valueOf(delay)));
+	    // handled is sent as the text "true" or "false".
+	    nvps.add(new BasicNameValuePair("Handle", String.valueOf(handled)));
 	    
 	    // Runs on the calling thread. For an uncaught crash that is the failing thread, and the
 	    // previous handler is called only after this returns.
@@ -145,7 +145,7 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 	   * Takes the current default handler before replacing it, so crashes still chain to it. Each
 	   * extra call adds another instance in front, but hasCrash still allows only one upload.
 	   */
-	  public static void register(String pContext) {
-	    Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(Thread.getDefaultUncaughtExceptionHandler(), pContext));
+	  public static void register(String version) {
+	    Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(Thread.getDefaultUncaughtExceptionHandler(), version));
 	  }
 }
