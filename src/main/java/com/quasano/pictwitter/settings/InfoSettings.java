@@ -107,8 +107,8 @@ public class InfoSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usersettings_info);
 
-		Button left = (Button) findViewById(R.id.right_bt);
-		left.setOnClickListener(onClickLis);
+		Button rightBt = (Button) findViewById(R.id.right_bt);
+		rightBt.setOnClickListener(onClickLis);
 
 		Button change_pw_bt = (Button) findViewById(R.id.change_pw_bt);
 		change_pw_bt.setOnClickListener(onClickLis);
@@ -141,14 +141,14 @@ public class InfoSettings extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									String un = ((EditText) textEntryView
+									String oldPw = ((EditText) textEntryView
 											.findViewById(R.id.old_pw))
 											.getText().toString();
 									String pw = ((EditText) textEntryView
 											.findViewById(R.id.new_pw))
 											.getText().toString();
 									(new InfoSettings.AsyncChangePw())
-											.execute(un, pw);
+											.execute(oldPw, pw);
 
 								}
 							})
