@@ -159,8 +159,7 @@ public class Logon extends Activity {
 			String lan = ShareUtils.getLocale().getLanguage();
 			nameValuePairs.add(new BasicNameValuePair("Language", lan));
 			nameValuePairs.add(new BasicNameValuePair("Model", CustomExceptionHandler.getModel()));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
 		}
 
 		@Override

@@ -117,8 +117,7 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 
 	public static String getModel(){
 		// Model, API level and release are joined by commas with no spaces, e.g. "X1,19,4.4.4".
-		String model = Build.MODEL + "," + Build.VERSION.SDK + "," + Build.VERSION.RELEASE;
-		return model;
+		return Build.MODEL + "," + Build.VERSION.SDK + "," + Build.VERSION.RELEASE;
 	}
 	
 	private static void sendLogToServer(String message, String model, String version, String type, String userid, boolean handled){

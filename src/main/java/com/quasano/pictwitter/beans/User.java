@@ -817,9 +817,8 @@ public class User {
 			final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs
 					.add(new BasicNameValuePair("action", "getUserProfile"));
-			final String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		protected void onPostExecute(String data) {

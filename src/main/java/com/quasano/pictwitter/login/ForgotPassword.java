@@ -69,8 +69,7 @@ public class ForgotPassword extends Activity{
 		    	JSONArray result = ErrorHandling.handleJArrayResponse(data, ForgotPassword.this);
 		    	if (result == null) {
 			    	JSONObject stRow = new JSONObject(data);
-	                String message = stRow.getString("errmsg");	                
-	                return message;
+	                return stRow.getString("errmsg");	                
 		    	}
 			} catch (Exception e) {
                 Log.e("JSON", "There was an error parsing the JSON", e);

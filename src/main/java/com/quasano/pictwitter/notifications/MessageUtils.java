@@ -76,9 +76,8 @@ public class MessageUtils {
 				// The toUserID from the dialog arrives here as params[0].
 				nameValuePairs.add(new BasicNameValuePair("To", String.valueOf(params[0])));
 				nameValuePairs.add(new BasicNameValuePair("Add", "-2"));
-				String result = HttpUtils.requestData(HttpUtils.BasicURl,
+				return HttpUtils.requestData(HttpUtils.BasicURl,
 						HttpUtils.addCommentParmeter(nameValuePairs));
-				return result;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -428,9 +428,8 @@ public class NotificationUtils {
 					"getNotificationEvent"));
 			nameValuePairs.add(new BasicNameValuePair("MaxNotiID", String
 					.valueOf(maxNotificationID)));
-			String result = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return result;
 
 		}
 

@@ -71,10 +71,7 @@ public class UpdateApk {
 			@Override
 			protected String doInBackground(Void... params) {
 
-				String needUpdate = checkCanUpdate();
-					
-				
-				return needUpdate;
+				return checkCanUpdate();
 			}
 
 

@@ -340,10 +340,8 @@ public class BackgroundSettings extends PreferenceActivity implements DatePicker
 			if (desc != null)
 				nameValuePairs.add(new BasicNameValuePair("Description", URLEncoder.encode(desc)));
 			
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			
-			return data;
 		}
 		
 		@Override

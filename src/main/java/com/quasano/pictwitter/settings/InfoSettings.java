@@ -281,9 +281,8 @@ public class InfoSettings extends Activity {
 			String lan = ShareUtils.getLocale().getLanguage();
 			nameValuePairs.add(new BasicNameValuePair("Language", lan));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		protected void onPostExecute(String data) {
@@ -308,9 +307,8 @@ public class InfoSettings extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("Name", URLEncoder
 					.encode(infos[1])));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		protected void onPostExecute(String data) {

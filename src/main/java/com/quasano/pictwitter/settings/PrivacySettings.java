@@ -129,9 +129,8 @@ public class PrivacySettings extends Activity {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("action", "editprofile"));
 			nameValuePairs.add(new BasicNameValuePair(name, value));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		protected void onPostExecute(String data) {

@@ -189,9 +189,8 @@ public class FeedbackUtils {
 			nameValuePairs.add(new BasicNameValuePair("Type", type));
 			nameValuePairs.add(new BasicNameValuePair("Source", "0"));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		@Override
@@ -225,9 +224,8 @@ public class FeedbackUtils {
 			nameValuePairs.add(new BasicNameValuePair("Model", model));
 			String appVersion = CustomExceptionHandler.getPackageInfo(context);
 			nameValuePairs.add(new BasicNameValuePair("Version", appVersion));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		@Override
