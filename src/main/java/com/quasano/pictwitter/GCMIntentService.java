@@ -101,8 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationIntent.putExtra("fromGCM", 1);
 			String title = getString(R.string.gcm_noti_title);
 			Notification notification = notiUtil.buildStatusNotification(NotificationUtils.GCM_NOTIFICATION_ID, title, message, notificationIntent);
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.notify(NotificationUtils.GCM_NOTIFICATION_ID, notification);
 		}
 	}

@@ -156,8 +156,7 @@ public class Logon extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("Password", urls[0]));
 			nameValuePairs.add(new BasicNameValuePair("action", "logon"));
 			nameValuePairs.add(new BasicNameValuePair("Email", urls[1]));
-			String lan = ShareUtils.getLocale().getLanguage();
-			nameValuePairs.add(new BasicNameValuePair("Language", lan));
+			nameValuePairs.add(new BasicNameValuePair("Language", ShareUtils.getLocale().getLanguage()));
 			nameValuePairs.add(new BasicNameValuePair("Model", CustomExceptionHandler.getModel()));
 			return HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
 		}

@@ -57,8 +57,7 @@ public class ForgotPassword extends Activity{
 		protected String doInBackground(String... urls) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("action", "sendPassword"));
-			String lan = ShareUtils.getLocale().getLanguage();
-			nameValuePairs.add(new BasicNameValuePair("Language", lan));
+			nameValuePairs.add(new BasicNameValuePair("Language", ShareUtils.getLocale().getLanguage()));
 			nameValuePairs.add(new BasicNameValuePair("Email", urls[0]));			
 			
 			String data = HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);

@@ -300,9 +300,8 @@ public class NotificationUtils {
 	 */
 	private void statusBarNotification(boolean picNoti, boolean instanceNoti,
 			boolean fanNoti, boolean meowNoti) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (picNoti || instanceNoti) {
 			String cmsg = newPicNotiCnt
 					+ context.getString(R.string.new_pic_noti_cnt);

@@ -210,8 +210,7 @@ public class NotificationsPage extends Activity {
 	}
 
 	public static void clearNotification(Context ctx, int id) {
-		String ns = Context.NOTIFICATION_SERVICE;
-	    NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(ns);
+	    NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mNotificationManager.cancel(id);
 	}
 	

@@ -278,8 +278,7 @@ public class InfoSettings extends Activity {
 			nameValuePairs
 					.add(new BasicNameValuePair("OldPassword", Md5password));
 			nameValuePairs.add(new BasicNameValuePair("NewPassword", pws[1]));
-			String lan = ShareUtils.getLocale().getLanguage();
-			nameValuePairs.add(new BasicNameValuePair("Language", lan));
+			nameValuePairs.add(new BasicNameValuePair("Language", ShareUtils.getLocale().getLanguage()));
 
 			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));

@@ -220,10 +220,8 @@ public class FeedbackUtils {
 					.encode(feedbackText)));
 			nameValuePairs.add(new BasicNameValuePair("Source", "0"));
 			nameValuePairs.add(new BasicNameValuePair("Type", "0"));
-			String model = CustomExceptionHandler.getModel();
-			nameValuePairs.add(new BasicNameValuePair("Model", model));
-			String appVersion = CustomExceptionHandler.getPackageInfo(context);
-			nameValuePairs.add(new BasicNameValuePair("Version", appVersion));
+			nameValuePairs.add(new BasicNameValuePair("Model", CustomExceptionHandler.getModel()));
+			nameValuePairs.add(new BasicNameValuePair("Version", CustomExceptionHandler.getPackageInfo(context)));
 			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
 		}
