@@ -41,7 +41,7 @@ public class DrawableManager {
 
 	private final static int MAXFILECOUNT = 1000;
 
-	private final static int MLPIWIDTH = 320;
+	private final static int MDPI_WIDTH = 320;
 
 	private static int sysWidth = -1;
 
@@ -86,13 +86,13 @@ public class DrawableManager {
 
 	private static int getMapMaxSize(final boolean forTiny) {
 		if (forTiny) {
-			if (sysWidth > MLPIWIDTH) {
+			if (sysWidth > MDPI_WIDTH) {
 				return Max_Tiny_Size;
 			} else {
 				return Max_Tiny_Size_MDPI;
 			}
 		} else {
-			if (sysWidth > MLPIWIDTH) {
+			if (sysWidth > MDPI_WIDTH) {
 				return Max_Size;
 			} else {
 				return Max_Size_MDPI;
