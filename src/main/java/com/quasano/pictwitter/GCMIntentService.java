@@ -109,9 +109,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static class UploadRegId extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... regIds) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("GCMRegId", urls[0]));
+			nameValuePairs.add(new BasicNameValuePair("GCMRegId", regIds[0]));
 			nameValuePairs.add(new BasicNameValuePair("action", "gcmRegId"));
 			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 			Log.i("Upload GCMRegId response:", "data = " + data);

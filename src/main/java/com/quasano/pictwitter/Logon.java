@@ -150,12 +150,12 @@ public class Logon extends Activity {
 	private class LogonTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... inputs) {
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("Password", urls[0]));
+			nameValuePairs.add(new BasicNameValuePair("Password", inputs[0]));
 			nameValuePairs.add(new BasicNameValuePair("action", "logon"));
-			nameValuePairs.add(new BasicNameValuePair("Email", urls[1]));
+			nameValuePairs.add(new BasicNameValuePair("Email", inputs[1]));
 			nameValuePairs.add(new BasicNameValuePair("Language", ShareUtils.getLocale().getLanguage()));
 			nameValuePairs.add(new BasicNameValuePair("Model", CustomExceptionHandler.getModel()));
 			return HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);

@@ -54,11 +54,11 @@ public class ForgotPassword extends Activity{
 	
 	private class ForgetTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... emails) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("action", "sendPassword"));
 			nameValuePairs.add(new BasicNameValuePair("Language", ShareUtils.getLocale().getLanguage()));
-			nameValuePairs.add(new BasicNameValuePair("Email", urls[0]));			
+			nameValuePairs.add(new BasicNameValuePair("Email", emails[0]));			
 			
 			String data = HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
 			

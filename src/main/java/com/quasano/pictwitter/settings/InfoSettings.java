@@ -205,10 +205,10 @@ public class InfoSettings extends Activity {
 	}
 
 	private class UploadTask extends AsyncTask<String, Void, String> {
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... paths) {
 			JSONObject jObject = null;
 			String errorMessage = null;
-			String data = HttpUtils.uploadHeadPic(urls[0], HttpUtils.BasicURl
+			String data = HttpUtils.uploadHeadPic(paths[0], HttpUtils.BasicURl
 					+ "?action=editprofile");
 			try {
 				jObject = ErrorHandling
