@@ -129,7 +129,7 @@ public class NotificationUtils {
 			try {
 				JSONObject notiObj = newNotiArray.getJSONObject(i);
 				int type = notiObj.getInt("NotiType");
-				PicNotifyRow pitrow;
+				PicNotifyRow picrow;
 				MessageRow meowrow;
 				switch (type) {
 				case 4:
@@ -143,13 +143,13 @@ public class NotificationUtils {
 					newMeowNotiCnt++;
 					break;
 				default:
-					pitrow = new PicNotifyRow(notiObj, context);
-					if (pitrow.getNotiType() == 0) {
+					picrow = new PicNotifyRow(notiObj, context);
+					if (picrow.getNotiType() == 0) {
 						picNoti = true;
 					} else {
 						instanceNoti = true;
 					}
-					NewNotifyList.add(pitrow);
+					NewNotifyList.add(picrow);
 					newPicNotiCnt++;
 					break;
 				}

@@ -47,7 +47,7 @@ public class UpdateApk {
 	
 	private File downloadedLocalApkPath = null;
 	
-	private String upadtePath = null;
+	private String updatePath = null;
 	
 	private int downloadedPercent = 0;
 		
@@ -95,7 +95,7 @@ public class UpdateApk {
 											pBar = new ProgressDialog(context);
 											pBar.setTitle(context.getString(R.string.new_apk_downloading));
 											pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-											downFile(upadtePath);		
+											downFile(updatePath);		
 										}else{
 											launchMarket();
 										}
@@ -161,7 +161,7 @@ public class UpdateApk {
 			try {
 				// The path is read before the update flag. If it is missing, the JSONException
 				// means no message is returned and no dialog appears.
-				upadtePath = json.getString("path");
+				updatePath = json.getString("path");
 				if(json.getBoolean("update"))
 					msg = json.getString("msg");
 			} catch (JSONException e) {
