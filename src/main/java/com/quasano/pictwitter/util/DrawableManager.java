@@ -286,12 +286,12 @@ public class DrawableManager {
 	private static InputStream getFromExternal(String urlString) {
 		FileInputStream fis = null;
 		try {
-			String urlString1 = getExternalFolder() + "/" + getUrlPath(urlString);
-			File f = new File(urlString1);
+			String path = getExternalFolder() + "/" + getUrlPath(urlString);
+			File f = new File(path);
 			if (f.length() < 100) {
 				return null;
 			}
-			fis = new FileInputStream(urlString1);
+			fis = new FileInputStream(path);
 			Log.i(LogTag, "got downloaded file : " + urlString);
 			return fis;
 		} catch (Exception e) {
@@ -299,8 +299,8 @@ public class DrawableManager {
 		}
 
 		try {
-			String urlString1 = getExternalFolder() + "/" + getUrlPath(urlString);
-			fis = new FileInputStream(urlString1);
+			String path = getExternalFolder() + "/" + getUrlPath(urlString);
+			fis = new FileInputStream(path);
 			Log.i(LogTag, "got downloaded file : " + urlString);
 			return fis;
 		} catch (Exception ex) {
