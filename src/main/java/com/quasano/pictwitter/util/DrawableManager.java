@@ -248,8 +248,7 @@ public class DrawableManager {
 		File target = null;
 		boolean complete = false;
 		try {
-			String _urlString = getExternalFolder() + "/" + getUrlPath(urlString);
-			target = new File(_urlString);
+			target = new File(getExternalFolder() + "/" + getUrlPath(urlString));
 			fos = new FileOutputStream(target);
 			in = new BufferedInputStream(is);
 			byte[] buffer = new byte[8192];
