@@ -106,7 +106,7 @@ public class ApplyEffects extends Activity{
                 mImageCaptureUri = (Uri)extra.getParcelable("uri");            	
             }else{
             	//Get the real URI from the extra info of intent...	
-            	mImageCaptureUri = (Uri)extra.get("android.intent.extra.STREAM");  //picture from other app
+            	mImageCaptureUri = (Uri)extra.get(Intent.EXTRA_STREAM);  //picture from other app
             	PicFromWhere = PIC_SHARED_FROM_APP;
             	syncToMytuboFromOtherApp = true;
             } 
@@ -352,7 +352,7 @@ public class ApplyEffects extends Activity{
 	
 	private void startSysCamera(){
 		// 0 is PIC_FROM_MYTUBO_CAM, so the captured file counts as temporary and is deleted later.
-		PicFromWhere = 0;
+		PicFromWhere = PIC_FROM_MYTUBO_CAM;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
 		String fileName = "TUBO_"+String.valueOf(System.currentTimeMillis())+".jpg";

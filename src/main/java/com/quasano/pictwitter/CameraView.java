@@ -3,6 +3,7 @@ package com.quasano.pictwitter;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -157,7 +158,8 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		camera.enableShutterSound(!CameraUtils.prefTurnOffShutterSound(this));
 		camera.takePicture(null, null, new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera cam) {
-				int exif = pictureRotation == 90 ? 6 : pictureRotation == 180 ? 3 : pictureRotation == 270 ? 8 : 1;
+				int exif = pictureRotation == 90 ? ExifInterface.ORIENTATION_ROTATE_90 : pictureRotation == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+						: pictureRotation == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_NORMAL;
 				try {
 					Uri uri = cameraUtil.savePictureDataToUri(data, CameraView.this, exif);
 					ApplyEffects.PicFromWhere = ApplyEffects.PIC_FROM_MYTUBO_CAM;

@@ -88,7 +88,7 @@ public class CameraUtils {
     }
 
     public static boolean rememberUseSysCam (Context context, boolean use) {
-        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean(USE_SYS_CAM, use);
@@ -96,7 +96,7 @@ public class CameraUtils {
     }
 
     public static boolean rememberTurnOffShutterSound (Context context, boolean on) {
-        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean(TURN_OFF_SHUTTER_SOUND, on);
@@ -104,7 +104,7 @@ public class CameraUtils {
     }
 
     public static boolean prefTurnOffShutterSound(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, Context.MODE_PRIVATE);
 
         boolean ret = prefs.getBoolean(TURN_OFF_SHUTTER_SOUND, false);
         return ret;
@@ -115,7 +115,7 @@ public class CameraUtils {
      * "meizu" match is case-sensitive.
      */
     public static boolean prefUseSysCam(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, Context.MODE_PRIVATE);
 
         boolean def = false;
 
@@ -135,7 +135,7 @@ public class CameraUtils {
      * millisecond share one file.
      */
     public Uri startSysCamera(int requestCode) {
-        ApplyEffects.PicFromWhere = 0;
+        ApplyEffects.PicFromWhere = ApplyEffects.PIC_FROM_MYTUBO_CAM;
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String fileName = "TUBO_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -160,7 +160,7 @@ public class CameraUtils {
             int sdk_version = (Integer.valueOf(android.os.Build.VERSION.SDK_INT));
             // From API 11 the CursorLoader runs synchronously on the calling thread. Older
             // versions use managedQuery.
-            if (sdk_version >= 11) {
+            if (sdk_version >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 CursorLoader cursorLoader = new CursorLoader(context,
                         contentUri, proj, null, null, null);
                 cursor = cursorLoader.loadInBackground();

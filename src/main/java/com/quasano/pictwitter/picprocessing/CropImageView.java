@@ -317,10 +317,10 @@ public class CropImageView extends ImageView {
         float[] values = new float[9];
         matrix.getValues(values);
         // get image matrix values
-        float x = values[2];
-        float y = values[5];
-        float scaleWidth = values[0];
-        float scaleHeight = values[4];
+        float x = values[Matrix.MTRANS_X];
+        float y = values[Matrix.MTRANS_Y];
+        float scaleWidth = values[Matrix.MSCALE_X];
+        float scaleHeight = values[Matrix.MSCALE_Y];
 
         // get selected area
         int x1 = (displayWidth - cropWidth) / 2;

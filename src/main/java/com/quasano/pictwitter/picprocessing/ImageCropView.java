@@ -185,7 +185,7 @@ public class ImageCropView extends Activity {
 	    int oriFileWidth = o.outWidth;
 	    int oriFileHeight = o.outHeight;
 	    
-	   if (camSizePref == 1) {
+	   if (camSizePref == CameraUtils.CAM_SIZE_SQUARE) {
 		   int tempPixel = Math.min(oriFileWidth, oriFileHeight);
 		   oriFileWidth = tempPixel;
 		   oriFileHeight = tempPixel;
@@ -288,7 +288,7 @@ public class ImageCropView extends Activity {
 		//set background color as all in black
 		croppedImageCvs.drawColor(Color.BLACK);
 		
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			croppedImageCvs.drawBitmap(tmp, resizedRect,
 					new Rect(0, 0, targetPicWidth, targetPicWidth), null);
 		}

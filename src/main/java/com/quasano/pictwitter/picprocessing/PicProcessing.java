@@ -11,6 +11,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Debug;
@@ -1552,13 +1553,13 @@ public class PicProcessing {
 			switch (rotateCameraState) { 
 			// Orientations 3, 6 and 8 map to 180, 90 and 270 degrees; any other value leaves the
 			// crop unrotated.
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				matrix.postRotate(180);
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				matrix.postRotate(90);
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				matrix.postRotate(270);
 				break;
 			default:
@@ -1624,7 +1625,7 @@ public class PicProcessing {
 	    int height = options.outHeight;
 
 	   // 1 = square picture
-	   if (cameraSizeType == 1) {
+	   if (cameraSizeType == CameraUtils.CAM_SIZE_SQUARE) {
            desHeight = Math.min(width, height);
            desWidth = desHeight;
        } else {
@@ -1774,8 +1775,8 @@ public class PicProcessing {
 				// crop, effect, rotation or flip is passed on by its own uri without re-encoding.
 				// noNeedToProcessAndSave then suppresses the saved-to-card toast. frameOn is not
 				// part of this test.
-				if (Math.max(width, height) <= maxSize && (ApplyEffects.PicFromWhere == 1
-						 || ApplyEffects.PicFromWhere == 2) && (cropRect == null)
+				if (Math.max(width, height) <= maxSize && (ApplyEffects.PicFromWhere == ApplyEffects.PIC_FROM_GALLERY
+						 || ApplyEffects.PicFromWhere == ApplyEffects.PIC_SHARED_FROM_APP) && (cropRect == null)
 							&& (effectId == 0) && (rotate==0) && (flip==0) ) {
 		    		
 		    		ApplyEffects.resultImageUri = uri;
@@ -1788,7 +1789,7 @@ public class PicProcessing {
 	            int x = 0, y = 0, cropWidth = width, cropHeight = height;
 
 	            // 1 = square picture
-	            if (cameraSizeType == 1) {
+	            if (cameraSizeType == CameraUtils.CAM_SIZE_SQUARE) {
 	            	// The square keeps origin (0, 0), so it is taken from the top left unless
 	            	// cropRect is given.
 	            	int min = Math.min(width, height);

@@ -57,7 +57,7 @@ public class ShareTwitter {
 	}
 
 	private static AccessToken getStoredToken(Context con) {
-		SharedPreferences prefs = con.getSharedPreferences("UserInfo", 0);
+		SharedPreferences prefs = con.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		String token = prefs.getString("TwitterToken", null);
 		String secret = prefs.getString("TwitterTokenSecret", null);
 		return token == null ? null : new AccessToken(token, secret);
@@ -152,7 +152,7 @@ public class ShareTwitter {
 			if (token == null) {
 				HttpUtils.toastMsg(con.getString(R.string.share_twitter_auth_fail), con);
 			} else {
-				SharedPreferences.Editor editor = con.getSharedPreferences("UserInfo", 0).edit();
+				SharedPreferences.Editor editor = con.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
 				editor.putString("TwitterToken", token.getToken());
 				editor.putString("TwitterTokenSecret", token.getTokenSecret());
 				editor.commit();

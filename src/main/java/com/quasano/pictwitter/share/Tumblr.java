@@ -45,7 +45,7 @@ public class Tumblr {
 	}
 
 	private SharedPreferences prefs() {
-		return context.getSharedPreferences("UserInfo", 0);
+		return context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 	}
 
 	//asks for the account when none is kept; a refused or cancelled account turns the sync off

@@ -53,7 +53,7 @@ public class OAuthConstant {
 	//true when an access token is held or stored, which is then used for the calls
 	public boolean getAccessToken(Activity activity) {
 		if (token == null) {
-			SharedPreferences prefs = activity.getSharedPreferences("UserInfo", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
 			token = prefs.getString("SinaAcessToken", null);
 			tokenSecret = prefs.getString("SinaAcessTokenSecret", null);
 		}

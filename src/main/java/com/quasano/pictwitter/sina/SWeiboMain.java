@@ -122,7 +122,7 @@ public class SWeiboMain {
 				AccessToken accessToken = OAuthConstant.getInstance()
 						.getRequestToken().getAccessToken(verifier);
 				OAuthConstant.getInstance().setAccessToken(accessToken,
-						contex.getSharedPreferences("UserInfo", 0));
+						contex.getSharedPreferences("UserInfo", Context.MODE_PRIVATE));
 				// An empty string marks success and null marks failure; onPostExecute tests only
 				// for null.
 				result = "";

@@ -189,7 +189,7 @@ public class ShareUtils {
 			public void onClick(View v) {
 				// The result comes back to the hosting activity under request code 6. Its Intent
 				// is what backFromPickContactEmail expects.
-				Intent intentContact = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+				Intent intentContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				((Activity)context).startActivityForResult(intentContact, 6);						 
 			}
 		});

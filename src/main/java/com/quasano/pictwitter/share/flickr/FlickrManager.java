@@ -98,7 +98,7 @@ public class FlickrManager {
 		if(context != null)
 		{
 			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = context.getSharedPreferences(KEY, 0);
+			SharedPreferences settings = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Putting null removes the key, so clearAuthInfo makes the next restoreAuthInfo find
 			// no token.
@@ -120,7 +120,7 @@ public class FlickrManager {
 		if(context != null)
 		{
 		
-			SharedPreferences settings = context.getSharedPreferences(KEY, 0);
+			SharedPreferences settings = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 			String token = settings.getString(AUTH_TOKEN, null);
 			
 			if (token == null)

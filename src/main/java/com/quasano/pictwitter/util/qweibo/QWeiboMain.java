@@ -61,7 +61,7 @@ public class QWeiboMain {
 
 	private static boolean hasAccessToken(Context con) {
 		if (AcessToken == null) {
-			SharedPreferences prefs = con.getSharedPreferences("UserInfo", 0);
+			SharedPreferences prefs = con.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			AcessToken = prefs.getString("QQAcessToken", null);
 			AcessTokenSecrect = prefs.getString("QQAcessTokenSecrect", null);
 		}
@@ -209,7 +209,7 @@ public class QWeiboMain {
 			} else {
 				AcessToken = token;
 				AcessTokenSecrect = tokenField(body, "oauth_token_secret");
-				setAccessToken(act.getSharedPreferences("UserInfo", 0));
+				setAccessToken(act.getSharedPreferences("UserInfo", Context.MODE_PRIVATE));
 				if (pd != null) {
 					pd.postdoit();
 				}
