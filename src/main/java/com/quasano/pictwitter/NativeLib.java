@@ -50,7 +50,7 @@ public class NativeLib
 
 	
 	
-	public native int[] decodeAndResizeFile(String srcName, int widthLimit, int heightLimit, int faceDetect, int faceSmathedCno, int orientation);
+	public native int[] decodeAndResizeFile(String srcName, int srcWidth, int srcHeight, int desWidth, int desHeight, int sizeType);
 	public native int processAndSaveFile(String srcName, int width, int height, int cameraSizeType, 
 										 int x, int y, int cropWidth, int cropHeight, int maxSize, int effectId, int rotate, int flip, int frameOn,
 										 int[] pixels2, int width2,  int height2, int quality, String resultName);
