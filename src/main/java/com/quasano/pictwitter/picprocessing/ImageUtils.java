@@ -20,7 +20,7 @@ public class ImageUtils {
 	private Handler mHandler;
 	private ImageView imageView;
 	private int alpha = 0;
-	private boolean isrung = false;
+	private boolean isRunning = false;
 	public  int initialState = 0;
 	public  int rotateState = 0;
 	
@@ -30,14 +30,14 @@ public class ImageUtils {
 	 * last fade ended.
 	 */
 	public void setImageViewWithTransition(ImageView imgView, Bitmap image) {
-		isrung = true;
+		isRunning = true;
 		imageView = imgView;
 		imgView.setImageBitmap(image);
 		imgView.setAlpha(alpha);
 		
         Thread thread = new Thread(new Runnable() {  
         	public void run() {
-        		while(isrung) {
+        		while(isRunning) {
 					try { 
 						Thread.sleep(20);
 						updateAlpha();
@@ -72,7 +72,7 @@ public class ImageUtils {
 			alpha += 7;
 		else{
 			alpha = 255;
-			isrung = false;
+			isRunning = false;
 		}
 		mHandler.sendMessage(mHandler.obtainMessage());
 	}
@@ -155,9 +155,9 @@ public class ImageUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath, opts);
 		
 		Uri target = null;
-		int magic_Number = 100;
+		int jpegQuality = 100;
 		try {
-			target= HttpUtils.saveToFileAndUri(bitmap, context, magic_Number);
+			target= HttpUtils.saveToFileAndUri(bitmap, context, jpegQuality);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
