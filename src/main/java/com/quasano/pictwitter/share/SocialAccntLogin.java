@@ -68,15 +68,15 @@ public class SocialAccntLogin {
 				}
 
 				String sinaID = String.valueOf(user.getId());
-				String tTolen = OAuthConstant.getInstance().getToken();
-				String token_s = OAuthConstant.getInstance().getTokenSecret();
+				String sinaToken = OAuthConstant.getInstance().getToken();
+				String sinaSecret = OAuthConstant.getInstance().getTokenSecret();
 				String screenName = user.getScreenName();
 				String profileImgURL = user.getProfileImageURL().toString();
 				Log.i("Sina Profile Image", "=" + profileImgURL);
 
 				// AsyncLoginWithSina's doInBackground reads these by position (0 ID, 1 token, 2
 				// secret, 3 screen name, 4 image URL), so this argument order must stay in step with it.
-				new AsyncLoginWithSina().execute(sinaID, tTolen, token_s,
+				new AsyncLoginWithSina().execute(sinaID, sinaToken, sinaSecret,
 						screenName, profileImgURL);
 			}
 		}.execute();
@@ -86,11 +86,11 @@ public class SocialAccntLogin {
 	AsyncTask<String, Void, String> {
 
 @Override
-protected String doInBackground(String... trackData) {
+protected String doInBackground(String... loginData) {
 
-	String sinaID = trackData[0];
-	String sinaToken = trackData[1];
-	String sinaSecret = trackData[2];
+	String sinaID = loginData[0];
+	String sinaToken = loginData[1];
+	String sinaSecret = loginData[2];
 
 	List<NameValuePair> nameValuePairs;
 	nameValuePairs = new ArrayList<NameValuePair>();
@@ -103,8 +103,8 @@ protected String doInBackground(String... trackData) {
 			sinaSecret));
 	// Only the screen name is URL-encoded here; the other values are sent as given.
 	nameValuePairs.add(new BasicNameValuePair("ScreenName",
-			URLEncoder.encode(trackData[3])));
-	nameValuePairs.add(new BasicNameValuePair("ProfileImg",trackData[4]));
+			URLEncoder.encode(loginData[3])));
+	nameValuePairs.add(new BasicNameValuePair("ProfileImg",loginData[4]));
 	
 	String model = CustomExceptionHandler.getModel();
 	
