@@ -108,16 +108,16 @@ public class SWeiboMain {
 		}
 
 		@Override
-		protected String doInBackground(String... trackData) {
+		protected String doInBackground(String... params) {
 
 			Log.i(LogTag, "finding friends in sina");
 
-			String verifier = trackData[0];
+			String verifier = params[0];
 
 			String result;
 
 			try {
-				// This relies on the request token stored earlier by getAuthUrl; trackData[0] must
+				// This relies on the request token stored earlier by getAuthUrl; params[0] must
 				// be the verifier.
 				AccessToken accessToken = OAuthConstant.getInstance()
 						.getRequestToken().getAccessToken(verifier);
@@ -227,7 +227,7 @@ public class SWeiboMain {
 		private ProgressDialog loadingDialog=null;
 		
 		@Override
-		protected String doInBackground(String... trackData) {
+		protected String doInBackground(String... params) {
 			
 			Log.i(LogTag, "finding friends in sina");
 			
@@ -347,7 +347,7 @@ public class SWeiboMain {
 
 
 		@Override
-		protected String doInBackground(String... trackData) {
+		protected String doInBackground(String... params) {
 			
 			Log.i(LogTag, "FollowTask  in sina");
 			
