@@ -103,7 +103,7 @@ public class ApplyEffects extends Activity{
         	if(extra.containsKey("isDepictPic")){
         		isDepictPic = true;
         	}else if(extra.containsKey("uri")){  //sharing pictures from myTubo image browser
-                mImageCaptureUri = (Uri)extra.getParcelable("uri");            	
+                mImageCaptureUri = extra.getParcelable("uri");            	
             }else{
             	//Get the real URI from the extra info of intent...	
             	mImageCaptureUri = (Uri)extra.get(Intent.EXTRA_STREAM);  //picture from other app

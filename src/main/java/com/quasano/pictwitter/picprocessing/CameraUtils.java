@@ -157,7 +157,7 @@ public class CameraUtils {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
 
-            int sdk_version = (Integer.valueOf(android.os.Build.VERSION.SDK_INT));
+            int sdk_version = android.os.Build.VERSION.SDK_INT;
             // From API 11 the CursorLoader runs synchronously on the calling thread. Older
             // versions use managedQuery.
             if (sdk_version >= android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -166,7 +166,7 @@ public class CropImageView extends ImageView {
                     imgAligent = height;
                     imgAligent /= scaleAligent;
                     displayAligent = cropWidth;
-                    values[Matrix.MSCALE_X] = (float) displayAligent / imageWidth;
+                    values[Matrix.MSCALE_X] = displayAligent / imageWidth;
 
                     displayAligent = displayWidth - cropWidth;
                     displayAligent /= 2;
@@ -174,7 +174,7 @@ public class CropImageView extends ImageView {
 
                     displayAligent = displayHeight - imgAligent;
                     displayAligent /= 2;
-                    values[Matrix.MSCALE_Y] = (float) imgAligent / imageHeight;
+                    values[Matrix.MSCALE_Y] = imgAligent / imageHeight;
                     values[Matrix.MTRANS_Y] = displayAligent;
                 } 
                 else {
@@ -221,7 +221,7 @@ public class CropImageView extends ImageView {
 
                     displayAligent = displayWidth - imgAligent;
                     displayAligent /= 2;
-                    values[Matrix.MSCALE_X]= (float) imgAligent / imageWidth;
+                    values[Matrix.MSCALE_X]= imgAligent / imageWidth;
                     values[Matrix.MTRANS_X] = displayAligent;
                 } 
                 else {
