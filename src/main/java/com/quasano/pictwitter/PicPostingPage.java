@@ -836,10 +836,8 @@ public class PicPostingPage extends Activity{
 			
 			// urls[1] is the file path and urls[0] the upload URL, in the order startUploading
 			// passed them to execute.
-			String response=HttpUtils.uploadFile(urls[1],urls[0],mTitle,mLatitude,mLongitude,placeID,placeName,street,cityName,
+			return HttpUtils.uploadFile(urls[1],urls[0],mTitle,mLatitude,mLongitude,placeID,placeName,street,cityName,
 					shareEmails,EffectTypeID,ApplyEffects.finalPicWidth,visibilityCode,instanceID);	
-
-			return response;
 		}
 
 		@Override

@@ -83,8 +83,7 @@ public class CameraUtils {
     public boolean getEffectFramePref() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        boolean ret = prefs.getBoolean(EFFECT_FRAME_ON, true);
-        return ret;
+        return prefs.getBoolean(EFFECT_FRAME_ON, true);
     }
 
     public static boolean rememberUseSysCam (Context context, boolean use) {
@@ -106,8 +105,7 @@ public class CameraUtils {
     public static boolean prefTurnOffShutterSound(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(SYS_CAM_KEY, Context.MODE_PRIVATE);
 
-        boolean ret = prefs.getBoolean(TURN_OFF_SHUTTER_SOUND, false);
-        return ret;
+        return prefs.getBoolean(TURN_OFF_SHUTTER_SOUND, false);
     }
 
     /**
@@ -125,8 +123,7 @@ public class CameraUtils {
             def = true;
         }
 
-        boolean ret = prefs.getBoolean(USE_SYS_CAM, def);
-        return ret;
+        return prefs.getBoolean(USE_SYS_CAM, def);
     }
 
     /**
@@ -474,8 +471,7 @@ public class CameraUtils {
     public int getEffectSelected() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int ret = prefs.getInt(EFFECT_SELECTED, 0);
-        return ret;
+        return prefs.getInt(EFFECT_SELECTED, 0);
     }
 
 
@@ -490,8 +486,7 @@ public class CameraUtils {
     public int getCameraSizePref() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int sizePref = prefs.getInt(CAM_SIZE_KEY, CAM_SIZE_FULL);
-        return sizePref;
+        return prefs.getInt(CAM_SIZE_KEY, CAM_SIZE_FULL);
     }
 
     /**
@@ -532,8 +527,7 @@ public class CameraUtils {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
 
-        Uri ret = Uri.parse(filePath);
-        return ret;
+        return Uri.parse(filePath);
     }
 
 }

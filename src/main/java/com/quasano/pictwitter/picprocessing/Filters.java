@@ -42,8 +42,7 @@ public class Filters {
 		crossProcessCurve(pix, w, h);
 		darkenCorners(pix, w, h, 0.3f, 0.5f);
 		
-		Bitmap bm1 = pixToBitmap(pix, w, h);
-		return bm1;
+		return pixToBitmap(pix, w, h);
 	}
 	
 	private static void crossProcessCurve(int[] pix, int w, int h) {
@@ -75,8 +74,7 @@ public class Filters {
 		nashvilleCurve(pix, w, h);
 		darkenCorners(pix, w, h, 0.6f, 0.5f);
 		
-		Bitmap bm1 = pixToBitmap(pix, w, h);
-		return bm1;
+		return pixToBitmap(pix, w, h);
 	}
 
 	public static void nashvilleCurve(int[] pix, int w, int h) {

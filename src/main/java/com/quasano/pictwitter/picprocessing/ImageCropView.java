@@ -166,8 +166,7 @@ public class ImageCropView extends Activity {
 		
 		Rect cropRect = new Rect(left, top, left+width, top+height);
 		cropAreaOriFile = translateCropAreaOnSrcFile(cropRect);
-		Bitmap resultBmp = Bitmap.createBitmap(originalBitmap, left, top, width, height);
-		return resultBmp;
+		return Bitmap.createBitmap(originalBitmap, left, top, width, height);
 	}
 	
 	/**
@@ -208,8 +207,7 @@ public class ImageCropView extends Activity {
 	    int r1 = (int) (r*translateRate);
 	    int b1 = (int) (b*translateRate);
 	    
-	    Rect cropAreaOnFile = new Rect(l1, t1, r1, b1);
-	    return cropAreaOnFile;
+	    return new Rect(l1, t1, r1, b1);
 	}
 	
 	/**

@@ -247,8 +247,7 @@ public class PicProcessing {
 	}
 	
 	public static Bitmap grayScale(Bitmap mBitmap) {
-		Bitmap bm = setSaturation(mBitmap, 0);
-		return bm;
+		return setSaturation(mBitmap, 0);
 	}
 
 	/**
@@ -352,8 +351,7 @@ public class PicProcessing {
 	}
 	
 	public static Bitmap holgaFilter1(Bitmap bm) {
-		Bitmap bm1 = holgaCurveDarkenCorners(bm);
-		return bm1;
+		return holgaCurveDarkenCorners(bm);
 	}
 
 	/**
@@ -1282,8 +1280,7 @@ public class PicProcessing {
 	}
 	
 	public static Bitmap lilyFilter(Bitmap bm) {		
-		Bitmap bm1 = lightShadowWithYellowCast(bm);
-		return bm1;
+		return lightShadowWithYellowCast(bm);
 	}
 	
 	private static Bitmap lightShadowWithYellowCast(Bitmap bm) {
@@ -1834,8 +1831,7 @@ public class PicProcessing {
 	            if(ret != 0) {
 	            	return false;
 	            } 
-	            Uri uri1 = HttpUtils.saveToFileAndUriNew(context, fileName, filePath);
-	            ApplyEffects.resultImageUri = uri1;
+	            ApplyEffects.resultImageUri = HttpUtils.saveToFileAndUriNew(context, fileName, filePath);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

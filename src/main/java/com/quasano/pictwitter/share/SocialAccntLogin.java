@@ -119,9 +119,7 @@ protected String doInBackground(String... loginData) {
 	nameValuePairs.add(new BasicNameValuePair("Country", coun));
 	}catch(Exception e){e.printStackTrace();}
 	
-	String data = HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
-
-	return data;
+	return HttpUtils.requestData(HttpUtils.BasicURl, nameValuePairs);
 
 }
 

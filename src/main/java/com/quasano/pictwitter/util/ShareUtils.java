@@ -141,8 +141,7 @@ public class ShareUtils {
 	        nameValuePairs.add(new BasicNameValuePair("action", "pictures"));
 	        nameValuePairs.add(new BasicNameValuePair("PicID", String.valueOf(picRow.getPicID())));
 	        nameValuePairs.add(new BasicNameValuePair("Add", "-1"));
-	        String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-	        return data;
+	        return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 	    }
 
 	    @Override
@@ -301,8 +300,7 @@ public class ShareUtils {
 	        // URL-encoded.
 	        nameValuePairs.add(new BasicNameValuePair("ShareEmails", infos[0]));
 	        nameValuePairs.add(new BasicNameValuePair("ShareDesc", URLEncoder.encode(infos[1])));
-	        String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-	        return data;
+	        return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 	    }
 
 	    @Override
@@ -952,8 +950,7 @@ public class ShareUtils {
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	        nameValuePairs.add(new BasicNameValuePair("action", "editprofile"));
 	        nameValuePairs.add(new BasicNameValuePair("DeleteHead", "1"));
-	        String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-	        return data;
+	        return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 	    }
 
 	    @Override
