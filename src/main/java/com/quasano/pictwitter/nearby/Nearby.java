@@ -108,13 +108,13 @@ public class Nearby extends Activity{
 		picsBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    dspace.snapToScreen(0);
+			    dspace.snapToScreen(PICS_LIST_TYPE);
 			}
 		});
 		usersBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dspace.snapToScreen(1);
+				dspace.snapToScreen(USER_LIST_TYPE);
 			}
 		});
 		dspace.snapScreenCallback = new DragableSpace.SnapScreenCallback(){
@@ -213,7 +213,7 @@ public class Nearby extends Activity{
 				
 	          	if(listAdapter == null)
 	    	    {
-	          		listAdapter = new NearbyUsersAdapter(Nearby.this, usersList, 0);
+	          		listAdapter = new NearbyUsersAdapter(Nearby.this, usersList, NearbyUsersAdapter.FEEDS_TYPE_NEARBY);
 	          		listAdapter.loadMoreCallback = new NearbyUsersAdapter.LoadMoreCallback(){
 					@Override
 		            public void callbackCall() 
@@ -265,7 +265,7 @@ public class Nearby extends Activity{
 				
 	          	if(picListAdapter == null)
 	    	    {
-	          		picListAdapter = new MediumStreamAdapter(Nearby.this, picsList, 1);
+	          		picListAdapter = new MediumStreamAdapter(Nearby.this, picsList, MediumStreamAdapter.NEARBY_PIC_LIST_TYPE);
 	          		picListAdapter.loadMoreCallback = new MediumStreamAdapter.LoadMoreCallback(){
 					@Override
 		            public void callbackCall() 

@@ -89,7 +89,7 @@ public class Followers extends UserSearcherBase
 					{
 						String ns = Context.NOTIFICATION_SERVICE;
 						NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(ns);
-						mNotificationManager.cancel(2);
+						mNotificationManager.cancel(NotificationUtils.FANS_NOTIFICATION_ID);
 						NotificationUtils.newFansNotiCnt = 0;
 					}
 						

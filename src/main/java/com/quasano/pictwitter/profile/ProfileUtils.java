@@ -603,7 +603,7 @@ public class ProfileUtils
 			}
 			
 
-			qa.setAnimStyle( 4 );
+			qa.setAnimStyle( QuickAction.ANIM_AUTO );
 			return qa;
 		}
 		

@@ -146,7 +146,7 @@ public class UserLookUpMain extends Activity {
 					public void postdoit() {
 						loadingDialog.dismiss();
 						// No credentials are passed, so only the type code selects the search.
-						enterResultActivity(7, null, null);
+						enterResultActivity(SearchResults.kaixin_SEARCH, null, null);
 					}
 				};
 				Share2Renren.PostDo noAuthpd = new Share2Renren.PostDo() {
@@ -158,7 +158,7 @@ public class UserLookUpMain extends Activity {
 				SKaixinMain.checkAuth(UserLookUpMain.this, authpd, noAuthpd);
 				break;
 			case 6:                 // search by contacts
-				enterResultActivity(4, null, null);
+				enterResultActivity(SearchResults.CONTACTS_SEARCH, null, null);
 				break;
 			}
 		}
@@ -189,19 +189,19 @@ public class UserLookUpMain extends Activity {
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View textEntryView = factory.inflate(R.layout.share_config_entry_dialog, null);
 		String titile = null;
-		int type = 1;
+		int type = SearchResults.SINA_SEARCH;
 		// The id selects the entry type and title. Unknown ids get the Sina ones.
 		switch(id) {
 		case SHARE_CONFIG_ENTRY_SINA:
-			type = 1;
+			type = SearchResults.SINA_SEARCH;
 			titile = getString(R.string.sina_t);
 			break;
 		case MSN_Search:
-			type = 3;
+			type = SearchResults.MSN_SEARCH;
 			titile = getString(R.string.msn_acct);
 			break;
 		default:
-			type = 1;
+			type = SearchResults.SINA_SEARCH;
 			titile = getString(R.string.sina_t);
 			break;
 		}

@@ -171,7 +171,7 @@ public class BriefUtils {
         	briefPicsList.add(r);
         	
         	if (briefListAdapter == null) {
-        		briefListAdapter= new MediumStreamAdapter((Activity)context, briefPicsList, 3);
+        		briefListAdapter= new MediumStreamAdapter((Activity)context, briefPicsList, MediumStreamAdapter.PIC_STREAM_FRIENDS_BRIEF);
         		briefListView.setAdapter(briefListAdapter);
         	}
         	else
@@ -206,7 +206,7 @@ public class BriefUtils {
         	closeFriendsList.add(r);
         	
         	if (closeFriendsListAdapter == null) {
-        		closeFriendsListAdapter = new NearbyUsersAdapter((Activity)context, closeFriendsList, 2);
+        		closeFriendsListAdapter = new NearbyUsersAdapter((Activity)context, closeFriendsList, NearbyUsersAdapter.FEEDS_TYPE_CLOSE_FRIENDS);
         		closeFriendsListView.setAdapter(closeFriendsListAdapter);
         	}
         	else
