@@ -502,7 +502,7 @@ public class InstancePage extends Activity {
 
 					// Final so each click listener opens its own picture, not the last one in the
 					// loop.
-					final PicStreamRow pr = (PicStreamRow) picsList.get(i);
+					final PicStreamRow pr = picsList.get(i);
 					tinyView.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {

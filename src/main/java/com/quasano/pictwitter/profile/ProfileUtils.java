@@ -480,7 +480,7 @@ public class ProfileUtils
 			        	holder = (ViewHolder)convertView.getTag();
 			        }
 	
-			    	final ProfilePicRow profileRow = (ProfilePicRow) getItem(position);
+			    	final ProfilePicRow profileRow = getItem(position);
 	
 					String dispDate = TimeHelper.getProfileDisplayDate( profileRow.getDate(), context );
 	
@@ -569,7 +569,7 @@ public class ProfileUtils
 		private QuickAction createTinyQuickAction(View v, final int row, final int index)
 		{
 			
-			final ProfilePicRow pr = (ProfilePicRow) getItem( row );
+			final ProfilePicRow pr = getItem( row );
 
 			final QuickAction qa = new QuickAction( v );
 			

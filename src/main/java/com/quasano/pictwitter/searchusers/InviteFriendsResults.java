@@ -295,7 +295,7 @@ public class InviteFriendsResults extends Activity{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			NameAndEmail row = (NameAndEmail) getItem(position);
+			NameAndEmail row = getItem(position);
 			holder.userNameView.setText(row.getName());
 			holder.emailView.setText(row.getEmail());
 			// The listener is replaced before setChecked. This way a recycled checkbox writes to
