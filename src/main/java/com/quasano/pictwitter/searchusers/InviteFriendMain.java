@@ -55,19 +55,19 @@ public class InviteFriendMain extends Activity {
 	
 	private View.OnClickListener onClickLis = new View.OnClickListener() {
 		
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};
 	
 	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent it = null;
 			// Cases follow the row order built in setupMethodsList, so adding or moving a row
 			// means changing both.
-			switch (arg2) {
+			switch (position) {
 			case 0:                 // invite phone contacts
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 	            // An empty sms: URI opens the messaging app with no recipient and the short text

@@ -63,10 +63,10 @@ public class UserLookUpMain extends Activity {
 	
 	private View.OnClickListener onClickLis = new View.OnClickListener() {
 		
-		public void onClick(View arg0) {
-			if(arg0.getId() == R.id.backBt) {
+		public void onClick(View v) {
+			if(v.getId() == R.id.backBt) {
 				finish();
-			} else if(arg0.getId() == R.id.right_bt) {
+			} else if(v.getId() == R.id.right_bt) {
 				Intent it = new Intent().setClass(UserLookUpMain.this, PicStream.class);
 				it.putExtra("isRegister", true);
 				// If PicStream is already in the task, the activities above it are closed instead
@@ -107,12 +107,12 @@ public class UserLookUpMain extends Activity {
 	
 	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
 			// Cases follow the row order in setupMethodsList. Case 6 is reachable only outside
 			// sign-up, since that row is added only then.
-			switch (arg2) {
+			switch (position) {
 			case 0:                 // search friend name
 				Intent it = new Intent().setClass(UserLookUpMain.this, EmailNameSearch.class);
 				startActivity(it);
