@@ -164,11 +164,11 @@ public class UserAsyncSearch {
 				for (int i = 0; i < jA.length(); i++) {
 					try {
 						jOb = jA.getJSONObject(i);
-						UsersListRow for_row = new UsersListRow(jOb);
+						UsersListRow row = new UsersListRow(jOb);
 						// Inserting at totalRecord keeps new rows ahead of the load-more row.
 						// Example: with Limit 20, page one fills 0-19 and load-more sits at 20.
 						// Page two fills 20-39 and pushes load-more to 40.
-						userList.add(totalRecord++, for_row);
+						userList.add(totalRecord++, row);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -179,13 +179,13 @@ public class UserAsyncSearch {
 				// a placeholder row.
 				if (!AddedLoadMore && isThereMore) {
 					// Add load more button
-					UsersListRow for_row = null;
+					UsersListRow row = null;
 					try {
-						for_row = new UsersListRow(jOb);
+						row = new UsersListRow(jOb);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					userList.add(for_row);
+					userList.add(row);
 					AddedLoadMore = true;
 				}
 
@@ -245,9 +245,9 @@ public class UserAsyncSearch {
 			nameValuePairs.add(new BasicNameValuePair("TargetID", String
 					.valueOf(userID)));
 
-			String c_str = URLEncoder.encode(User.getInstance(null, null)
+			String nickName = URLEncoder.encode(User.getInstance(null, null)
 					.getName());
-			nameValuePairs.add(new BasicNameValuePair("NickName", c_str));
+			nameValuePairs.add(new BasicNameValuePair("NickName", nickName));
 
 			String data = HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
