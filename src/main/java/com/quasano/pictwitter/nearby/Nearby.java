@@ -320,14 +320,14 @@ public class Nearby extends Activity{
 	{
 		String targetVisibility;
     	@Override
-        protected String doInBackground(String... urls)
+        protected String doInBackground(String... params)
        	{
            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
            nameValuePairs.add(new BasicNameValuePair("action", "getNearby"));
            // Type "2" on the getNearby action changes visibility instead of listing results.
            nameValuePairs.add(new BasicNameValuePair("Type", "2"));
-           nameValuePairs.add(new BasicNameValuePair("Visible", urls[0]));
-           targetVisibility = urls[0];
+           nameValuePairs.add(new BasicNameValuePair("Visible", params[0]));
+           targetVisibility = params[0];
            String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
            return data;
        	}
@@ -359,24 +359,24 @@ public class Nearby extends Activity{
 	{
 		private int type;
 		@Override
-        protected String doInBackground(String... urls)
+        protected String doInBackground(String... params)
        	{
-			// urls must hold latitude, longitude, start and type, in that order. A non-numeric
+			// params must hold latitude, longitude, start and type, in that order. A non-numeric
 			// type throws here.
-			type = Integer.parseInt(urls[3]);
+			type = Integer.parseInt(params[3]);
 			if(listAdapter != null && type == USER_LIST_TYPE)
 	        	listAdapter.setIsLoading(true);
 			if(picListAdapter != null && type == PICS_LIST_TYPE)
 	        	picListAdapter.setIsLoading(true);
            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
            nameValuePairs.add(new BasicNameValuePair("action", "getNearby"));
-           nameValuePairs.add(new BasicNameValuePair("Latitude", urls[0]));
-           nameValuePairs.add(new BasicNameValuePair("Longitude", urls[1]));
-           nameValuePairs.add(new BasicNameValuePair("Start", urls[2]));
+           nameValuePairs.add(new BasicNameValuePair("Latitude", params[0]));
+           nameValuePairs.add(new BasicNameValuePair("Longitude", params[1]));
+           nameValuePairs.add(new BasicNameValuePair("Start", params[2]));
            // Users are also requested with PICS_LIMIT, which equals FEEDS_LIMIT, so setIsThereMore
            // compares against the same size.
            nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(PICS_LIMIT)));
-           nameValuePairs.add(new BasicNameValuePair("Type", urls[3]));
+           nameValuePairs.add(new BasicNameValuePair("Type", params[3]));
            
            String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
            return data;

@@ -360,7 +360,7 @@ public class SearchResults extends UserSearcherBase {
 			AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... voids) {
 			// Stored in the static field, so later searches skip the contact fetch.
 			contactsPhoneEmail = Register.getContactsPhonesEmails(SearchResults.this);
 
