@@ -195,7 +195,6 @@ public class Nearby extends Activity{
     	    HttpUtils.toastMsg(getString(R.string.connection_fail), Nearby.this);
         }else {
         	try {
-        		int t = dataJSON.length();
         		JSONObject stRow;
         		// The first load adds an empty placeholder row. New rows are inserted before it,
         		// so it always stays last.
@@ -249,7 +248,6 @@ public class Nearby extends Activity{
     	    HttpUtils.toastMsg(getString(R.string.connection_fail), Nearby.this);
         }else {
         	try {
-        		int t = dataJSON.length();
         		JSONObject stRow ;
         		if(picsList == null)
 				{
