@@ -203,8 +203,7 @@ public class UserAddPage extends Activity
         loadingDialog = ProgressDialog.show(this, "", getString(R.string.follower_loading), true);
         loadingDialog.setCancelable(true);
 
-        AsynchGetFollowers pullTask = new AsynchGetFollowers();
-        pullTask.execute();
+        new AsynchGetFollowers().execute();
     }
 
     /**

@@ -157,8 +157,7 @@ public class ProfileUtils
 			}
 		}
 
-		ProfilePicRow profileRow2 = new ProfilePicRow();
-		itemList.add(profileRow2);
+		itemList.add(new ProfilePicRow());
 		
 		// A full page (at least feedsLimit items) is taken to mean more may exist. A final page of
 		// exactly feedsLimit items costs one extra request that comes back empty.

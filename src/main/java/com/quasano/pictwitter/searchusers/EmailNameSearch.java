@@ -112,8 +112,7 @@ public class EmailNameSearch extends UserSearcherBase{
 			@Override
 			public void onClick(View v) {
 				EditText et = (EditText)findViewById(R.id.search_input);
-				String pn = et.getText().toString();
-				searchString = pn;
+				searchString = et.getText().toString();
 				// Dropping the cached searcher makes getSync build a new one, so a new term does
 				// not carry over the previous search's state.
 				search = null;

@@ -82,8 +82,7 @@ public class ResultsUsersAdapter extends ArrayAdapter<UsersListRow> {
 			else
 				stb.append(itemListRows.get(i).getUserID()) ;
 		}
-		String targetuids = stb.toString() ;
-		new FollowAsyncTask().execute(targetuids) ;
+		new FollowAsyncTask().execute(stb.toString()) ;
 	}
 	
 	

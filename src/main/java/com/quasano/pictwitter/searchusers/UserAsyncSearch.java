@@ -72,8 +72,7 @@ public class UserAsyncSearch {
 				else
 					userFollowedBt.setImageResource(R.drawable.users_list_follow_bt);
 
-				AsyncFollowRequest aq = new AsyncFollowRequest();
-				aq.execute(pos, add);
+				new AsyncFollowRequest().execute(pos, add);
 			}
 		};
 	}
@@ -111,8 +110,7 @@ public class UserAsyncSearch {
 	}
 
 	public void execute() {
-		UserAsyncSearchTask task = new UserAsyncSearchTask();
-		task.execute();
+		new UserAsyncSearchTask().execute();
 	}
 
 	private class UserAsyncSearchTask extends AsyncTask<String, Void, String> {
