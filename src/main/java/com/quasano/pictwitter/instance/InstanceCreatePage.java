@@ -180,12 +180,12 @@ public class InstanceCreatePage extends Activity {
 			try {
 				// A null result from handleJObjResponse and any exception, including one from
 				// parsing InstanceInfo, both toast the failure and keep the page open.
-				JSONObject profileDataJSON = ErrorHandling.handleJObjResponse(data, InstanceCreatePage.this);
-				if (profileDataJSON == null){
+				JSONObject instanceJSON = ErrorHandling.handleJObjResponse(data, InstanceCreatePage.this);
+				if (instanceJSON == null){
 					toastError(getString(R.string.instance_create_fail));
 				}
 				else{	
-					InstanceInfo info = new InstanceInfo(profileDataJSON);
+					InstanceInfo info = new InstanceInfo(instanceJSON);
 					Intent intent = new Intent();
 					// show selection of instance when creating instance and add photo
 					if(isSelection){
@@ -232,8 +232,8 @@ public class InstanceCreatePage extends Activity {
 			}
 			else{
 				try {
-					JSONObject profileDataJSON = new JSONObject(data);
-					int errnum = profileDataJSON.getInt("errnum");
+					JSONObject resultJSON = new JSONObject(data);
+					int errnum = resultJSON.getInt("errnum");
 					if(errnum != 0)
 						toastError(getString(R.string.delete_instance_fail));
 					else{
@@ -291,8 +291,8 @@ public class InstanceCreatePage extends Activity {
 			}
 			else{
 				try {
-					JSONObject profileDataJSON = new JSONObject(data);
-					int errnum = profileDataJSON.getInt("errnum");
+					JSONObject resultJSON = new JSONObject(data);
+					int errnum = resultJSON.getInt("errnum");
 					if(errnum != 0)
 						toastError(getString(R.string.modify_instance_fail));
 					else{

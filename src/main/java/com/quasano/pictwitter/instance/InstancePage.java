@@ -205,9 +205,9 @@ public class InstancePage extends Activity {
 			try {
 				// Returns null when the response is unusable; that case shows the connection
 				// toast.
-				JSONObject profileDataJSON = ErrorHandling.handleJObjResponse(data, InstancePage.this);
-				if (profileDataJSON != null) {
-					instanceInfo = new InstanceInfo(profileDataJSON);
+				JSONObject instanceJSON = ErrorHandling.handleJObjResponse(data, InstancePage.this);
+				if (instanceJSON != null) {
+					instanceInfo = new InstanceInfo(instanceJSON);
 					hasGotInstanceInfo = true;
 					instanceInfoAdapter.notifyDataSetChanged();
 					
