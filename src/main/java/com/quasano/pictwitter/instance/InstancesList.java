@@ -112,14 +112,14 @@ public class InstancesList extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				    
-					InstancesListRow i = itemList.get(position);
+					InstancesListRow row = itemList.get(position);
 					
-					if (i != null) {
+					if (row != null) {
 						
 						if (isSelection) {
 							
 							// Tapping the already selected instance clears the selection
-							if (i.getInstanceID() == instanceID) {
+							if (row.getInstanceID() == instanceID) {
 								// -1 means nothing is selected. The adapter is refreshed so the
 								// highlight disappears; the activity stays open until Back.
 								instanceID = -1;
@@ -129,8 +129,8 @@ public class InstancesList extends Activity {
 							} else {
 								Intent intent = new Intent();
 								
-								instanceID = i.getInstanceID();
-								instanceName = i.getTitle();
+								instanceID = row.getInstanceID();
+								instanceName = row.getTitle();
 								
 								intent.putExtra("InstanceID", instanceID);
 								intent.putExtra("InstanceName", instanceName);
@@ -139,7 +139,7 @@ public class InstancesList extends Activity {
 							}
 						} else {
 							Intent intent = new Intent().setClass(InstancesList.this, InstancePage.class);
-				            intent.putExtra("InstanceID", i.getInstanceID());
+				            intent.putExtra("InstanceID", row.getInstanceID());
 				            startActivityForResult(intent, 0);
 						}
 					}
