@@ -297,7 +297,7 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
     					public void onClick(View v) {
     						followHolder.followBt
     								.setImageResource(R.drawable.users_list_follow_bt);
-    						new AsyncFollowRequest().execute(new Integer[]{position, -1});
+    						new AsyncFollowRequest().execute(position, -1);
     					}
     				});
     			} else {
@@ -308,7 +308,7 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
     					public void onClick(View v) {
     						followHolder.followBt
     								.setImageResource(R.drawable.users_list_follow_bt_pressed);
-    						new AsyncFollowRequest().execute(new Integer[]{position, 1});
+    						new AsyncFollowRequest().execute(position, 1);
     					}
     				});
     			}
