@@ -169,8 +169,7 @@ public class InstanceCreatePage extends Activity {
 			if(sb.toString().length() > 0)
 				nameValuePairs.add(new BasicNameValuePair("Members", sb.toString()));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -219,8 +218,7 @@ public class InstanceCreatePage extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("Add", "-1"));
 			nameValuePairs.add(new BasicNameValuePair("InstanceID", String.valueOf(instanceInfo.getInstanceID())));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -280,8 +278,7 @@ public class InstanceCreatePage extends Activity {
 			if(sb.toString().length() > 0)
 				nameValuePairs.add(new BasicNameValuePair("Members", sb.toString()));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override

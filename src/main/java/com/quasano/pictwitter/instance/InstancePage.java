@@ -159,8 +159,7 @@ public class InstancePage extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("action", "instance"));
 			nameValuePairs.add(new BasicNameValuePair("Add", "6"));
 			nameValuePairs.add(new BasicNameValuePair("InstanceID", String.valueOf(instanceID)));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -196,8 +195,7 @@ public class InstancePage extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("action", "instance"));
 			nameValuePairs.add(new BasicNameValuePair("Add", "2"));
 			nameValuePairs.add(new BasicNameValuePair("InstanceID", String.valueOf(instanceID)));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -314,9 +312,8 @@ public class InstancePage extends Activity {
 			// Always asks for the first page of 20. This class issues no follow-up page request.
 			nameValuePairs.add(new BasicNameValuePair("MinPicID", String.valueOf(Integer.MAX_VALUE)));
 			nameValuePairs.add(new BasicNameValuePair("Limit", "20"));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		@Override

@@ -259,10 +259,8 @@ public class InstancesList extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("Add", "0"));
 		nameValuePairs.add(new BasicNameValuePair("TargetUserID", String.valueOf(userID)));
 	
-		String data = HttpUtils.requestData(HttpUtils.BasicURl,
+		return HttpUtils.requestData(HttpUtils.BasicURl,
 				HttpUtils.addCommentParmeter(nameValuePairs));
-		
-		return data;
 	}
 	
 	/**

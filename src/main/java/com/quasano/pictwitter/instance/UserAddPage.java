@@ -358,9 +358,7 @@ public class UserAddPage extends Activity
             // thread.
             nameValuePairs.add(new BasicNameValuePair("TargetID",  String.valueOf(User.getInstance(null, null).getUserID())));
 
-            String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-
-            return data;
+            return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
         }
 
         @Override

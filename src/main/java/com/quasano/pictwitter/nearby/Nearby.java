@@ -326,8 +326,7 @@ public class Nearby extends Activity{
            nameValuePairs.add(new BasicNameValuePair("Type", "2"));
            nameValuePairs.add(new BasicNameValuePair("Visible", params[0]));
            targetVisibility = params[0];
-           String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-           return data;
+           return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
        	}
     	
 		@Override
@@ -376,8 +375,7 @@ public class Nearby extends Activity{
            nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(PICS_LIMIT)));
            nameValuePairs.add(new BasicNameValuePair("Type", params[3]));
            
-           String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-           return data;
+           return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
        	}
 		@Override
 		protected void onPostExecute(String data) {

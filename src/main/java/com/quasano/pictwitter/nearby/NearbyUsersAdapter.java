@@ -369,9 +369,8 @@ public class NearbyUsersAdapter extends ArrayAdapter<NearbyUserRow> {
 					.valueOf(uid)));
 			nameValuePairs.add(new BasicNameValuePair("NickName", URLEncoder
 					.encode(User.getInstance(null, null).getName())));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		protected void onPostExecute(String data) {

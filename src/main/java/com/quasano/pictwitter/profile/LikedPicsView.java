@@ -77,9 +77,7 @@ public class LikedPicsView extends Activity
 			nameValuePairs.add(new BasicNameValuePair("MinPicID", String.valueOf(minLikedPicID)));
 			nameValuePairs.add(new BasicNameValuePair("Like", String.valueOf(1)));// get like pics
 			
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		protected void onPostExecute(String data)

@@ -255,8 +255,7 @@ public class ProfileUtils
 			{
 				nameValuePairs.add(new BasicNameValuePair("MinPicID", String.valueOf(minPicId)));
 			}
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -307,8 +306,7 @@ public class ProfileUtils
 			// Integer.MAX_VALUE.
 			nameValuePairs.add(new BasicNameValuePair("MinPicID", String.valueOf(minPicId)));
 			nameValuePairs.add(new BasicNameValuePair("Like", String.valueOf(1)));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -986,8 +984,7 @@ public class ProfileUtils
 			nameValuePairs.add( new BasicNameValuePair("action", "blockUser" ) );
 			nameValuePairs.add( new BasicNameValuePair("Add", adds[0] ) );
 			nameValuePairs.add( new BasicNameValuePair("TargetID", adds[1] ) );
-			String data = HttpUtils.requestData( HttpUtils.BasicURl, HttpUtils.addCommentParmeter( nameValuePairs ));
-			return data;
+			return HttpUtils.requestData( HttpUtils.BasicURl, HttpUtils.addCommentParmeter( nameValuePairs ));
     	}
     	
 		@Override

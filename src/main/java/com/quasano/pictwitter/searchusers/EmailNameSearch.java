@@ -207,9 +207,7 @@ public class EmailNameSearch extends UserSearcherBase{
 		protected String doInBackground(Integer... params) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("action", "recommandUsers"));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,HttpUtils.addCommentParmeter(nameValuePairs));
-
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl,HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override

@@ -174,9 +174,7 @@ public class InviteFriendsResults extends Activity{
 			nameValuePairs.add(new BasicNameValuePair("action", "inviteFriends"));
 			nameValuePairs.add(new BasicNameValuePair("UserName", name));
 			nameValuePairs.add(new BasicNameValuePair("EmailOption", String.valueOf(emailOption)));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -246,9 +244,7 @@ public class InviteFriendsResults extends Activity{
 			String sendemails = sbd.toString();
 
 			nameValuePairs.add(new BasicNameValuePair("SendEmails", sendemails));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override

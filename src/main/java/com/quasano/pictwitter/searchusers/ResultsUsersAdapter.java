@@ -228,9 +228,8 @@ public class ResultsUsersAdapter extends ArrayAdapter<UsersListRow> {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("action", "followAll"));
 			nameValuePairs.add(new BasicNameValuePair("TargetIDs", targetuids));
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils
 					.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		@Override

@@ -121,10 +121,8 @@ public class UserAsyncSearch {
 			nameValuePairs.add(new BasicNameValuePair("Page", String
 					.valueOf(Page)));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-
-			return data;
 		}
 
 		@Override
@@ -247,9 +245,8 @@ public class UserAsyncSearch {
 					.getName());
 			nameValuePairs.add(new BasicNameValuePair("NickName", nickName));
 
-			String data = HttpUtils.requestData(HttpUtils.BasicURl,
+			return HttpUtils.requestData(HttpUtils.BasicURl,
 					HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
 		}
 
 		@Override

@@ -126,8 +126,7 @@ public class BriefUtils {
     		nameValuePairs.add(new BasicNameValuePair("Type", types[0]));
     		type = types[0];
     		nameValuePairs.add(new BasicNameValuePair("Limit", "9"));
-    		String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-    		return data;
+    		return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
