@@ -166,19 +166,19 @@ public class TagPicsGridView extends Activity {
 
         int type;
         @Override
-        protected String doInBackground(Integer... urls) {
+        protected String doInBackground(Integer... params) {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 
             nameValuePairs.add(new BasicNameValuePair("action", "getTagProfile"));
-            nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(urls[0])));
+            nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(params[0])));
             // Stored for onPostExecute, which dispatches on it.
-            type = urls[0];
+            type = params[0];
             if (type == REQUEST_TAG_PICS) {
                 nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(PICS_FEEDS_LIMIT)));
                 nameValuePairs.add(new BasicNameValuePair("MinID", String.valueOf(minTagPicID)));
             } else if (type == REQUEST_TAG_MEMBERS) {
                 nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(MEMBERS_FEEDS_LIMIT)));
-                nameValuePairs.add(new BasicNameValuePair("Start", String.valueOf(urls[1])));
+                nameValuePairs.add(new BasicNameValuePair("Start", String.valueOf(params[1])));
             }
             if (tagID != -1) nameValuePairs.add(new BasicNameValuePair("TagID", String.valueOf(tagID)));
             // Before the profile response gives the ID, the tag is named as the profile request names it.
@@ -194,8 +194,8 @@ public class TagPicsGridView extends Activity {
             if (loading != null) loading.dismiss();
             if (type == REQUEST_TAG_MEMBERS) membersLoading = false;
             // Parsed here only to detect failure; the handlers parse the same string again.
-            JSONArray worldDataJSON = ErrorHandling.handleJArrayResponse(data, TagPicsGridView.this);
-            if (worldDataJSON == null) {
+            JSONArray dataJSON = ErrorHandling.handleJArrayResponse(data, TagPicsGridView.this);
+            if (dataJSON == null) {
                 HttpUtils.toastMsg(TagPicsGridView.this.getString(R.string.connection_fail), TagPicsGridView.this);
                 // The handlers reset the load-more state; a failed page resets it here.
                 if (type == REQUEST_TAG_PICS && picListAdapter != null) {
@@ -230,8 +230,8 @@ public class TagPicsGridView extends Activity {
                     picsList = new ArrayList<MediumStreamRow>();
                 }
                 for (int i = 0; i < dataJSON.length(); i++) {
-                    JSONObject userJSON = dataJSON.getJSONObject(i);
-                    MediumStreamRow r = new MediumStreamRow(userJSON);
+                    JSONObject picJSON = dataJSON.getJSONObject(i);
+                    MediumStreamRow r = new MediumStreamRow(picJSON);
                     // picsList ends with a placeholder row, so new rows go just before it. For
                     // example, [head, tail] plus a, b gives [head, a, b, tail].
                     picsList.add(picsList.size() - 1, r);
@@ -355,8 +355,8 @@ public class TagPicsGridView extends Activity {
 
         @Override
         protected void onPostExecute(String data) {
-            JSONObject worldDataJSON = ErrorHandling.handleJObjResponse(data, TagPicsGridView.this);
-            if (worldDataJSON == null) {
+            JSONObject profileJSON = ErrorHandling.handleJObjResponse(data, TagPicsGridView.this);
+            if (profileJSON == null) {
                 if (loading != null) loading.dismiss();
                 // Error -4001 is reported with the no-result message; any other failure as a
                 // connection failure.
@@ -367,9 +367,9 @@ public class TagPicsGridView extends Activity {
             } else {
                 try {
                     // Replaces any ID from the intent, so later requests carry the server's ID.
-                    tagID = worldDataJSON.getInt("TagID");
-                    int masterID = worldDataJSON.getInt("MasterID");
-                    tagDesc = worldDataJSON.getString("Description");
+                    tagID = profileJSON.getInt("TagID");
+                    int masterID = profileJSON.getInt("MasterID");
+                    tagDesc = profileJSON.getString("Description");
                     
                     if (User.getInstance(null, null).getUserID() == masterID) setupEditButton();
                     
@@ -387,7 +387,7 @@ public class TagPicsGridView extends Activity {
                     // The adapter keeps the profile JSON, which onActivityResult updates after an
                     // edit.
                     picListAdapter = new MediumStreamAdapter(TagPicsGridView.this, picsList, 2);
-                    picListAdapter.tagProfileInfoJSON = worldDataJSON;
+                    picListAdapter.tagProfileInfoJSON = profileJSON;
                     picListView.setAdapter(picListAdapter);
                     new AsyncGetTagData().execute(REQUEST_TAG_PICS);
                 } catch (JSONException e) {

@@ -224,8 +224,8 @@ public class TagsStream extends Activity{
 			}
 				
 			for (int i = 0; i < dataJSON.length(); i++) {
-				JSONObject userJSON = dataJSON.getJSONObject(i);
-				MediumStreamRow r = new MediumStreamRow(userJSON);
+				JSONObject picJSON = dataJSON.getJSONObject(i);
+				MediumStreamRow r = new MediumStreamRow(picJSON);
 				addPicToList(r);
 			}
 			
@@ -321,14 +321,14 @@ public class TagsStream extends Activity{
 		private int type;
 		
 		@Override
-		protected String doInBackground(Integer... urls) {
+		protected String doInBackground(Integer... params) {
 			if (listAdapter != null)
 				listAdapter.setIsLoading(true);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("action", "getTagsStream"));
-			nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(urls[0])));
+			nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(params[0])));
 			// Kept so onPostExecute can send the response to the matching handler.
-			type = urls[0];
+			type = params[0];
 			// Only the pictures request is paged. The tags request sends no MinID or Limit.
 			if (type == 1) {
 				nameValuePairs.add(new BasicNameValuePair("MinID", String.valueOf(minID)));
