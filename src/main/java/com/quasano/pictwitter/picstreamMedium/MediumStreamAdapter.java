@@ -62,12 +62,12 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 		tagUtils = new TagsUtils(activity);
 	}
 	
-	public void setIsThereMore(boolean itm) {
-		isThereMore = itm;
+	public void setIsThereMore(boolean more) {
+		isThereMore = more;
 	}
 	
-	public void setIsLoading(boolean isI) {
-		isLoading = isI;
+	public void setIsLoading(boolean loading) {
+		isLoading = loading;
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 				convertView = mInflater.inflate(R.layout.tag_profile_info_row, null);
 			}
 			if(tagProfileInfoJSON != null) {
-				String frgurl = null;
+				String headUrl = null;
 				Button follow_bt = (Button) convertView.findViewById(R.id.follow_bt);
 				try {
 					setupTagFollowBt(follow_bt, tagProfileInfoJSON.getInt("Followed"), tagProfileInfoJSON.getInt("TagID")) ;
@@ -162,8 +162,8 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 					else tag_desc.setVisibility(View.GONE);
 
 					ImageView master_avatar = (ImageView) convertView.findViewById(R.id.master_avatar);
-					frgurl = tagProfileInfoJSON.getString("HeadUrl");
-					DrawableManager.fetchDrawableOnThread(frgurl, master_avatar);
+					headUrl = tagProfileInfoJSON.getString("HeadUrl");
+					DrawableManager.fetchDrawableOnThread(headUrl, master_avatar);
 					
 					TextView master_name = (TextView) convertView.findViewById(R.id.master_name);
 					token = tagProfileInfoJSON.getString("Name");
@@ -171,8 +171,8 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 					
 					PicStreamUtils picStrmUtils = new PicStreamUtils(activity);
 					
-					int iuid = tagProfileInfoJSON.getInt("MasterID");
-					picStrmUtils.setupProfileAccess(iuid, master_avatar, master_name);
+					int masterID = tagProfileInfoJSON.getInt("MasterID");
+					picStrmUtils.setupProfileAccess(masterID, master_avatar, master_name);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -69,10 +69,10 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 		public void callbackCall();
 	}
 
-	public TagsListAdapter(Activity act, List<TagsListRow> TLRows) {
-		super(act, 0, TLRows);
+	public TagsListAdapter(Activity act, List<TagsListRow> rows) {
+		super(act, 0, rows);
 		mInflater = (LayoutInflater)act.getLayoutInflater();
-		this.tagsList = TLRows;
+		this.tagsList = rows;
 		this.activity = act;
 		// Used as both width and height, so each thumbnail is a square picWidth on a side.
 		picWidth = NearbyUsersAdapter.getTinyPicWidth(act);
