@@ -42,12 +42,12 @@ public class TagPicsGridView extends Activity {
      */
     public static TextView tagDescView = null;
     
-    private ListView picListView, listView;
+    private ListView picListView, membersListView;
     
     private List<MediumStreamRow> picsList;
     private MediumStreamAdapter picListAdapter;
     private List<NearbyUserRow> usersList;
-    private NearbyUsersAdapter listAdapter;
+    private NearbyUsersAdapter membersAdapter;
     /**
      * MinID paging cursor. It starts at MAX_VALUE so the first page comes from the top, then drops
      * to the smallest picture ID received.
@@ -84,7 +84,7 @@ public class TagPicsGridView extends Activity {
         this.setContentView(R.layout.tag_pics_grid_view);
         
         picListView = (ListView)findViewById(R.id.tag_pic_listview);
-        listView = (ListView)findViewById(R.id.tag_member_listview);
+        membersListView = (ListView)findViewById(R.id.tag_member_listview);
         
         Intent intent = getIntent();
         Uri data = intent.getData();
@@ -136,7 +136,7 @@ public class TagPicsGridView extends Activity {
             public void onClick(View v) {
                 picsBt.setBackgroundResource(R.drawable.world_tab_bg_pressed);
                 usersBt.setBackgroundResource(R.drawable.world_tab_bg);
-                listView.setVisibility(View.GONE);
+                membersListView.setVisibility(View.GONE);
                 picListView.setVisibility(View.VISIBLE);
                 
             }
@@ -146,7 +146,7 @@ public class TagPicsGridView extends Activity {
             public void onClick(View v) {
                 picsBt.setBackgroundResource(R.drawable.world_tab_bg);
                 usersBt.setBackgroundResource(R.drawable.world_tab_bg_pressed);
-                listView.setVisibility(View.VISIBLE);
+                membersListView.setVisibility(View.VISIBLE);
                 picListView.setVisibility(View.GONE);
                 
                 // Members load lazily on the first tab open, starting at offset 0.
@@ -201,9 +201,9 @@ public class TagPicsGridView extends Activity {
                 if (type == REQUEST_TAG_PICS && picListAdapter != null) {
                     picListAdapter.setIsLoading(false);
                     picListAdapter.stopLoadingMoreSpin();
-                } else if (type == REQUEST_TAG_MEMBERS && listAdapter != null) {
-                    listAdapter.setIsLoading(false);
-                    listAdapter.stopLoadingMoreSpin();
+                } else if (type == REQUEST_TAG_MEMBERS && membersAdapter != null) {
+                    membersAdapter.setIsLoading(false);
+                    membersAdapter.stopLoadingMoreSpin();
                 }
             } else {
                 if (type == REQUEST_TAG_PICS) {
@@ -259,9 +259,9 @@ public class TagPicsGridView extends Activity {
     }
     
     private void handleMembersData(String data) {
-        if (listAdapter != null) {
-            listAdapter.setIsLoading(false);
-            listAdapter.stopLoadingMoreSpin();
+        if (membersAdapter != null) {
+            membersAdapter.setIsLoading(false);
+            membersAdapter.stopLoadingMoreSpin();
         }
 
         JSONArray dataJSON = ErrorHandling.handleJArrayResponse(data, this);
@@ -285,24 +285,24 @@ public class TagPicsGridView extends Activity {
                     usersList.add(usersList.size() - 1, r);
                 }
 
-                if (listAdapter == null) {
+                if (membersAdapter == null) {
                     // The adapter is created on the first response; later pages only notify it.
-                    listAdapter = new NearbyUsersAdapter(this, usersList, 1);
+                    membersAdapter = new NearbyUsersAdapter(this, usersList, 1);
 
-                    listAdapter.loadMoreCallback = new NearbyUsersAdapter.LoadMoreCallback() {
+                    membersAdapter.loadMoreCallback = new NearbyUsersAdapter.LoadMoreCallback() {
                         @Override
                         public void callbackCall() {
                             // size() - 1 counts the real rows only, e.g. 20 members gives 21 rows
                             // and the next Start is 20.
-                            listAdapter.setIsLoading(true);
+                            membersAdapter.setIsLoading(true);
                             new AsyncGetTagData().execute(REQUEST_TAG_MEMBERS, usersList.size() - 1);
                         }
                     };
                     setIsThereMore(dataJSON.length(), REQUEST_TAG_MEMBERS);
-                    listView.setAdapter(listAdapter);
+                    membersListView.setAdapter(membersAdapter);
                 } else {
                     setIsThereMore(dataJSON.length(), REQUEST_TAG_MEMBERS);
-                    listAdapter.notifyDataSetChanged();
+                    membersAdapter.notifyDataSetChanged();
                 }
                 membersLoaded = true;
             } catch (Exception e) {
@@ -326,9 +326,9 @@ public class TagPicsGridView extends Activity {
 
         case REQUEST_TAG_MEMBERS:
             if (dataLen >= MEMBERS_FEEDS_LIMIT) {
-                listAdapter.setIsThereMore(true);
+                membersAdapter.setIsThereMore(true);
             } else {
-                listAdapter.setIsThereMore(false);
+                membersAdapter.setIsThereMore(false);
             }
             break;
         }
