@@ -287,7 +287,7 @@ public class TagPicsGridView extends Activity {
 
                 if (membersAdapter == null) {
                     // The adapter is created on the first response; later pages only notify it.
-                    membersAdapter = new NearbyUsersAdapter(this, usersList, 1);
+                    membersAdapter = new NearbyUsersAdapter(this, usersList, NearbyUsersAdapter.FEEDS_TYPE_TAG_MEMBERS);
 
                     membersAdapter.loadMoreCallback = new NearbyUsersAdapter.LoadMoreCallback() {
                         @Override
@@ -386,7 +386,7 @@ public class TagPicsGridView extends Activity {
                     }
                     // The adapter keeps the profile JSON, which onActivityResult updates after an
                     // edit.
-                    picListAdapter = new MediumStreamAdapter(TagPicsGridView.this, picsList, 2);
+                    picListAdapter = new MediumStreamAdapter(TagPicsGridView.this, picsList, MediumStreamAdapter.TAG_PROFILE_PIC_LIST_TYPE);
                     picListAdapter.tagProfileInfoJSON = profileJSON;
                     picListView.setAdapter(picListAdapter);
                     new AsyncGetTagData().execute(REQUEST_TAG_PICS);

@@ -67,7 +67,7 @@ public class TagsStream extends Activity{
 		listView = (ListView)findViewById(R.id.tags_stream_listview);
 		// Set before the first request so that gaining window focus shows the spinner.
 		isLoading = true;
-		new GetTagsStream().execute(0);
+		new GetTagsStream().execute(TAGS_LIST_TYPE);
 		setupTabs();
 		
 		setupSearchBt();
@@ -122,14 +122,14 @@ public class TagsStream extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				dspace.snapToScreen(0);
+				dspace.snapToScreen(TAGS_LIST_TYPE);
 			}
 		});
 		picsBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dspace.snapToScreen(1);
+				dspace.snapToScreen(PICS_LIST_TYPE);
 			}
 		});
 		dspace.snapScreenCallback = new DragableSpace.SnapScreenCallback() {
@@ -156,7 +156,7 @@ public class TagsStream extends Activity{
 			// second request while one is running.
 			if (!picsLoaded && !isLoading) {
 				startLoadingSpin();
-				new GetTagsStream().execute(1);
+				new GetTagsStream().execute(PICS_LIST_TYPE);
 			}
 				
 		default:
@@ -230,12 +230,12 @@ public class TagsStream extends Activity{
 			}
 			
 			if (listAdapter == null) {
-				listAdapter = new MediumStreamAdapter(this, picsList, 0);
+				listAdapter = new MediumStreamAdapter(this, picsList, MediumStreamAdapter.TAG_PIC_LIST_TYPE);
 				listAdapter.loadMoreCallback = new MediumStreamAdapter.LoadMoreCallback() {
 					
 					@Override
 					public void callbackCall() {
-						new GetTagsStream().execute(1);
+						new GetTagsStream().execute(PICS_LIST_TYPE);
 						
 					}
 				};
@@ -330,7 +330,7 @@ public class TagsStream extends Activity{
 			// Kept so onPostExecute can send the response to the matching handler.
 			type = params[0];
 			// Only the pictures request is paged. The tags request sends no MinID or Limit.
-			if (type == 1) {
+			if (type == PICS_LIST_TYPE) {
 				nameValuePairs.add(new BasicNameValuePair("MinID", String.valueOf(minID)));
 				nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(FEEDS_LIMIT)));
 			}
@@ -342,12 +342,12 @@ public class TagsStream extends Activity{
 		protected void onPostExecute(String data) {
 			// This clears isLoading for both request types before the data is handled.
 			stopLoadingSpin();
-			if (type == 0)
+			if (type == TAGS_LIST_TYPE)
 				handleTagsData(data);
-			else if (type == 1)
+			else if (type == PICS_LIST_TYPE)
 				handlePicsData(data);
 			// A switch to the pictures tab while the tags loaded sent no request, so it is sent now.
-			if (type == 0 && dspace.getCurrentScreen() == PICS_LIST_TYPE)
+			if (type == TAGS_LIST_TYPE && dspace.getCurrentScreen() == PICS_LIST_TYPE)
 				switchTabs(PICS_LIST_TYPE);
 		}
 	}
