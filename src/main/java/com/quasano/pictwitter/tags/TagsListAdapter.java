@@ -71,7 +71,7 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 
 	public TagsListAdapter(Activity act, List<TagsListRow> rows) {
 		super(act, 0, rows);
-		mInflater = (LayoutInflater)act.getLayoutInflater();
+		mInflater = act.getLayoutInflater();
 		this.tagsList = rows;
 		this.activity = act;
 		// Used as both width and height, so each thumbnail is a square picWidth on a side.

@@ -267,7 +267,7 @@ public class TagsStream extends Activity{
 			// A picture returned under several tags is merged into the existing row by adding its
 			// first tag name, not added twice.
 			if (rr.getPicID() == nr.getPicID()) {
-				rr.addTagName((String) nr.getTagNames().get(0));
+				rr.addTagName(nr.getTagNames().get(0));
 				return;
 			}
 		}
