@@ -83,9 +83,8 @@ public class TagMasterEdit extends Activity {
             tagDesc = params[0];
             // The one-argument URLEncoder.encode uses the platform default charset.
             nameValuePairs.add(new BasicNameValuePair("Description", URLEncoder.encode(params[0])));
-            String data = HttpUtils.requestData(HttpUtils.BasicURl,
+            return HttpUtils.requestData(HttpUtils.BasicURl,
                     HttpUtils.addCommentParmeter(nameValuePairs));
-            return data;
         }
 
         @Override

@@ -184,9 +184,8 @@ public class TagPicsGridView extends Activity {
             // Before the profile response gives the ID, the tag is named as the profile request names it.
             else if (tagName != null) nameValuePairs.add(new BasicNameValuePair("Tag", URLEncoder.encode(tagName)));
             
-            String data = HttpUtils.requestData(HttpUtils.BasicURl,
+            return HttpUtils.requestData(HttpUtils.BasicURl,
                     HttpUtils.addCommentParmeter(nameValuePairs));
-            return data;
         }
 
         @Override
@@ -225,7 +224,6 @@ public class TagPicsGridView extends Activity {
             HttpUtils.toastMsg(getString(R.string.connection_fail), this);
         } else {
             try {
-                int len = dataJSON.length();
                 if (picsList == null) {
                     picsList = new ArrayList<MediumStreamRow>();
                 }
@@ -269,8 +267,6 @@ public class TagPicsGridView extends Activity {
             HttpUtils.toastMsg(getString(R.string.connection_fail), this);
         } else {
             try {
-                int len = dataJSON.length();
-
                 if (usersList == null) {
                     usersList = new ArrayList<NearbyUserRow>();
                     // A single trailing placeholder row; real members are inserted before it.
@@ -348,9 +344,8 @@ public class TagPicsGridView extends Activity {
             nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(REQUEST_TAG_INFO)));
             nameValuePairs.add(new BasicNameValuePair("Tag", URLEncoder.encode(tagName)));
             if (tagID != -1) nameValuePairs.add(new BasicNameValuePair("TagID", String.valueOf(tagID)));
-            String data = HttpUtils.requestData(HttpUtils.BasicURl,
+            return HttpUtils.requestData(HttpUtils.BasicURl,
                     HttpUtils.addCommentParmeter(nameValuePairs));
-            return data;
         }
 
         @Override

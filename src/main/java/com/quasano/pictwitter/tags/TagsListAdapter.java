@@ -294,9 +294,7 @@ public class TagsListAdapter extends ArrayAdapter<TagsListRow> {
 			nameValuePairs.add(new BasicNameValuePair("TargetID", String.valueOf(ids[0])));
 			nameValuePairs.add(new BasicNameValuePair("Add", String.valueOf(ids[1])));
 								
-			String httpUrl = HttpUtils.BasicURl;		
-			String data = HttpUtils.requestData(httpUrl, HttpUtils.addCommentParmeter(nameValuePairs));
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 		@Override	
 		protected void onPostExecute(String data) {					

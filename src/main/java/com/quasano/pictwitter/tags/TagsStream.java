@@ -214,8 +214,6 @@ public class TagsStream extends Activity{
 			return;
 		}
 		try {
-			int len = dataJSON.length();
-			
 			// the list keeps a trailing placeholder row for "load more"
 			if (picsList == null) {
 				picsList = new ArrayList<MediumStreamRow>();
@@ -334,8 +332,7 @@ public class TagsStream extends Activity{
 				nameValuePairs.add(new BasicNameValuePair("MinID", String.valueOf(minID)));
 				nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(FEEDS_LIMIT)));
 			}
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));	
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 			
 		}
 		@Override	

@@ -120,8 +120,7 @@ public class TagsUtils {
     			}
     		}
     		
-    		String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-    		return data;
+    		return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -233,8 +232,7 @@ public class TagsUtils {
     		nameValuePairs.add(new BasicNameValuePair("Add", addType));
     		nameValuePairs.add(new BasicNameValuePair("TargetID", adds[0]));
     		//http response
-    		String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-    		return data;
+    		return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 
 		@Override
@@ -284,8 +282,7 @@ public class TagsUtils {
 	
 	public String restoreTagsUsed() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String tu = prefs.getString("tags_used", "");
-		return tu;
+		return prefs.getString("tags_used", "");
 	}
 	
 	public void rememberAtsUsed(String input) {
@@ -317,8 +314,7 @@ public class TagsUtils {
 	
 	public String restoreAtsUsed() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String tu = prefs.getString("ats_used", "");
-		return tu;
+		return prefs.getString("ats_used", "");
 	}
 	
 	
