@@ -145,20 +145,20 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 				try {
 					setupTagFollowBt(follow_bt, tagProfileInfoJSON.getInt("Followed"), tagProfileInfoJSON.getInt("TagID")) ;
 					
-					String token = tagProfileInfoJSON.getString("PicsCnt");
+					String text = tagProfileInfoJSON.getString("PicsCnt");
 					Button pic_num_bt = (Button) convertView.findViewById(R.id.tag_profile_pic_num_bt);
-					pic_num_bt.setText(token);
+					pic_num_bt.setText(text);
 					
-					token = tagProfileInfoJSON.getString("FansCnt");
+					text = tagProfileInfoJSON.getString("FansCnt");
 					Button follower_num_bt = (Button) convertView.findViewById(R.id.tag_profile_follower_num_bt);
-					follower_num_bt.setText(token);
+					follower_num_bt.setText(text);
 					
 					TextView tag_desc = (TextView) convertView.findViewById(R.id.tag_desc);
 					// Publishes this header's description view through a static field of
 					// TagPicsGridView.
 					TagPicsGridView.tagDescView = tag_desc;
-					token = tagProfileInfoJSON.getString("Description");
-					if(token!=null && token.length()>0) tag_desc.setText(token);
+					text = tagProfileInfoJSON.getString("Description");
+					if(text!=null && text.length()>0) tag_desc.setText(text);
 					else tag_desc.setVisibility(View.GONE);
 
 					ImageView master_avatar = (ImageView) convertView.findViewById(R.id.master_avatar);
@@ -166,8 +166,8 @@ public class MediumStreamAdapter extends ArrayAdapter<MediumStreamRow>{
 					DrawableManager.fetchDrawableOnThread(headUrl, master_avatar);
 					
 					TextView master_name = (TextView) convertView.findViewById(R.id.master_name);
-					token = tagProfileInfoJSON.getString("Name");
-					master_name.setText(token);
+					text = tagProfileInfoJSON.getString("Name");
+					master_name.setText(text);
 					
 					PicStreamUtils picStrmUtils = new PicStreamUtils(activity);
 					
