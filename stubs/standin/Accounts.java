@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's own remote server (see Server): accounts, logging on,
- * registering, profiles and settings, crash logs, feedback and the version check (issue 2).
+ * registering, profiles and settings, crash logs, feedback and the version check.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): groups, the 'instance' action (issue 10).
+ * Part of the stand-in for the app's own remote server (see Server): groups, the 'instance' action.
  */
 package standin;
 

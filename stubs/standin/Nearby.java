@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): pictures and people near a place (issue 11).
+ * Part of the stand-in for the app's own remote server (see Server): pictures and people near a place.
  */
 package standin;
 

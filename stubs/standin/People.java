@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): profiles' pictures, follows, blocks, likes, finding and inviting people (issue 7).
+ * Part of the stand-in for the app's own remote server (see Server): profiles' pictures, follows, blocks, likes, finding and inviting people.
  */
 package standin;
 

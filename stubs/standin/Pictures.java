@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): pictures, streams, the world's hot lists, briefs and comments (issue 3).
+ * Part of the stand-in for the app's own remote server (see Server): pictures, streams, the world's hot lists, briefs and comments.
  */
 package standin;
 

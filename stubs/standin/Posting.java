@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): uploads of new pictures and the places near them (issue 5).
+ * Part of the stand-in for the app's own remote server (see Server): uploads of new pictures and the places near them.
  */
 package standin;
 

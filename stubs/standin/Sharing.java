@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): forwards, email shares, reports and feedback, logons through other networks (issue 6).
+ * Part of the stand-in for the app's own remote server (see Server): forwards, email shares, reports and feedback, logons through other networks.
  */
 package standin;
 

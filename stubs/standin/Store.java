@@ -27,10 +27,6 @@ public class Store {
 	public int latestVersion = Integer.getInteger("standin.latestVersion", 1);
 	int nextUser = 1, nextPic = 1, nextComment = 1, nextFile = 1, nextId = 1;
 
-	// --- Pictures: data of the Pictures area ---
-	// --- end Pictures ---
-
-	// --- Posting: data of the Posting area ---
 	/** The places that users named with their pictures, offered again near where they are. */
 	public final List<Place> places = new ArrayList<Place>();
 	/** Where each uploaded picture was taken: {latitude, longitude}, 0.0 when the phone had no fix. */
@@ -44,14 +40,10 @@ public class Store {
 		public String name, street = "", city = "";
 		public double latitude, longitude;
 	}
-	// --- end Posting ---
 
-	// --- Sharing: data of the Sharing area ---
 	/** What the server posted to Kaixin001 for the app (shareKaixin): RecordID, PicID, UserID, SKey, Url, Title. */
 	public final List<JSONObject> kaixinPosts = new ArrayList<JSONObject>();
-	// --- end Sharing ---
 
-	// --- People: data of the People area ---
 	/**
 	 * The address books of the mail services that the app reads through the server (inviting
 	 * mail contacts, the MSN search), by mailbox address.
@@ -63,9 +55,7 @@ public class Store {
 		/** Email address -> name. */
 		public final Map<String, String> contacts = new LinkedHashMap<String, String>();
 	}
-	// --- end People ---
 
-	// --- Groups: data of the Groups area ---
 	/** The instances (groups) by id; pictures posted to one carry its id (Pic.instanceId). */
 	public final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 
@@ -75,9 +65,7 @@ public class Store {
 		/** The owner first, then the others in the order they were added. */
 		public final Set<Integer> members = new java.util.LinkedHashSet<Integer>();
 	}
-	// --- end Groups ---
 
-	// --- Messages: data of the Messages area ---
 	/** Personal messages, oldest first. */
 	public final List<Messages.Msg> messages = new ArrayList<Messages.Msg>();
 	/** Notification event ids by what happened ("comment:7", "like:3:5"...), given when first seen. */
@@ -85,14 +73,10 @@ public class Store {
 	/** The GCM registration id that each user's device sent. */
 	public final Map<Integer, String> gcmRegIds = new LinkedHashMap<Integer, String>();
 	int nextMessage = 1, nextEvent = 1;
-	// --- end Messages ---
 
-	// --- Nearby: data of the Nearby area ---
 	/** Where each user last said they were (getNearby's Latitude and Longitude). */
 	public final Map<Integer, Nearby.Spot> userSpots = new LinkedHashMap<Integer, Nearby.Spot>();
-	// --- end Nearby ---
 
-	// --- Tags: data of the Tags area ---
 	/** Tags by name, kept as the pictures' titles bring them in (see Tags). */
 	public final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
 	int nextTag = 1;
@@ -116,7 +100,6 @@ public class Store {
 		int v = owner.fields.optInt(setting, 0);
 		return who == owner || v == 0 || (v == 1 && who != null && owner.following.contains(who.id));
 	}
-	// --- end Tags ---
 
 	/** A user's account and settings; what the app sends with editprofile is kept in fields. */
 	public static class User {

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): tags: trending, a tag's pictures and members, followed tags, search (issue 9).
+ * Part of the stand-in for the app's own remote server (see Server): tags: trending, a tag's pictures and members, followed tags, search.
  */
 package standin;
 
