@@ -58,57 +58,57 @@ public class PicStreamRow {
 	public PicStreamRow(JSONObject jObject) throws JSONException{
 		
 		if(jObject.has("CreatedDtime"))
-			this.CreatedDtime = (String) jObject.getString("CreatedDtime");
+			this.CreatedDtime = jObject.getString("CreatedDtime");
 		if(jObject.has("Description"))
-			this.Description = (String) jObject.getString("Description");
+			this.Description = jObject.getString("Description");
 		if(jObject.has("FeedURL"))
-			this.FeedURL = (String) jObject.getString("FeedURL");
+			this.FeedURL = jObject.getString("FeedURL");
 		if(jObject.has("HeadUrl"))
-			this.HeadUrl = (String) jObject.getString("HeadUrl");
+			this.HeadUrl = jObject.getString("HeadUrl");
 		if(jObject.has("Location"))
-			this.Location = (String) jObject.getString("Location");
+			this.Location = jObject.getString("Location");
 		if(jObject.has("OriURL"))
-			this.OriURL = (String) jObject.getString("OriURL");
+			this.OriURL = jObject.getString("OriURL");
 		// Both spellings of the tiny image key are accepted; TinyURL wins when both are present.
 		if(jObject.has("TinyURL"))
-			this.TinyURL = (String) jObject.getString("TinyURL");
+			this.TinyURL = jObject.getString("TinyURL");
 		else if(jObject.has("TinyUrl"))
-			this.TinyURL = (String) jObject.getString("TinyUrl");
+			this.TinyURL = jObject.getString("TinyUrl");
 		if(jObject.has("PicID"))
-			this.PicID = (Integer) jObject.getInt("PicID");
+			this.PicID = jObject.getInt("PicID");
 		if(jObject.has("UserID"))
-			this.UserID = (Integer) jObject.getInt("UserID");
+			this.UserID = jObject.getInt("UserID");
 		if(jObject.has("UserName"))
-			this.UserName = (String) jObject.getString("UserName");
+			this.UserName = jObject.getString("UserName");
 		// This key is lower-case "liked", unlike the rest.
 		if(jObject.has("liked"))
-			this.Liked = (Integer) jObject.getInt("liked");
+			this.Liked = jObject.getInt("liked");
 		if(jObject.has("LikesCnt"))
-			this.LikesCnt = (Integer) jObject.getInt("LikesCnt");		
+			this.LikesCnt = jObject.getInt("LikesCnt");		
 		// The server key CommentCnt fills CommentsCnt.
 		if(jObject.has("CommentCnt"))
-			this.CommentsCnt = (Integer) jObject.getInt("CommentCnt");
+			this.CommentsCnt = jObject.getInt("CommentCnt");
 		if(jObject.has("UserComments"))
-			this.CommentsList = (JSONArray) jObject.getJSONArray("UserComments");
+			this.CommentsList = jObject.getJSONArray("UserComments");
 		if(jObject.has("PlaceID"))
-			this.PlaceID = (Integer) jObject.getInt("PlaceID");
+			this.PlaceID = jObject.getInt("PlaceID");
 		if(jObject.has("ShortURL"))
-			this.ShortURL = (String) jObject.getString("ShortURL");
+			this.ShortURL = jObject.getString("ShortURL");
 		if(jObject.has("CanComment"))
-			this.CanComment = (boolean) jObject.getBoolean("CanComment");
+			this.CanComment = jObject.getBoolean("CanComment");
 		// The server key CanBeShared fills CanShare.
 		if(jObject.has("CanBeShared"))
-			this.CanShare = (boolean) jObject.getBoolean("CanBeShared");
+			this.CanShare = jObject.getBoolean("CanBeShared");
 		if(jObject.has("CanForward"))
-			this.CanForward = (boolean) jObject.getBoolean("CanForward");
+			this.CanForward = jObject.getBoolean("CanForward");
 		if(jObject.has("ForwardCnt"))
-			this.ForwardCnt = (Integer) jObject.getInt("ForwardCnt");
+			this.ForwardCnt = jObject.getInt("ForwardCnt");
 		if(jObject.has("TagID"))
-			this.TagID = (Integer) jObject.getInt("TagID");
+			this.TagID = jObject.getInt("TagID");
 		if(jObject.has("TagName"))
-			this.TagName = (String) jObject.getString("TagName");
+			this.TagName = jObject.getString("TagName");
 		if(jObject.has("TagPicID"))
-			this.TagPicID = (Integer)jObject.getInt("TagPicID");
+			this.TagPicID = jObject.getInt("TagPicID");
 		if(jObject.has("FeedType"))
 			this.FeedType = jObject.getInt("FeedType");
 		// Sent as an int: 0 means not followed, any other value means followed.

@@ -201,7 +201,7 @@ public class GridViewUtils {
 			{
 				if(convertView == null)
 				{
-					convertView =  (View)mInflater.inflate(R.layout.load_more_grid_row, null);
+					convertView = mInflater.inflate(R.layout.load_more_grid_row, null);
 					convertView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							if (loadMoreCallback != null) {
