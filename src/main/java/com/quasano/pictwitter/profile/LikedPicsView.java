@@ -57,7 +57,7 @@ public class LikedPicsView extends Activity
 	{
 		// The adapter calls this to fetch the next page. Each call starts a new task that uses the
 		// current minLikedPicID.
-		gridAdapter.loadMoreCallback = new GridViewUtils.MyCallback()
+		gridAdapter.loadMoreCallback = new GridViewUtils.LoadMoreCallback()
 		{
 			public void callbackCall()
 			{

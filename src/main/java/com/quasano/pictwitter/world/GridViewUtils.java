@@ -116,7 +116,7 @@ public class GridViewUtils {
 		 */
 		private List<PicStreamRow> picDataRows;
 		private LayoutInflater mInflater;
-		public MyCallback loadMoreCallback = null;
+		public LoadMoreCallback loadMoreCallback = null;
 		public boolean isThereMore = false;
 		private ImageView loadingMoreSpin;
 		private int displayW;
@@ -270,7 +270,7 @@ public class GridViewUtils {
     /**     
      * Callback invoked when the "load more" cell is clicked.
      */       
-    public interface MyCallback {        
+    public interface LoadMoreCallback {        
     	/**
     	 * Called from the load-more cell's click, after the spinner is shown. The adapter leaves
     	 * it to the implementer to stop the spinner and refresh the data.
