@@ -302,7 +302,7 @@ public class PicStream extends Activity {
 			return true;
 		case 5:
 			// log off: what Logon.checkUserlogoned reads goes, and the start page comes back
-			getSharedPreferences("UserInfo", 0).edit().clear().commit();
+			getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().clear().commit();
 			DrawableManager.clearLogonedSession(this);
 			User.createGuestUser();
 			startActivity(new Intent().setClass(this, WorldView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -387,7 +387,7 @@ public class WorldView extends UserSearcherBase {
 					// BackgroundSettings, and the break skips enterPicStream.
 					if (extras != null && extras.containsKey("Register")) {
 						Intent intent = new Intent().setClass(WorldView.this, BackgroundSettings.class);
-						intent.putExtra("purpose", 1);
+						intent.putExtra("purpose", BackgroundSettings.PURPOSE_REGISTER);
 						startActivity(intent);
 						// This screen is finished, so Back does not return to the start page.
 						finish();
@@ -400,7 +400,7 @@ public class WorldView extends UserSearcherBase {
 		case REGISTER_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent().setClass(WorldView.this, BackgroundSettings.class);
-				intent.putExtra("purpose", 1);
+				intent.putExtra("purpose", BackgroundSettings.PURPOSE_REGISTER);
 				startActivity(intent);
 				finish();
 			}
@@ -410,7 +410,7 @@ public class WorldView extends UserSearcherBase {
 			if (resultCode == RESULT_OK) {
 				if (mImageCaptureUri != null) {
 					new CameraUtils(this).startApplyEffect(mImageCaptureUri);
-					ApplyEffects.PicFromWhere = 3;
+					ApplyEffects.PicFromWhere = ApplyEffects.PIC_FROM_SYS_CAM;
 				}
 			}
 			break;
