@@ -41,7 +41,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class WorldView extends UserSearcherBase {
 
@@ -285,8 +284,7 @@ public class WorldView extends UserSearcherBase {
 
 		@Override
 		public void sortData() {
-			UserComparator comparator = new UserComparator();
-            Collections.sort(userList, comparator);
+            Collections.sort(userList, new UserComparator());
 		}
 	};
 	
@@ -470,9 +468,7 @@ public class WorldView extends UserSearcherBase {
 		    }
 		    nameValuePairs.add(new BasicNameValuePair("Type", "0"));
 		    
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 		
 		@Override
@@ -484,9 +480,7 @@ public class WorldView extends UserSearcherBase {
 			
 				for (int i = 0; i < worldDataJSON.length(); i++) {
 					try {
-						JSONObject picJSON =  worldDataJSON.getJSONObject(i);
-						PicStreamRow picRow = new PicStreamRow(picJSON);
-						picRows.add(picRow);
+						picRows.add(new PicStreamRow(worldDataJSON.getJSONObject(i)));
 					} catch (Exception e) {
 						// A malformed entry is skipped so the rest of the grid still loads.
 						e.printStackTrace();
@@ -520,9 +514,7 @@ public class WorldView extends UserSearcherBase {
 		    nameValuePairs.add(new BasicNameValuePair("action", "getNewestPics"));
 		    nameValuePairs.add(new BasicNameValuePair("fromAppWorldView", "1"));
 		    
-			String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
-			
-			return data;
+			return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}
 		
 		@Override
@@ -532,9 +524,7 @@ public class WorldView extends UserSearcherBase {
 			
 				for (int i = 0; i < worldDataJSON.length(); i++) {
 					try {
-						JSONObject picJSON =  worldDataJSON.getJSONObject(i);
-						PicStreamRow picRow = new PicStreamRow(picJSON);
-						newPicRows.add(picRow);
+						newPicRows.add(new PicStreamRow(worldDataJSON.getJSONObject(i)));
 					} catch (Exception e) {
 						// A malformed entry is skipped so the rest of the grid still loads.
 						e.printStackTrace();

@@ -57,8 +57,7 @@ public class ErrorHandling {
 					break;
 				case 1:
 					if (con != null) {
-						String errmsg = con.getString(R.string.server_in_maintenance);
-						HttpUtils.toastMsg(errmsg, con);
+						HttpUtils.toastMsg(con.getString(R.string.server_in_maintenance), con);
 					}
 					break;
 				}
@@ -82,8 +81,7 @@ public class ErrorHandling {
 					break;
 				case 1:
 					if (con != null) {
-						String errmsg = con.getString(R.string.server_in_maintenance);
-						HttpUtils.toastMsg(errmsg, con);
+						HttpUtils.toastMsg(con.getString(R.string.server_in_maintenance), con);
 					}
 					break;
 				}

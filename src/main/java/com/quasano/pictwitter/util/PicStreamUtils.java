@@ -303,8 +303,7 @@ public class PicStreamUtils{
             nameValuePairs.add(new BasicNameValuePair("PicID", String.valueOf(picRow.getPicID())));
             // URLEncoder.encode(String) uses the platform default charset.
             nameValuePairs.add(new BasicNameValuePair("PicDesc",URLEncoder.encode(newTitle)));
-            String data = HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));	
-            return data;
+            return HttpUtils.requestData(HttpUtils.BasicURl, HttpUtils.addCommentParmeter(nameValuePairs));
 		}      
 
 		
