@@ -366,8 +366,8 @@ public class PicStreamRow {
 	public boolean getIsFollowed(){
 		return IsFollowed;
 	}
-	public void setIsFollowed(boolean isfl){
-		IsFollowed = isfl;
+	public void setIsFollowed(boolean isFollowed){
+		IsFollowed = isFollowed;
 	}
 	public int getFeedWidth(){
 		return feedWidth;
@@ -449,8 +449,8 @@ public class PicStreamRow {
 		public boolean getIsFollowed(){
 			return IsFollowed;
 		}
-		public void setIsFollowed(boolean isfl){
-			IsFollowed = isfl;
+		public void setIsFollowed(boolean isFollowed){
+			IsFollowed = isFollowed;
 		}
 		
 	}

@@ -14,19 +14,19 @@ import org.json.JSONObject;
 public class ErrorHandling {
 	
 	public static boolean handleHttpResponse(Activity activity,String result){
-		boolean bool = false;
+		boolean ok = false;
 		if(!analyzeDataErr(result)){
 			Toast toast = Toast.makeText(activity.getApplicationContext(), "网络连接失败", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.TOP, 0, 80);
 			toast.show();
 		}else{
-			bool = true;
+			ok = true;
 		}
-		return bool;
+		return ok;
 	}
 
 	private static boolean analyzeDataErr(String data) {
-		boolean dataBool = false;
+		boolean ok = false;
 		if (null != data) {
 			try {
 				JSONObject jsonObj = new JSONObject(data);
@@ -35,14 +35,14 @@ public class ErrorHandling {
 				}else{
 					int dataErr = jsonObj.getInt("errnum");
 					if (dataErr == 0) {
-						dataBool = true;
+						ok = true;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return dataBool;
+		return ok;
 	}
 	
 	public static JSONObject handleJObjResponse(String data, Context con) {

@@ -222,9 +222,9 @@ public class PicStreamUtils{
 	 * The ori views are looked up only when this row has an original picture. A holder reused
 	 * later for a forwarded row would still hold nulls there.
 	 */
-	public void setupHolder(PicStreamRow newsCell, ViewHolder holder, View convertView) {
+	public void setupHolder(PicStreamRow picrow, ViewHolder holder, View convertView) {
 		holder.tagPicTitleText=(TextView)convertView.findViewById(R.id.tag_pic_title_text);
-		if(newsCell.getOriPic()!=null){
+		if(picrow.getOriPic()!=null){
 		 holder.oriAvatarImageView = (ImageView)convertView.findViewById(R.id.ori_headUrl);        
          holder.oriUserNameView = (TextView)convertView.findViewById(R.id.ori_user_name);
          holder.oriTitleView = (TextView)convertView.findViewById(R.id.ori_pic_title);
@@ -291,8 +291,8 @@ public class PicStreamUtils{
 		private ArrayAdapter<PicStreamRow> streamAdapter;
 		private String newTitle;
 		private PicStreamRow picRow;
-		public AsyncUpdateImageInfo(ArrayAdapter<PicStreamRow> sa, String newTitle, PicStreamRow picRow){
-			this.streamAdapter = sa;
+		public AsyncUpdateImageInfo(ArrayAdapter<PicStreamRow> streamAdapter, String newTitle, PicStreamRow picRow){
+			this.streamAdapter = streamAdapter;
 			this.newTitle = newTitle;
 			this.picRow = picRow;
 		}
