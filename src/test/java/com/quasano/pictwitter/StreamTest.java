@@ -207,9 +207,7 @@ public class StreamTest extends StandInTest {
 		logOn(ann);
 		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
 		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
-		TextView secondSlot = refreshWidget(widgets, id).findViewById(R.id.widget_title_image2);
-		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
-				+ context().getString(R.string.ago), secondSlot.getText().toString());
+		refreshWidget(widgets, id, R.id.widget_title_image2);
 		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_item_image1)).getDrawable());
 	}
 
@@ -231,17 +229,17 @@ public class StreamTest extends StandInTest {
 		newWidgetProcess();
 	}
 
-	/** Starts the widget's service and waits for its thread to fill the first slot's time. */
-	private static View refreshWidget(AppWidgetManager widgets, int id) throws Exception {
+	/** Starts the widget's service and waits for its thread to fill the given slot's time. */
+	private static View refreshWidget(AppWidgetManager widgets, int id, int slotTime) throws Exception {
 		Robolectric.buildService(PicTwitterWidget.UpdateService.class).create().startCommand(0, 1);
-		TextView firstSlot = null;
-		for (int wait = 0; wait < 100 && (firstSlot == null || firstSlot.getText().length() == 0); wait++) {
+		TextView slot = null;
+		for (int wait = 0; wait < 100 && (slot == null || slot.getText().length() == 0); wait++) {
 			Thread.sleep(50);
 			idle();
-			firstSlot = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title_image1);
+			slot = shadowOf(widgets).getViewFor(id).findViewById(slotTime);
 		}
 		assertEquals(context().getString(R.string.ago_prefix) + "1" + context().getString(R.string.minutes)
-				+ context().getString(R.string.ago), firstSlot.getText().toString());
+				+ context().getString(R.string.ago), slot.getText().toString());
 		return shadowOf(widgets).getViewFor(id);
 	}
 
@@ -251,7 +249,7 @@ public class StreamTest extends StandInTest {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
 		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
 		newWidgetProcess(); // the refresh button is tapped before any onUpdate in the new process
-		View widget = refreshWidget(widgets, id);
+		View widget = refreshWidget(widgets, id, R.id.widget_title_image1);
 		assertNotNull(((ImageView) widget.findViewById(R.id.widget_item_image1)).getDrawable());
 	}
 
@@ -261,7 +259,7 @@ public class StreamTest extends StandInTest {
 		post(ann, "first").url = server.url().replace("api", "files/gone.jpg"); // since deleted
 		AppWidgetManager widgets = AppWidgetManager.getInstance(context());
 		int id = shadowOf(widgets).createWidget(PicTwitterWidget.class, R.layout.widget_layout);
-		View widget = refreshWidget(widgets, id);
+		View widget = refreshWidget(widgets, id, R.id.widget_title_image1);
 		assertNull(((ImageView) widget.findViewById(R.id.widget_item_image1)).getDrawable());
 	}
 
