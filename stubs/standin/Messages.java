@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's own remote server (see Server): notifications, personal messages, push registration and version checks.
+ * Part of the stand-in for the app's own remote server (see Server): notifications, personal messages and push registration.
  */
 package standin;
 
