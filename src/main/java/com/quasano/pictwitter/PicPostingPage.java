@@ -129,7 +129,7 @@ public class PicPostingPage extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pic_posting_page);
 
-		// Without a user the page only starts StartPage. No views or listeners are set up in that
+		// Without a user the page only opens WorldView. No views or listeners are set up in that
 		// branch.
 		if(User.getInstance(null,null)==null && !Logon.checkUserlogoned(this)){
 			Intent intent = new Intent(this, WorldView.class); 

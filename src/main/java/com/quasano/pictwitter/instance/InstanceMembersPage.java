@@ -41,7 +41,7 @@ public class InstanceMembersPage extends UserSearcherBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.instance_members);
 		
-		// With no cached user and no stored logon, this hands off to StartPage and skips all
+		// With no cached user and no stored logon, this hands off to WorldView and skips all
 		// loading.
 		if (User.getInstance(null, null) == null && !Logon.checkUserlogoned(this)) {
 			Intent intent = new Intent(this, WorldView.class);

@@ -59,7 +59,7 @@ public class Followers extends UserSearcherBase
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.followers_list);
-		// With no current user and no stored logon, this goes to StartPage. The list is then never
+		// With no current user and no stored logon, this goes to WorldView. The list is then never
 		// set up and no search runs.
 		if (User.getInstance(null, null)==null && !Logon.checkUserlogoned(this))
 		{
